@@ -386,6 +386,7 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
                                     && jsonResult.obj1 != null
                                     && jsonResult.obj1 instanceof String) {
                                 Intent intent = new Intent(getActivity(), AlbumSongSelectionPage.class);
+                                intent.putExtra(EXTRA_CUBE_SN, mCubeSn);
                                 intent.putExtra("EXTRA_ALBUM_NAME", name);
                                 intent.putExtra("EXTRA_ALBUM_KEY", (String) jsonResult.obj1);
                                 startActivity(intent);
