@@ -10,6 +10,8 @@ import android.view.View;
 
 import com.viewpagerindicator.TabPageIndicator;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,15 @@ public class LocalFmDetailPage extends BasePage {
         mPager.setAdapter(new FragmentAdapter(getSupportFragmentManager(), mItems));
         TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(mPager);
+
+        // The sticky CubeSelectionEvent closes the page when another cube is selected (BasePage).
+        EventBus.getDefault().registerSticky(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     private BaseTabFragment makeTab(BaseTabFragment f) {
