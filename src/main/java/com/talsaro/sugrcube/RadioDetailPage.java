@@ -145,10 +145,10 @@ public class RadioDetailPage extends BasePage {
                         ArrayList<SongItem> list = JsonManager.parseRadioSongList(jsonObject);
                         if (list != null) {
                             updateCubeModel(list);
-                            loadSongList();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    loadSongList();
                                     updateListView();
                                 }
                             });

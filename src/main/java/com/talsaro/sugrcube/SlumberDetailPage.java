@@ -145,12 +145,12 @@ public class SlumberDetailPage extends BasePage {
                 if (list != null) {
                     // The model is updated first so loadSongList reads the new list.
                     updateCubeModel(list);
-                    loadSongList();
                     // View work is posted to the UI thread because the callback thread is not
                     // assumed to be the main thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            loadSongList();
                             updateListView();
                         }
                     });
