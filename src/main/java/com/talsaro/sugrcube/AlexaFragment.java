@@ -70,10 +70,13 @@ public class AlexaFragment extends BaseFragment implements MainFragmentImpl, Vie
         mSongNameTextView.setVisibility(View.INVISIBLE);
 
         mPreviousSongButton = (ImageButton) rootView.findViewById(R.id.previous_song);
+        mPreviousSongButton.setOnClickListener(this);
 
         mNextSongButton = (ImageButton) rootView.findViewById(R.id.next_song);
+        mNextSongButton.setOnClickListener(this);
 
         mRepeatSongButton = (ImageButton) rootView.findViewById(R.id.repeat_song);
+        mRepeatSongButton.setOnClickListener(this);
 
         // Sticky registration delivers the last posted selection and play events right away. It is
         // paired with unregister in onDestroyView.

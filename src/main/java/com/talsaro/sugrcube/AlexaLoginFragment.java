@@ -309,13 +309,13 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
      * padding or line breaks, so the 32-byte digest always becomes 43 characters. The verifier is
      * plain ASCII, so the platform charset used by getBytes does not change the result.
      */
-    private static String SHA256(String text) throws NoSuchAlgorithmException {
+    public static String SHA256(String text) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         md.update(text.getBytes());
         return Base64.encodeToString(md.digest(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
-    private static int getRandomInt(int min, int max) {
+    public static int getRandomInt(int min, int max) {
         Random random = new Random();
 
         // With min 43 and max 128, nextInt(128) gives 0..127, modulo 86 gives 0..85, and adding 43
@@ -327,7 +327,7 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
      * Each character is drawn with SecureRandom from 66 symbols (letters, digits and - _ . ~), so
      * the verifier can go into a form body or URL without any encoding.
      */
-    private static String getRandomString(int length) {
+    public static String getRandomString(int length) {
         String str = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_.~";
         Random random = new SecureRandom();
         StringBuffer sb = new StringBuffer();
