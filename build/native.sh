@@ -5,4 +5,4 @@ cd "$(dirname "$0")/.."
 [ -d stubs/native ] || exit 0
 mkdir -p target/native
 jh=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
-gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o target/native/libacousticcomm.so stubs/native/*.c
+gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o target/native/libacousticcomm.so stubs/native/*.c -lm
