@@ -52,6 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -71,7 +72,7 @@ public class StandInCube {
     /** Logs pushed by muno.push_log ({email, content}). */
     public final List<JSONObject> pushedLogs = new CopyOnWriteArrayList<>();
     /** Ops (or op groups such as "audiosync") answered with "invalid op", as an older cube would. */
-    public final Set<String> unsupported = new LinkedHashSet<>();
+    public final Set<String> unsupported = new CopyOnWriteArraySet<>();
     /** How long a reboot keeps the cube away, and the pace of firmware progress steps. */
     public volatile long rebootMillis = 3000;
     public volatile long stepMillis = 200;
@@ -153,6 +154,9 @@ public class StandInCube {
         for (String title : new String[]{"Morning Light", "City Walk", "Slow River"}) {
             addSong(title, title.getBytes(StandardCharsets.UTF_8), 150 + title.length() * 7);
         }
+        // Like a cube that was used before: the first song is the current one, paused.
+        select(songs.get(0));
+        stat = "paused";
         String[] sounds = {"Rain", "Ocean Waves", "Forest Night", "White Noise"};
         for (int i = 0; i < sounds.length; i++) {
             slumber.add(o("id", "" + (i + 1), "title", sounds[i], "key", md5(sounds[i].getBytes(StandardCharsets.UTF_8))));
@@ -807,7 +811,7 @@ public class StandInCube {
                 String source = item.has("name") ? item.optString("id") : current.optString(type.equals("douban") ? "channel_id" : "station_id");
                 String artist = item.has("name") ? item.optString("name") : current.optString("artist");
                 int n = ++generatedSongs;
-                info = o(type.equals("douban") ? "channel_id" : "station_id", source, "id", "" + (source.hashCode() & 0xffff) * 1000 + n,
+                info = o(type.equals("douban") ? "channel_id" : "station_id", source, "id", "" + ((source.hashCode() & 0xffff) * 1000 + n),
                         "title", "Song " + n, "artist", artist, "like", false, "duration", "" + (180 + n * 13 % 120));
                 break;
             }
