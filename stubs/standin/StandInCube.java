@@ -916,10 +916,10 @@ public class StandInCube {
 
     private void upload(HttpExchange exchange) throws IOException {
         int code = 400;
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if ("POST".equals(exchange.getRequestMethod()) && type != null && type.contains("boundary=")) {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if ("POST".equals(exchange.getRequestMethod()) && contentType != null && contentType.contains("boundary=")) {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
             int partStart = indexOf(body, boundary, 0);
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
             int partEnd = indexOf(body, ("\r\n" + new String(boundary, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1), headersEnd);
