@@ -160,11 +160,8 @@ public class Host {
         }
     }
 
-    /**
-     * Ends the app's connections and discovery, and clears its singletons and EventBus's default bus, which
-     * live on in the sandbox: the next run's AppContext installs the bus again.
-     */
-    public void reset() throws Exception {
+    /** Ends the activities started, the app's discovery and its cube connections. */
+    public void close() throws Exception {
         for (int i = started.size() - 1; i >= 0; i--) {
             try {
                 started.get(i).pause().stop().destroy();
@@ -186,6 +183,14 @@ public class Host {
                 }
             }
         }
+    }
+
+    /**
+     * Clears the app's singletons and EventBus's default bus, which live on in the sandbox between runs (the
+     * application's onTerminate even makes them anew): the next AppContext installs the bus again. Call it
+     * before the application is created (test classes load it lazily, see package-info).
+     */
+    public static void clear() throws Exception {
         set(CubeDiscoveryManager.class, "singleton");
         set(CubesManager.class, "instance");
         set(StatisticsManager.class, "singleton");

@@ -29,6 +29,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        Host.clear();
         servers = new VendorServers();
         servers.start();
         cube = new StandInCube("127.0.0.2", "SN0000001", "Cube");
@@ -58,7 +59,7 @@ public class Start {
 
     @After
     public void end() throws Exception {
-        host.reset();
+        host.close();
         if (cube != null) {
             cube.stop();
         }
