@@ -54,7 +54,9 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Wi-Fi connected, DHCP address 127.0.0.2/32: the broadcast address is then the stand-in cube's. */
+    /**
+     * Wi-Fi connected, DHCP address 127.0.0.2/32: the broadcast address is then the stand-in cube's.
+     */
     public static void wifiOn() {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 127 | 2 << 24;
@@ -65,6 +67,9 @@ public class Host {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // as the system does on connecting: a sticky broadcast, which receivers also get when they register
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
