@@ -310,6 +310,24 @@ public class StandInCube {
         accounts.put(service + ":" + user, password);
     }
 
+    /** Signs the cube in to Alexa with this account, as an earlier alexa.token would have. */
+    public synchronized void setAlexaAccount(String email) {
+        alexa = o("profile", o("name", "Cube Owner", "email", email, "user_id", "amzn1.account." + serial));
+    }
+
+    /** A spoken request to Alexa on the cube: a signed-in cube plays the answer as its avs source. */
+    public void askAlexa(String answer) {
+        synchronized (this) {
+            if (alexa == null) return;
+            type = "avs";
+            sources.put(type, o("title", answer, "artist", "Alexa", "duration", "" + (20 + answer.length())));
+            offset = 0;
+            startedAt = System.currentTimeMillis();
+            stat = "playing";
+        }
+        push(event());
+    }
+
     /** A firmware the cube has fetched by itself (autoupdate): muno.release_note tells of it, muno.do_update installs it. */
     public void offerUpdate(String version, String releaseNote, boolean important, int installSeconds) {
         synchronized (this) {
