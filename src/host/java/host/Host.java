@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talsaro.sugrcube.CubeBroadcastThread;
 import com.talsaro.sugrcube.CubeDiscoveryManager;
 import com.talsaro.sugrcube.CubesManager;
 import com.talsaro.sugrcube.ServiceConnection;
@@ -196,6 +197,13 @@ public class Host {
      * before the application is created (test classes load it lazily, see package-info).
      */
     public static void clear() throws Exception {
+        // a search a previous run's dropped connection started after its close: its hits would make the bus anew
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof CubeBroadcastThread) {
+                ((CubeBroadcastThread) t).stopMyself();
+                t.join(3000);
+            }
+        }
         set(CubeDiscoveryManager.class, "singleton");
         set(CubesManager.class, "instance");
         set(StatisticsManager.class, "singleton");
