@@ -1,7 +1,9 @@
 package com.talsaro.sugrcube;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
@@ -71,6 +74,19 @@ public class AlexaTest extends AppTest {
         Intent store = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.amazon.dee.app", store.getDataString());
+
+        // with the Alexa app installed, the button opens it
+        ComponentName alexaApp = new ComponentName("com.amazon.dee.app", "com.amazon.dee.app.Launcher");
+        ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
+        pm.addActivityIfNotPresent(alexaApp);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(alexaApp, launcher);
+        dialog = openAlexa(home);
+        app = (TextView) dialog.getView().findViewById(R.id.alexa_download_btn);
+        assertEquals(home.getString(R.string.open), app.getText().toString());
+        app.performClick();
+        assertEquals(alexaApp, shadowOf(Host.app()).getNextStartedActivity().getComponent());
 
         Fragment account = openAlexa(home);
         account.getView().findViewById(R.id.sign_out_btn).performClick();
