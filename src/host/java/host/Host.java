@@ -174,19 +174,22 @@ public class Host {
                 // already destroyed, or a page that failed to start
             }
         }
+        Object cubes = get(CubesManager.class, null, "instance");
+        if (cubes != null) {
+            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
+                for (Object conn : new ArrayList<>(((Map<?, ?>) get(CubesManager.class, cubes, map)).values())) {
+                    ((ServiceConnection) conn).close();
+                    // its reader thread reports the disconnection on EventBus's default bus: let it end
+                    ((ServiceConnection) conn).join(5000);
+                }
+            }
+        }
+        // after the connections: each disconnection starts a new search
         Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
         if (discovery != null) {
             Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
             stop.setAccessible(true);
             stop.invoke(discovery);
-        }
-        Object cubes = get(CubesManager.class, null, "instance");
-        if (cubes != null) {
-            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
-                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
-                    ((ServiceConnection) conn).close();
-                }
-            }
         }
     }
 
