@@ -95,6 +95,8 @@ public class StandInCube {
     private int poweroffTimeout;
     private long poweroffAt;
     private ScheduledFuture<?> poweroffTask;
+    /** A reboot on its way: stop() from outside cancels it, so a cube switched off stays off. */
+    private ScheduledFuture<?> rebootTask;
     private long clockOffsetMillis;
 
     // Player: the audio.info fields of each source, the current source and its play state
@@ -227,6 +229,7 @@ public class StandInCube {
     public synchronized void stop() {
         up = false;
         RUNNING.remove(this);
+        if (rebootTask != null) rebootTask.cancel(false);
         if (udp != null) udp.close();
         try {
             if (tcp != null) tcp.close();
@@ -237,9 +240,9 @@ public class StandInCube {
         conns.clear();
     }
 
-    private void reboot() {
+    private synchronized void reboot() {
         stop();
-        timer.schedule(() -> {
+        rebootTask = timer.schedule(() -> {
             try {
                 start();
             } catch (IOException e) {
@@ -388,7 +391,7 @@ public class StandInCube {
                 sync = null;
                 return ok();
             case "muno.reboot":
-                timer.schedule(this::reboot, 100, TimeUnit.MILLISECONDS);
+                rebootTask = timer.schedule(this::reboot, 100, TimeUnit.MILLISECONDS);
                 return ok();
             case "muno.set_poweroff_timeout":
                 poweroffTimeout = req.optInt("timeout");

@@ -80,6 +80,8 @@ public class PairingTest extends AppTest {
         assertTrue("polled and lit", Host.waitFor(() -> server.ops().contains("audiosync.info")
                 && background(left) == R.drawable.match_left_hover && background(right) == R.drawable.match_right_hover
                 && !page.isFinishing(), 10000));
+        assertEquals(R.drawable.channel_indicator_left, indicator(row(list, 0)));
+        assertEquals(R.drawable.channel_indicator_right, indicator(row(list, 1)));
 
         // the link quality the client pushes (audiosync.net_stat) shows as its grade
         assertTrue("link quality", Host.waitFor(() -> netStat.getText().toString().matches("\\d+"), 10000));
@@ -134,6 +136,11 @@ public class PairingTest extends AppTest {
             }
             speaker.dispatchDragEvent(e.build());
         }
+    }
+
+    private static int indicator(View row) {
+        ImageView v = (ImageView) row.findViewById(R.id.channel_indicator_image_view);
+        return v.getDrawable() == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
     private static int background(View v) {
