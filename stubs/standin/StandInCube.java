@@ -198,7 +198,7 @@ public class StandInCube {
                         "create_date", String.format(Locale.US, "2017-01-%02d", 1 + e % 28), "name", "Episode " + e, "desc", "Episode " + e + " of station " + s));
             }
             lizhiStations.add(o("id", "" + (100 + s), "name", "Station " + s, "desc", "A station about " + tagName(tagIds[s % tagIds.length]),
-                    "tag_id", tagIds[s % tagIds.length], "hot", s % 2 == 0, "promote", s % 3 == 0, "episodes", episodes));
+                    "tag_id", tagIds[s % tagIds.length], "hot", s % 8 != 0, "promote", s % 3 == 0, "episodes", episodes));
         }
     }
 
