@@ -64,6 +64,37 @@ final class SourceUi {
         return below.get();
     }
 
+    /** Fills the login dialog shown now and presses its login button; returns the dialog. */
+    static android.app.Dialog logIn(String user, String password) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("no login dialog shown");
+        }
+        ((android.widget.EditText) d.findViewById(R.id.et_username)).setText(user);
+        ((android.widget.EditText) d.findViewById(R.id.et_password)).setText(password);
+        d.findViewById(R.id.dialog_login_bt).performClick();
+        return d;
+    }
+
+    /** The resource a drawable was made from. */
+    static int res(android.graphics.drawable.Drawable d) {
+        return org.robolectric.Shadows.shadowOf(d).getCreatedFromResId();
+    }
+
+    /** The last request with that op the cube got. */
+    static org.json.JSONObject last(standin.StandInCube cube, String op) {
+        org.json.JSONObject found = null;
+        for (org.json.JSONObject r : cube.requests) {
+            if (r.optString("op").equals(op)) {
+                found = r;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("the cube got no " + op + "; it got " + cube.ops());
+        }
+        return found;
+    }
+
     /** Waits until the texts shown by the activity (and its dialog) include all of these. */
     static void awaitTexts(Activity a, String... texts) {
         if (!Host.waitFor(() -> Host.texts(a).containsAll(java.util.Arrays.asList(texts)), 10000)) {

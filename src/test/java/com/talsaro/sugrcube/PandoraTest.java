@@ -1,0 +1,87 @@
+package com.talsaro.sugrcube;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J24: Pandora (outside zh): log in from play/pause or the song list, like/ban on the card, stations and genres, log out. */
+public class PandoraTest extends AppTest {
+
+    @Test
+    public void playPauseLogsInFirstThenPlaysLikeBan() {
+        HomePage home = home();
+        View card = SourceUi.showSource(home, PandoraFragment.class);
+        card.findViewById(R.id.play_or_pause).performClick();
+        Host.run(200);
+        Dialog dialog = SourceUi.logIn("listener@example.com", "wrong");
+        assertTrue(Host.waitFor(() -> dialog.findViewById(R.id.dialog_login_error_ll).getVisibility() == View.VISIBLE, 10000));
+        assertFalse(cube.ops().contains("radio.change_type"));
+
+        // logged in, the press goes on: the cube switches to Pandora and plays
+        SourceUi.logIn("listener@example.com", "password");
+        awaitOp("radio.change_type");
+        assertFalse(dialog.isShowing());
+        assertEquals("pandora", SourceUi.last(cube, "radio.change_type").optString("type"));
+        String song = cube.audioInfo().optString("title");
+        assertTrue(Host.waitFor(() -> Host.texts(card).contains(song) && Host.texts(card).contains("Classic Rock"), 10000));
+
+        View like = card.findViewById(R.id.like_song);
+        like.performClick();
+        awaitOp("pandora.rate_like");
+        assertEquals(cube.audioInfo().optString("id"), SourceUi.last(cube, "pandora.rate_like").optString("id"));
+        assertTrue(Host.waitFor(() -> SourceUi.res(like.getBackground()) == R.drawable.pandora_like_pressed, 10000));
+        card.findViewById(R.id.dislike_song).performClick();
+        awaitOp("pandora.rate_ban");
+        assertTrue(Host.waitFor(() -> !Host.texts(card).contains(song) && Host.texts(card).contains(cube.audioInfo().optString("title")), 10000));
+    }
+
+    @Test
+    public void stationsAndGenresThenLogOut() {
+        HomePage home = home();
+        SourceUi.showSource(home, PandoraFragment.class);
+        home.findViewById(R.id.songListBtn).performClick();
+        Host.run(200);
+        Dialog dialog = SourceUi.logIn("listener@example.com", "password");
+        assertTrue(Host.waitFor(() -> !dialog.isShowing(), 10000));
+        home.findViewById(R.id.songListBtn).performClick();
+        PandoraDetailPage page = next(PandoraDetailPage.class);
+
+        // my stations; a station from a genre is added to them
+        SourceUi.awaitTexts(page, "Classic Rock");
+        page.findViewById(R.id.create_station_text).performClick();
+        SourceUi.awaitTexts(page, "Rock", "Jazz", "Pop");
+        SourceUi.tapRow((ListView) page.findViewById(R.id.genres_listview), "Jazz");
+        SourceUi.awaitTexts(page, "Smooth Jazz", "Bebop");
+        SourceUi.tapRow((ListView) page.findViewById(R.id.station_listview), "Bebop");
+        awaitOp("pandora.genre_choose");
+        assertEquals("1012", SourceUi.last(cube, "pandora.genre_choose").optString("id"));
+        SourceUi.awaitTexts(page, "Classic Rock", "Bebop");
+
+        ListView stations = (ListView) page.findViewById(R.id.song_list_view);
+        SourceUi.tapRow(stations, "Bebop");
+        awaitOp("pandora.station_choose");
+        assertEquals("1012", SourceUi.last(cube, "pandora.station_choose").optString("id"));
+        assertTrue(Host.waitFor(() -> SourceUi.rowWith(stations, "Bebop")
+                .findViewById(R.id.song_list_playing_flag).getVisibility() == View.VISIBLE, 10000));
+
+        // log out from the avatar: the lists empty
+        page.findViewById(R.id.avatarImageView).performClick();
+        Host.run(200);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitOp("pandora.logout");
+        assertTrue(Host.waitFor(() -> !Host.texts(page).contains("Bebop"), 10000));
+        assertEquals(0, stations.getAdapter().getCount());
+    }
+}
