@@ -190,9 +190,14 @@ public class Host {
         }
         Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
         if (discovery != null) {
+            Thread broadcast = (Thread) get(CubeDiscoveryManager.class, discovery, "mCubeBroadcastThread");
             Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
             stop.setAccessible(true);
             stop.invoke(discovery);
+            // its last round can still hear the next run's cube and report it (a new bus): let it end
+            if (broadcast != null) {
+                broadcast.join(3000);
+            }
         }
     }
 
