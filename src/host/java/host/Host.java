@@ -176,18 +176,15 @@ public class Host {
         }
         Object cubes = get(CubesManager.class, null, "instance");
         if (cubes != null) {
-            List<ServiceConnection> conns = new ArrayList<>();
             for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
-                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
+                for (Object conn : new ArrayList<>(((Map<?, ?>) get(CubesManager.class, cubes, map)).values())) {
                     ((ServiceConnection) conn).close();
-                    conns.add((ServiceConnection) conn);
+                    // its reader thread reports the disconnection on EventBus's default bus: let it end
+                    ((ServiceConnection) conn).join(5000);
                 }
             }
-            // their readers report the drop (events, a new discovery) before the next run clears the state
-            for (ServiceConnection conn : conns) {
-                conn.join(3000);
-            }
         }
+        // after the connections: each disconnection starts a new search
         Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
         if (discovery != null) {
             Thread broadcast = (Thread) get(CubeDiscoveryManager.class, discovery, "mCubeBroadcastThread");
