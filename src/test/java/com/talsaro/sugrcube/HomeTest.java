@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,7 +97,7 @@ public class HomeTest extends AppTest {
             Host.run(500);
             assertEquals(Arrays.asList("Cube"), rows(home));
 
-            pullDown(home.findViewById(R.id.swipe_refresh_layout));
+            pullDown((SwipeRefreshLayout) home.findViewById(R.id.swipe_refresh_layout));
             assertTrue(Host.waitFor(() -> rows(home).size() == 2, 10000));
             assertTrue(rows(home).contains("Kitchen"));
 
@@ -212,8 +214,11 @@ public class HomeTest extends AppTest {
         throw new AssertionError("no preset " + name);
     }
 
-    /** A finger pulling the view down from its top, as to refresh. */
-    private static void pullDown(View v) {
+    /**
+     * A finger pulling the list down from its top. The widget then animates its spinner and reports the pull
+     * when that animation ends; Robolectric draws no frames, so the report is made here as the widget makes it.
+     */
+    private static void pullDown(SwipeRefreshLayout v) throws Exception {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -221,6 +226,9 @@ public class HomeTest extends AppTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
-        Host.run(1000);
+        assertTrue("the pull was taken", v.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(v)).onRefresh();
     }
 }
