@@ -175,26 +175,36 @@ public class Host {
                 // already destroyed, or a page that failed to start
             }
         }
-        Object cubes = get(CubesManager.class, null, "instance");
-        if (cubes != null) {
-            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
-                for (Object conn : new ArrayList<>(((Map<?, ?>) get(CubesManager.class, cubes, map)).values())) {
-                    ((ServiceConnection) conn).close();
-                    // its reader thread reports the disconnection on EventBus's default bus: let it end
-                    ((ServiceConnection) conn).join(5000);
+        // A dropped connection restarts the search, which may connect again: stop both until neither is left,
+        // waiting for their threads, so nothing of this run reaches the next one.
+        for (int round = 0; round < 10; round++) {
+            List<Thread> threads = new ArrayList<>();
+            Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
+            if (discovery != null) {
+                Object search = get(CubeDiscoveryManager.class, discovery, "mCubeBroadcastThread");
+                if (search != null && ((Thread) search).isAlive()) {
+                    threads.add((Thread) search);
+                }
+                Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
+                stop.setAccessible(true);
+                stop.invoke(discovery);
+            }
+            Object cubes = get(CubesManager.class, null, "instance");
+            if (cubes != null) {
+                for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
+                    for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
+                        ((ServiceConnection) conn).close();
+                        if (((ServiceConnection) conn).isAlive()) {
+                            threads.add((ServiceConnection) conn);
+                        }
+                    }
                 }
             }
-        }
-        // after the connections: each disconnection starts a new search
-        Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
-        if (discovery != null) {
-            Thread broadcast = (Thread) get(CubeDiscoveryManager.class, discovery, "mCubeBroadcastThread");
-            Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
-            stop.setAccessible(true);
-            stop.invoke(discovery);
-            // its last round can still hear the next run's cube and report it (a new bus): let it end
-            if (broadcast != null) {
-                broadcast.join(3000);
+            if (threads.isEmpty()) {
+                break;
+            }
+            for (Thread t : threads) {
+                t.join(3000);
             }
         }
     }
