@@ -283,6 +283,16 @@ public class StandInCube {
         firmwareVersion = version;
     }
 
+    /** An alarm set on the cube before: repeat is the day mask (Mon=1 ... Sun=64), key a song's MD5 or "" (default). */
+    public synchronized void addAlarm(int hour, int minute, int repeat, boolean enable, String key) {
+        alarms.add(o("hour", hour, "minute", minute, "repeat", repeat, "enable", enable, "key", key));
+    }
+
+    /** The alarms as the cube keeps them. */
+    public synchronized List<JSONObject> alarms() {
+        return new ArrayList<>(alarms);
+    }
+
     public void setName(String newName) {
         synchronized (this) {
             name = newName;
