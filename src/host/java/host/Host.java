@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.talsaro.sugrcube.CubeDiscoveryManager;
 import com.talsaro.sugrcube.CubesManager;
 import com.talsaro.sugrcube.ServiceConnection;
+import com.talsaro.sugrcube.SongImportManager;
 import com.talsaro.sugrcube.StatisticsManager;
 
 import org.robolectric.Robolectric;
@@ -174,19 +175,26 @@ public class Host {
                 // already destroyed, or a page that failed to start
             }
         }
+        Object cubes = get(CubesManager.class, null, "instance");
+        if (cubes != null) {
+            List<ServiceConnection> conns = new ArrayList<>();
+            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
+                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
+                    conns.add((ServiceConnection) conn);
+                }
+            }
+            // each reader thread reports its broken socket (EventBus, discovery): let it finish before the next run clears the bus
+            for (ServiceConnection conn : conns) {
+                conn.close();
+                conn.join(2000);
+            }
+        }
+        // after the connections: a broken one starts the discovery again
         Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
         if (discovery != null) {
             Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
             stop.setAccessible(true);
             stop.invoke(discovery);
-        }
-        Object cubes = get(CubesManager.class, null, "instance");
-        if (cubes != null) {
-            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
-                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
-                    ((ServiceConnection) conn).close();
-                }
-            }
         }
     }
 
@@ -200,6 +208,7 @@ public class Host {
         set(CubesManager.class, "instance");
         set(StatisticsManager.class, "singleton");
         set(EventBus.class, "defaultInstance");
+        ((Map<?, ?>) get(SongImportManager.class, null, "mManagerMap")).clear();
     }
 
     private static Object get(Class<?> c, Object o, String name) throws Exception {
