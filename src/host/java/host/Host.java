@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talsaro.sugrcube.CubeBroadcastThread;
 import com.talsaro.sugrcube.CubeDiscoveryManager;
 import com.talsaro.sugrcube.CubesManager;
 import com.talsaro.sugrcube.ServiceConnection;
@@ -175,26 +176,30 @@ public class Host {
                 // already destroyed, or a page that failed to start
             }
         }
-        Object cubes = get(CubesManager.class, null, "instance");
-        if (cubes != null) {
-            List<ServiceConnection> conns = new ArrayList<>();
-            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
-                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
-                    conns.add((ServiceConnection) conn);
+        // A broken connection starts the discovery again, which may connect anew while the cube is still up; the
+        // reader and discovery threads report through EventBus: end them all before the next run clears the bus.
+        for (int round = 0; round < 5; round++) {
+            Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
+            if (discovery != null) {
+                Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
+                stop.setAccessible(true);
+                stop.invoke(discovery);
+            }
+            List<Thread> threads = new ArrayList<>();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ((t instanceof ServiceConnection || t instanceof CubeBroadcastThread) && t.isAlive()) {
+                    threads.add(t);
                 }
             }
-            // each reader thread reports its broken socket (EventBus, discovery): let it finish before the next run clears the bus
-            for (ServiceConnection conn : conns) {
-                conn.close();
-                conn.join(2000);
+            if (threads.isEmpty()) {
+                break;
             }
-        }
-        // after the connections: a broken one starts the discovery again
-        Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
-        if (discovery != null) {
-            Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
-            stop.setAccessible(true);
-            stop.invoke(discovery);
+            for (Thread t : threads) {
+                if (t instanceof ServiceConnection) {
+                    ((ServiceConnection) t).close();
+                }
+                t.join(2000);
+            }
         }
     }
 

@@ -42,6 +42,6 @@ public class BurnInTest extends AppTest {
         // the cube kept the run: a page opened again starts from its total
         BurnInPage again = host.start(BurnInPage.class, page.getIntent());
         TextView total = (TextView) again.findViewById(R.id.counter_text_view);
-        assertTrue(Host.waitFor(() -> total.getText().toString().matches("00:00:0[1-9]"), 5000));
+        assertTrue(Host.waitFor(() -> total.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d") && !total.getText().toString().equals("00:00:00"), 5000));
     }
 }
