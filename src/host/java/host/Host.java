@@ -197,6 +197,9 @@ public class Host {
             for (Thread t : threads) {
                 if (t instanceof ServiceConnection) {
                     ((ServiceConnection) t).close();
+                } else {
+                    // also one a cleared manager no longer holds
+                    ((CubeBroadcastThread) t).stopMyself();
                 }
                 t.join(2000);
             }
