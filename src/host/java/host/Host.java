@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talsaro.sugrcube.CubeBroadcastThread;
 import com.talsaro.sugrcube.CubeDiscoveryManager;
 import com.talsaro.sugrcube.CubesManager;
 import com.talsaro.sugrcube.ServiceConnection;
@@ -176,33 +175,22 @@ public class Host {
                 // already destroyed, or a page that failed to start
             }
         }
-        // A broken connection starts the discovery again, which may connect anew while the cube is still up; the
-        // reader and discovery threads report through EventBus: end them all before the next run clears the bus.
-        for (int round = 0; round < 5; round++) {
-            Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
-            if (discovery != null) {
-                Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
-                stop.setAccessible(true);
-                stop.invoke(discovery);
-            }
-            List<Thread> threads = new ArrayList<>();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if ((t instanceof ServiceConnection || t instanceof CubeBroadcastThread) && t.isAlive()) {
-                    threads.add(t);
+        Object cubes = get(CubesManager.class, null, "instance");
+        if (cubes != null) {
+            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
+                for (Object conn : new ArrayList<>(((Map<?, ?>) get(CubesManager.class, cubes, map)).values())) {
+                    ((ServiceConnection) conn).close();
+                    // its reader thread reports the disconnection on EventBus's default bus: let it end
+                    ((ServiceConnection) conn).join(5000);
                 }
             }
-            if (threads.isEmpty()) {
-                break;
-            }
-            for (Thread t : threads) {
-                if (t instanceof ServiceConnection) {
-                    ((ServiceConnection) t).close();
-                } else {
-                    // also one a cleared manager no longer holds
-                    ((CubeBroadcastThread) t).stopMyself();
-                }
-                t.join(2000);
-            }
+        }
+        // after the connections: each disconnection starts a new search
+        Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
+        if (discovery != null) {
+            Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
+            stop.setAccessible(true);
+            stop.invoke(discovery);
         }
     }
 
