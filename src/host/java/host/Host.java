@@ -20,6 +20,7 @@ import com.talsaro.sugrcube.CubeBroadcastThread;
 import com.talsaro.sugrcube.CubeDiscoveryManager;
 import com.talsaro.sugrcube.CubesManager;
 import com.talsaro.sugrcube.ServiceConnection;
+import com.talsaro.sugrcube.SongImportManager;
 import com.talsaro.sugrcube.StatisticsManager;
 
 import org.robolectric.Robolectric;
@@ -226,6 +227,7 @@ public class Host {
         set(CubesManager.class, "instance");
         set(StatisticsManager.class, "singleton");
         set(EventBus.class, "defaultInstance");
+        ((Map<?, ?>) get(SongImportManager.class, null, "mManagerMap")).clear();
     }
 
     private static Object get(Class<?> c, Object o, String name) throws Exception {
