@@ -1,6 +1,8 @@
 package com.talsaro.sugrcube;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,5 +65,18 @@ public abstract class AppTest {
         if (!Host.waitFor(() -> cube.ops().contains(op), 10000)) {
             throw new AssertionError("the cube got no " + op + "; it got " + cube.ops());
         }
+    }
+
+    /** Switches HomePage's pager to the source page of that class and clicks the song list button, as the user would. */
+    protected void openSongList(HomePage home, Class<?> page) {
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (page.isInstance(adapter.getItem(i))) {
+                pager.setCurrentItem(i, false);
+            }
+        }
+        Host.run(200);
+        home.findViewById(R.id.songListBtn).performClick();
     }
 }
