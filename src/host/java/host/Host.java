@@ -174,18 +174,36 @@ public class Host {
                 // already destroyed, or a page that failed to start
             }
         }
-        Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
-        if (discovery != null) {
-            Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
-            stop.setAccessible(true);
-            stop.invoke(discovery);
-        }
-        Object cubes = get(CubesManager.class, null, "instance");
-        if (cubes != null) {
-            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
-                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
-                    ((ServiceConnection) conn).close();
+        // A dropped connection restarts the search, which may connect again: stop both until neither is left,
+        // waiting for their threads, so nothing of this run reaches the next one.
+        for (int round = 0; round < 10; round++) {
+            List<Thread> threads = new ArrayList<>();
+            Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
+            if (discovery != null) {
+                Object search = get(CubeDiscoveryManager.class, discovery, "mCubeBroadcastThread");
+                if (search != null && ((Thread) search).isAlive()) {
+                    threads.add((Thread) search);
                 }
+                Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
+                stop.setAccessible(true);
+                stop.invoke(discovery);
+            }
+            Object cubes = get(CubesManager.class, null, "instance");
+            if (cubes != null) {
+                for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
+                    for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
+                        ((ServiceConnection) conn).close();
+                        if (((ServiceConnection) conn).isAlive()) {
+                            threads.add((ServiceConnection) conn);
+                        }
+                    }
+                }
+            }
+            if (threads.isEmpty()) {
+                break;
+            }
+            for (Thread t : threads) {
+                t.join(3000);
             }
         }
     }
