@@ -312,13 +312,13 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 							// including the model update.
 							if (getActivity() != null) {								
 								if (list != null) {
-									// The cube model is updated first, and mSongItems is refilled
-									// from it. The adapter reset is posted to the UI thread.
+									// The cube model is updated first. mSongItems, the adapter's list,
+									// is refilled from it on the UI thread, with the adapter reset.
 									updateCubeModel(list);
-									loadSongList();
 									getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											loadSongList();
 											updateListView(list);
 										}
 									});					
@@ -375,11 +375,11 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 							// The id list resolves to the List<Integer> overload, which removes
 							// those ids from the cube model.
 							updateCubeModel(list);
-							loadSongList();
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										loadSongList();
 										if (mAdapter != null) {
 											mAdapter.notifyDataSetChanged();
 										}
