@@ -35,8 +35,8 @@ public abstract class AppTest {
 
     @After
     public void end() throws Exception {
+        cube.stop(); // first, so the search the app restarts on the drop finds no cube to connect again
         host.close();
-        cube.stop();
         servers.stop();
     }
 
