@@ -174,19 +174,25 @@ public class Host {
                 // already destroyed, or a page that failed to start
             }
         }
+        Object cubes = get(CubesManager.class, null, "instance");
+        if (cubes != null) {
+            List<ServiceConnection> conns = new ArrayList<>();
+            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
+                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
+                    ((ServiceConnection) conn).close();
+                    conns.add((ServiceConnection) conn);
+                }
+            }
+            // their readers report the drop (events, a new discovery) before the next run clears the state
+            for (ServiceConnection conn : conns) {
+                conn.join(3000);
+            }
+        }
         Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
         if (discovery != null) {
             Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
             stop.setAccessible(true);
             stop.invoke(discovery);
-        }
-        Object cubes = get(CubesManager.class, null, "instance");
-        if (cubes != null) {
-            for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
-                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
-                    ((ServiceConnection) conn).close();
-                }
-            }
         }
     }
 
