@@ -1,0 +1,109 @@
+package com.talsaro.sugrcube;
+
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.pnikosis.materialishprogress.ProgressWheel;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7 music source pages (play/pause, switching source, previous/next, what plays) and J8 volume. */
+public class PlaybackTest extends AppTest {
+
+    @Test
+    public void sourcePagesPlayStepAndSwitchSource() {
+        HomePage home = home();
+        View local = page(home, LocalFmFragemt.class);
+        // the stand-in's current song, paused, on the page the pager moved to
+        assertTrue(Host.waitFor(() -> title(local).equals("Morning Light"), 5000));
+        assertEquals("Local", ((TextView) local.findViewById(R.id.singer_name)).getText().toString());
+        ToggleButton play = (ToggleButton) local.findViewById(R.id.play_or_pause);
+        assertTrue(!play.isChecked());
+
+        // same source: play/pause toggles on the cube, the page follows its push
+        play.performClick();
+        awaitOp("audio.play_pause_toggle");
+        assertTrue(Host.waitFor(play::isChecked, 5000));
+        // progress: after two seconds of play, a fresh audio.info (the repeat button asks for one) moves the wheel
+        Host.run(2000);
+        local.findViewById(R.id.repeat_song).performClick();
+        awaitOp("local.toggle_repeat_mode");
+        ProgressWheel wheel = (ProgressWheel) local.findViewById(R.id.progress_wheel);
+        assertTrue(Host.waitFor(() -> wheel.getProgress() > 0, 5000));
+
+        local.findViewById(R.id.next_song).performClick();
+        awaitOp("audio.next");
+        assertTrue(Host.waitFor(() -> title(local).equals("City Walk"), 5000));
+        local.findViewById(R.id.previous_song).performClick();
+        awaitOp("audio.prev");
+        assertTrue(Host.waitFor(() -> title(local).equals("Morning Light"), 5000));
+
+        // another source's play button switches the cube to it; the pager follows
+        View radio = page(home, RadioFragment.class);
+        radio.findViewById(R.id.play_or_pause).performClick();
+        awaitOp("radio.change_type");
+        JSONObject change = last("radio.change_type");
+        assertEquals("bbcradio", change.optString("type"));
+        assertEquals("true", change.optString("autostart"));
+        assertTrue(Host.waitFor(() -> title(radio).equals("City Radio"), 5000));
+        assertTrue(Host.waitFor(() -> home.getmState() == CubeModel.MusicFM.bbcradio, 5000));
+        assertEquals("", title(local));
+    }
+
+    @Test
+    public void volumeKeysAndSlider() {
+        HomePage home = home();
+        assertTrue(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        awaitOp("audio.volume");
+        assertEquals("+", last("audio.volume").optString("value"));
+        assertTrue(Host.waitFor(() -> CubesManager.getInstance().getCubeBySn("SN0001").getVolume() == 35, 5000));
+        home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(Host.waitFor(() -> "-".equals(last("audio.volume").optString("value")), 5000));
+        assertTrue(Host.waitFor(() -> CubesManager.getInstance().getCubeBySn("SN0001").getVolume() == 30, 5000));
+
+        // the function panel's slider shows the cube's volume and sets it on release
+        home.findViewById(R.id.functionBtn).performClick();
+        Host.run(500);
+        FunctionFragment panel = (FunctionFragment) home.getSupportFragmentManager().findFragmentByTag("functionFragment");
+        SeekBar slider = (SeekBar) panel.getView().findViewById(R.id.volume);
+        assertEquals(30, slider.getProgress());
+        slider.setProgress(60);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertTrue(Host.waitFor(() -> last("audio.volume").optInt("value") == 60, 5000));
+        assertEquals(60, cube.info().optInt("volume"));
+    }
+
+    private static View page(HomePage home, Class<? extends Fragment> cls) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + cls.getSimpleName());
+    }
+
+    private static String title(View page) {
+        return ((TextView) page.findViewById(R.id.song_name)).getText().toString();
+    }
+
+    private JSONObject last(String op) {
+        JSONObject found = null;
+        for (JSONObject r : cube.requests) {
+            if (op.equals(r.optString("op"))) {
+                found = r;
+            }
+        }
+        return found;
+    }
+}
