@@ -7,7 +7,8 @@
  * - TCP 8964: sends the hello push {name, dev_sn} first on every connection, then answers each
  *   0x81 request frame once with its sequence number and pushes the events the app waits for.
  * - HTTP (the itunes_server address and port muno.info reports): POST /upload takes one multipart
- *   file and stores it as a local song.
+ *   file and stores it as a local song; GET /cover/<id>.png serves the cover of a streamed
+ *   (douban, pandora) song, whose audio.info names it in cover_url.
  * It keeps its state (name, volume, play status, songs, albums, alarms, EQ, radio list, logins,
  * audio sync, firmware...) and changes it from the commands. Every request received is kept in
  * {@link #requests}.
@@ -26,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,10 +60,14 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 public class StandInCube {
 
     public static final int DISCOVERY_PORT = 33123;
     public static final int CUBE_PORT = 8964;
+    /** Size of the covers it serves for streamed songs. */
+    public static final int COVER_WIDTH = 48, COVER_HEIGHT = 36;
     private static final byte[] PROBE = {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF, 0x10, 0x00};
     private static final List<StandInCube> RUNNING = new CopyOnWriteArrayList<>();
 
@@ -215,6 +221,7 @@ public class StandInCube {
         tcp.bind(new InetSocketAddress(addr, CUBE_PORT));
         http = HttpServer.create(new InetSocketAddress(addr, httpPort), 0);
         http.createContext("/upload", this::upload);
+        http.createContext("/cover/", this::cover);
         http.start();
         httpPort = http.getAddress().getPort();
         up = true;
@@ -813,6 +820,7 @@ public class StandInCube {
                 int n = ++generatedSongs;
                 info = o(type.equals("douban") ? "channel_id" : "station_id", source, "id", "" + ((source.hashCode() & 0xffff) * 1000 + n),
                         "title", "Song " + n, "artist", artist, "like", false, "duration", "" + (180 + n * 13 % 120));
+                put(info, "cover_url", "http://" + address + ":" + httpPort + "/cover/" + info.optString("id") + ".png");
                 break;
             }
             default:
@@ -942,6 +950,22 @@ public class StandInCube {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, answer.length);
         exchange.getResponseBody().write(answer);
+        exchange.close();
+    }
+
+    /** GET /cover/<song id>.png: the streamed song's cover, a plain PNG in a colour of its own. */
+    private void cover(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        BufferedImage image = new BufferedImage(COVER_WIDTH, COVER_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        int rgb = 0x404040 | (path.hashCode() & 0xBFBFBF);
+        for (int y = 0; y < COVER_HEIGHT; y++) {
+            for (int x = 0; x < COVER_WIDTH; x++) image.setRGB(x, y, rgb);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        exchange.getResponseBody().write(png.toByteArray());
         exchange.close();
     }
 
