@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talsaro.sugrcube.CubeBroadcastThread;
 import com.talsaro.sugrcube.CubeDiscoveryManager;
 import com.talsaro.sugrcube.CubesManager;
 import com.talsaro.sugrcube.ServiceConnection;
@@ -176,23 +177,26 @@ public class Host {
         }
         Object cubes = get(CubesManager.class, null, "instance");
         if (cubes != null) {
-            List<ServiceConnection> conns = new ArrayList<>();
             for (String map : new String[]{"mBeforeConnectCubeMap", "mConnectedCubeMap", "mRespondedCubeMap"}) {
-                for (Object conn : ((Map<?, ?>) get(CubesManager.class, cubes, map)).values()) {
+                for (Object conn : new ArrayList<>(((Map<?, ?>) get(CubesManager.class, cubes, map)).values())) {
                     ((ServiceConnection) conn).close();
-                    conns.add((ServiceConnection) conn);
+                    // its reader thread reports the disconnection on EventBus's default bus: let it end
+                    ((ServiceConnection) conn).join(5000);
                 }
             }
-            // their readers report the drop (events, a new discovery) before the next run clears the state
-            for (ServiceConnection conn : conns) {
-                conn.join(3000);
-            }
         }
+        // after the connections: each disconnection starts a new search
         Object discovery = get(CubeDiscoveryManager.class, null, "singleton");
         if (discovery != null) {
             Method stop = CubeDiscoveryManager.class.getDeclaredMethod("stopDiscovery");
             stop.setAccessible(true);
             stop.invoke(discovery);
+        }
+        // and the searches: a stopped one (or one an earlier start replaced) may be in its last round
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof CubeBroadcastThread) {
+                t.join(2000);
+            }
         }
     }
 
