@@ -43,8 +43,8 @@ public class FirmwareTest extends AppTest {
 
         // the cube's download pushes move the progress, installing opens the install dialog
         MaterialDialog downloading = awaitDialog(MaterialDialog.class, home.getString(R.string.downloading));
-        assertTrue(Host.waitFor(() -> downloading.getCurrentProgress() > 0 || installDialog(home) != null, 10000));
         assertTrue(Host.waitFor(() -> installDialog(home) != null, 15000));
+        assertEquals(100, downloading.getCurrentProgress());
         assertFalse(downloading.isShowing());
         TextView title = (TextView) installDialog(home).getView().findViewById(R.id.title_text_view);
         assertEquals(home.getString(R.string.cube_updating), title.getText().toString());

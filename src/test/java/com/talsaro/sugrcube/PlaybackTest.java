@@ -30,7 +30,7 @@ public class PlaybackTest extends AppTest {
         HomePage home = home();
         View local = page(home, LocalFmFragemt.class);
         // the stand-in's current song, paused, on the page the pager moved to
-        assertTrue(Host.waitFor(() -> title(local).equals("Morning Light"), 5000));
+        assertTrue(Host.waitFor(() -> title(local).equals("Morning Light") && home.getmState() == CubeModel.MusicFM.local, 5000));
         assertEquals("Local", ((TextView) local.findViewById(R.id.singer_name)).getText().toString());
         ToggleButton play = (ToggleButton) local.findViewById(R.id.play_or_pause);
         assertTrue(!play.isChecked());
