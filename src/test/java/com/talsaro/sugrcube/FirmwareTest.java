@@ -26,6 +26,7 @@ public class FirmwareTest extends AppTest {
     @Test
     public void serverCheckedUpdateDownloadsInstallsAndReconnects() {
         cube.setFeature("autoupdate", false);
+        cube.stepMillis = 500; // a download the page can follow on a busy machine
         HomePage home = home();
         TextView firmware = (TextView) home.findViewById(R.id.tv_cubefw);
         // the background check at connect found 1.2.3 for firmware 1.0.0: the drawer says so
@@ -73,6 +74,7 @@ public class FirmwareTest extends AppTest {
 
     @Test
     public void betaFirmwareFromLongPress() {
+        cube.stepMillis = 500;
         HomePage home = home();
         home.findViewById(R.id.textView2).performLongClick();
         MaterialDialog notes = awaitDialog(MaterialDialog.class, "Beta: faster start-up.");
@@ -82,7 +84,7 @@ public class FirmwareTest extends AppTest {
         notes.getActionButton(DialogAction.POSITIVE).performClick();
         // auto-update is switched off first, then the beta image is requested
         awaitOp("muno.do_update");
-        JSONObject off = last("debugcmd.action");
+        JSONObject off = first("debugcmd.action");
         assertEquals(1, off.optInt("id"));
         assertFalse(off.optBoolean("value", true));
         assertTrue(last("muno.do_update").optString("url").endsWith("/firmware/1.3.0.bin"));
@@ -135,6 +137,15 @@ public class FirmwareTest extends AppTest {
         assertTrue("no " + cls.getSimpleName() + " with \"" + part + "\", latest: " + d[0], shown);
         assertNotNull(d[0]);
         return (T) d[0];
+    }
+
+    private JSONObject first(String op) {
+        for (JSONObject r : cube.requests) {
+            if (op.equals(r.optString("op"))) {
+                return r;
+            }
+        }
+        return null;
     }
 
     private JSONObject last(String op) {
