@@ -192,12 +192,6 @@ public class Host {
             stop.setAccessible(true);
             stop.invoke(discovery);
         }
-        // and the searches: a stopped one (or one an earlier start replaced) may be in its last round
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof CubeBroadcastThread) {
-                t.join(2000);
-            }
-        }
     }
 
     /**
