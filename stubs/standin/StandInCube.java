@@ -248,6 +248,7 @@ public class StandInCube {
     }
 
     private synchronized void reboot() {
+        if (!up) return; // switched off meanwhile (an update ending after stop()): it stays off
         stop();
         rebootTask = timer.schedule(() -> {
             try {
