@@ -76,7 +76,7 @@ public class CubeSetupTest extends AppTest {
         TextView hint = (TextView) page.findViewById(R.id.hint_text_view);
         wheel.performClick();
         assertTrue("the wheel moves", Host.waitFor(() -> degrees(wheel) > 0 && degrees(wheel) < 360, 5000));
-        assertTrue("discovery runs", CubeDiscoveryManager.getInstance().isDiscovering());
+        assertTrue("discovery runs", Host.waitFor(() -> CubeDiscoveryManager.getInstance().isDiscovering(), 5000));
         assertTrue("the sound ends", Host.waitFor(() -> hint.getText().toString()
                 .equals(page.getString(R.string.cube_setup_failure_hint)) && degrees(wheel) == 0, 10000));
 
