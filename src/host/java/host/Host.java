@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talsaro.sugrcube.CubeBroadcastThread;
+import com.talsaro.sugrcube.CubeModel;
 import com.talsaro.sugrcube.CubeDiscoveryManager;
 import com.talsaro.sugrcube.CubesManager;
 import com.talsaro.sugrcube.ServiceConnection;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
@@ -208,6 +210,11 @@ public class Host {
                 t.join(3000);
             }
         }
+        // the statistics upload is due 20 s after the search began: it would reach a later run's servers
+        Object statistics = get(StatisticsManager.class, null, "singleton");
+        if (statistics != null) {
+            ((ExecutorService) get(StatisticsManager.class, statistics, "mScheduler")).shutdownNow();
+        }
     }
 
     /**
@@ -228,6 +235,7 @@ public class Host {
         set(StatisticsManager.class, "singleton");
         set(EventBus.class, "defaultInstance");
         ((Map<?, ?>) get(SongImportManager.class, null, "mManagerMap")).clear();
+        ((List<?>) get(CubeModel.class, null, "serverRadioChannelList")).clear();
     }
 
     private static Object get(Class<?> c, Object o, String name) throws Exception {
