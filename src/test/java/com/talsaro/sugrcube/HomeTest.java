@@ -48,8 +48,9 @@ public class HomeTest extends AppTest {
         assertTrue(Host.waitFor(() -> text(home, R.id.main_title_tv).equals("Cube"), 10000));
         assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.main_icon).getVisibility());
-        assertTrue(cube.ops().containsAll(Arrays.asList("muno.request_sync", "muno.features", "muno.info",
-                "pandora.stat", "douban.stat", "audiosync.info", "muno.request_event")));
+        // the selection shows first: the app asks for events on its socket thread once the sync that follows it is back
+        assertTrue(Host.waitFor(() -> cube.ops().containsAll(Arrays.asList("muno.request_sync", "muno.features", "muno.info",
+                "pandora.stat", "douban.stat", "audiosync.info", "muno.request_event")), 5000));
         assertEquals("SN0001", CubesManager.getInstance().getCurrentCube().getCubeSerialNumber());
 
         home.findViewById(R.id.devices_head_layout).performClick();
