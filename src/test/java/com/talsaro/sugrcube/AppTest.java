@@ -1,9 +1,8 @@
 package com.talsaro.sugrcube;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,21 +61,38 @@ public abstract class AppTest {
 
     /** Runs until the stand-in cube got a request with that op. */
     protected void awaitOp(String op) {
-        if (!Host.waitFor(() -> cube.ops().contains(op), 10000)) {
-            throw new AssertionError("the cube got no " + op + "; it got " + cube.ops());
+        await(cube, op);
+    }
+
+    /** Runs until that stand-in cube got a request with that op; returns the last such request. */
+    protected static JSONObject await(StandInCube c, String op) {
+        if (!Host.waitFor(() -> c.ops().contains(op), 10000)) {
+            throw new AssertionError(c.serial + " got no " + op + "; it got " + c.ops());
         }
+        return last(c, op);
+    }
+
+    /** The last request with that op the stand-in cube got. */
+    protected JSONObject last(String op) {
+        return last(cube, op);
+    }
+
+    protected static JSONObject last(StandInCube c, String op) {
+        JSONObject found = null;
+        for (JSONObject r : c.requests) {
+            if (op.equals(r.optString("op"))) {
+                found = r;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError(c.serial + " got no " + op + "; it got " + c.ops());
+        }
+        return found;
     }
 
     /** Switches HomePage's pager to the source page of that class and clicks the song list button, as the user would. */
     protected void openSongList(HomePage home, Class<?> page) {
-        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
-        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (page.isInstance(adapter.getItem(i))) {
-                pager.setCurrentItem(i, false);
-            }
-        }
-        Host.run(200);
+        SourceUi.showSource(home, page);
         home.findViewById(R.id.songListBtn).performClick();
     }
 }

@@ -51,13 +51,4 @@ public class CubeOptionTest extends AppTest {
         assertTrue(cube.ops().indexOf("muno.clear_user_data") < cube.ops().indexOf("muno.reboot"));
     }
 
-    private JSONObject last(String op) {
-        JSONObject found = null;
-        for (JSONObject r : cube.requests) {
-            if (op.equals(r.optString("op"))) {
-                found = r;
-            }
-        }
-        return found;
-    }
 }

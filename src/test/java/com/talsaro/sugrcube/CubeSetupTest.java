@@ -169,21 +169,6 @@ public class CubeSetupTest extends AppTest {
         return ReflectionHelpers.getField(wheel, "mProgress");
     }
 
-    private static JSONObject await(StandInCube c, String op) {
-        JSONObject[] found = new JSONObject[1];
-        Host.waitFor(() -> {
-            for (JSONObject r : c.requests) {
-                if (op.equals(r.optString("op"))) {
-                    found[0] = r;
-                }
-            }
-            return found[0] != null;
-        }, 10000);
-        if (found[0] == null) {
-            throw new AssertionError(c.serial + " got no " + op + "; it got " + c.ops());
-        }
-        return found[0];
-    }
 
     /**
      * AudioTrack as the platform plays it: from play() the head moves on at the sample rate (up to the frames

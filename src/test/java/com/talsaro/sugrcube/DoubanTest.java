@@ -34,8 +34,8 @@ public class DoubanTest extends AppTest {
         StickyListHeadersListView channels = (StickyListHeadersListView) page.findViewById(R.id.songListView);
         SourceUi.tapRow(channels.getWrappedList(), "Jazz");
         awaitOp("douban.channel_choose");
-        assertEquals("douban", SourceUi.last(cube, "radio.change_type").optString("type"));
-        assertEquals(12, SourceUi.last(cube, "douban.channel_choose").optInt("id"));
+        assertEquals("douban", last(cube, "radio.change_type").optString("type"));
+        assertEquals(12, last(cube, "douban.channel_choose").optInt("id"));
         assertTrue(Host.waitFor(() -> SourceUi.rowWith(channels.getWrappedList(), "Jazz")
                 .findViewById(R.id.douban_song_list_playing_flag).getVisibility() == View.VISIBLE, 10000));
 
@@ -46,7 +46,7 @@ public class DoubanTest extends AppTest {
         View heart = card.findViewById(R.id.favourite_song);
         heart.performClick();
         awaitOp("douban.rate_like");
-        assertEquals(cube.audioInfo().optString("id"), SourceUi.last(cube, "douban.rate_like").optString("id"));
+        assertEquals(cube.audioInfo().optString("id"), last(cube, "douban.rate_like").optString("id"));
         assertTrue(Host.waitFor(() -> SourceUi.res(heart.getBackground()) == R.drawable.douban_like_pressed, 10000));
         heart.performClick();
         awaitOp("douban.rate_unlike");
@@ -81,7 +81,7 @@ public class DoubanTest extends AppTest {
 
         SourceUi.logIn("listener@example.com", "password");
         assertTrue(Host.waitFor(() -> !dialog.isShowing(), 10000));
-        assertEquals("listener@example.com", SourceUi.last(cube, "douban.login").optString("username"));
+        assertEquals("listener@example.com", last(cube, "douban.login").optString("username"));
         assertTrue(Host.waitFor(() -> SourceUi.res(avatar.getDrawable()) == R.drawable.pandora_login, 10000));
 
         // the avatar now offers to log out

@@ -148,13 +148,4 @@ public class FirmwareTest extends AppTest {
         return null;
     }
 
-    private JSONObject last(String op) {
-        JSONObject found = null;
-        for (JSONObject r : cube.requests) {
-            if (op.equals(r.optString("op"))) {
-                found = r;
-            }
-        }
-        return found;
-    }
 }

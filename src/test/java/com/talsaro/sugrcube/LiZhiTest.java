@@ -38,26 +38,26 @@ public class LiZhiTest extends AppTest {
 
         // the tag's stations, under the tag's name
         SourceUi.awaitTexts(page, "Rock", "Station 1", "Station 6");
-        assertEquals(2, SourceUi.last(cube, "lizhi.tag_radio_list").optInt("tag_id"));
+        assertEquals(2, last(cube, "lizhi.tag_radio_list").optInt("tag_id"));
         SourceUi.tapRow(list(page), "Station 6");
 
         // the station's episodes: a page of 30, a pull brings the other 5, and the list then ends
         SourceUi.awaitTexts(page, "Station 6", "Episode 1");
-        JSONObject first = SourceUi.last(cube, "lizhi.audio_list");
+        JSONObject first = last(cube, "lizhi.audio_list");
         assertEquals("106", first.optString("radio_id"));
         assertEquals(0, first.optInt("start"));
         assertEquals(30, list(page).getAdapter().getCount() - headersAndFooters(list(page)));
         pullUp(page);
         assertTrue(Host.waitFor(() -> list(page).getAdapter().getCount() - headersAndFooters(list(page)) == 35, 10000));
-        assertEquals(30, SourceUi.last(cube, "lizhi.audio_list").optInt("start"));
+        assertEquals(30, last(cube, "lizhi.audio_list").optInt("start"));
         assertEquals(PullToRefreshListView.Mode.DISABLED, pullList(page).getMode());
 
         // a tap switches the cube to LiZhi and plays that episode, which the list marks
         scrollToEnd(list(page));
         SourceUi.tapRow(list(page), "Episode 34");
         awaitOp("lizhi.audio_choose");
-        assertEquals("lizhi", SourceUi.last(cube, "radio.change_type").optString("type"));
-        assertEquals("106-34", SourceUi.last(cube, "lizhi.audio_choose").optString("audio_id"));
+        assertEquals("lizhi", last(cube, "radio.change_type").optString("type"));
+        assertEquals("106-34", last(cube, "lizhi.audio_choose").optString("audio_id"));
         assertTrue(Host.waitFor(() -> cube.audioInfo().optString("audio_id").equals("106-34")
                 && SourceUi.rowWith(list(page), "Episode 34").findViewById(R.id.playing_flag).getVisibility() == View.VISIBLE, 10000));
 
@@ -83,7 +83,7 @@ public class LiZhiTest extends AppTest {
         assertEquals(30, list(page).getAdapter().getCount() - headersAndFooters(list(page)));
         pullUp(page);
         assertTrue(Host.waitFor(() -> list(page).getAdapter().getCount() - headersAndFooters(list(page)) == 35, 10000));
-        assertEquals(30, SourceUi.last(cube, "lizhi.hot_list").optInt("start"));
+        assertEquals(30, last(cube, "lizhi.hot_list").optInt("start"));
 
         page.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_promote_list));
         SourceUi.awaitTexts(page, "Recommended", "Station 3", "Station 6");

@@ -147,19 +147,4 @@ public class PairingTest extends AppTest {
         return v.getBackground() == null ? 0 : shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
-    private static JSONObject await(StandInCube c, String op) {
-        JSONObject[] found = new JSONObject[1];
-        Host.waitFor(() -> {
-            for (JSONObject r : c.requests) {
-                if (op.equals(r.optString("op"))) {
-                    found[0] = r;
-                }
-            }
-            return found[0] != null;
-        }, 10000);
-        if (found[0] == null) {
-            throw new AssertionError(c.serial + " got no " + op + "; it got " + c.ops());
-        }
-        return found[0];
-    }
 }

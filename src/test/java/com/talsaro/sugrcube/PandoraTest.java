@@ -32,14 +32,14 @@ public class PandoraTest extends AppTest {
         SourceUi.logIn("listener@example.com", "password");
         awaitOp("radio.change_type");
         assertFalse(dialog.isShowing());
-        assertEquals("pandora", SourceUi.last(cube, "radio.change_type").optString("type"));
+        assertEquals("pandora", last(cube, "radio.change_type").optString("type"));
         String song = cube.audioInfo().optString("title");
         assertTrue(Host.waitFor(() -> Host.texts(card).contains(song) && Host.texts(card).contains("Classic Rock"), 10000));
 
         View like = card.findViewById(R.id.like_song);
         like.performClick();
         awaitOp("pandora.rate_like");
-        assertEquals(cube.audioInfo().optString("id"), SourceUi.last(cube, "pandora.rate_like").optString("id"));
+        assertEquals(cube.audioInfo().optString("id"), last(cube, "pandora.rate_like").optString("id"));
         assertTrue(Host.waitFor(() -> SourceUi.res(like.getBackground()) == R.drawable.pandora_like_pressed, 10000));
         card.findViewById(R.id.dislike_song).performClick();
         awaitOp("pandora.rate_ban");
@@ -65,13 +65,13 @@ public class PandoraTest extends AppTest {
         SourceUi.awaitTexts(page, "Smooth Jazz", "Bebop");
         SourceUi.tapRow((ListView) page.findViewById(R.id.station_listview), "Bebop");
         awaitOp("pandora.genre_choose");
-        assertEquals("1012", SourceUi.last(cube, "pandora.genre_choose").optString("id"));
+        assertEquals("1012", last(cube, "pandora.genre_choose").optString("id"));
         SourceUi.awaitTexts(page, "Classic Rock", "Bebop");
 
         ListView stations = (ListView) page.findViewById(R.id.song_list_view);
         SourceUi.tapRow(stations, "Bebop");
         awaitOp("pandora.station_choose");
-        assertEquals("1012", SourceUi.last(cube, "pandora.station_choose").optString("id"));
+        assertEquals("1012", last(cube, "pandora.station_choose").optString("id"));
         assertTrue(Host.waitFor(() -> SourceUi.rowWith(stations, "Bebop")
                 .findViewById(R.id.song_list_playing_flag).getVisibility() == View.VISIBLE, 10000));
 

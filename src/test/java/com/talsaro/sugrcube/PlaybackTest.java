@@ -151,13 +151,4 @@ public class PlaybackTest extends AppTest {
         return ((TextView) page.findViewById(R.id.song_name)).getText().toString();
     }
 
-    private JSONObject last(String op) {
-        JSONObject found = null;
-        for (JSONObject r : cube.requests) {
-            if (op.equals(r.optString("op"))) {
-                found = r;
-            }
-        }
-        return found;
-    }
 }

@@ -81,19 +81,6 @@ final class SourceUi {
         return org.robolectric.Shadows.shadowOf(d).getCreatedFromResId();
     }
 
-    /** The last request with that op the cube got. */
-    static org.json.JSONObject last(standin.StandInCube cube, String op) {
-        org.json.JSONObject found = null;
-        for (org.json.JSONObject r : cube.requests) {
-            if (r.optString("op").equals(op)) {
-                found = r;
-            }
-        }
-        if (found == null) {
-            throw new AssertionError("the cube got no " + op + "; it got " + cube.ops());
-        }
-        return found;
-    }
 
     /** Waits until the texts shown by the activity (and its dialog) include all of these. */
     static void awaitTexts(Activity a, String... texts) {
