@@ -615,8 +615,10 @@ public class StandInCube {
                 return ok();
             }
             case "bbcradio.station_choose": {
+                // The vendor catalogue numbers its channels apart from this list: an id names one of
+                // these stations only with the same url.
                 JSONObject radio = find(radios, "id", req.optString("id", null));
-                if (radio == null) radio = find(radios, "url", req.optString("url"));
+                if (radio == null || !radio.optString("url").equals(req.optString("url"))) radio = find(radios, "url", req.optString("url"));
                 if (radio == null) radio = addRadio(req.optString("title"), req.optString("url"));
                 type = "bbcradio";
                 select(radio);

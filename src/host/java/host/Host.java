@@ -59,7 +59,7 @@ public class Host {
     }
 
     /**
-     * Wi-Fi connected, DHCP address 127.0.0.2/32: the broadcast address is then the stand-in cube's.
+     * Wi-Fi "HomeNet" connected, DHCP address 127.0.0.2/32: the broadcast address is then the stand-in cube's.
      */
     public static void wifiOn() {
         DhcpInfo dhcp = new DhcpInfo();
@@ -68,6 +68,7 @@ public class Host {
         shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(wifi).setExtraInfo("\"HomeNet\""); // the network's name, quoted as the system gives it
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);

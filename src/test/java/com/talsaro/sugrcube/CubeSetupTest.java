@@ -60,7 +60,6 @@ public class CubeSetupTest extends AppTest {
 
     @Test
     public void setsUpANewCubeBySound() throws Exception {
-        wifi("\"HomeNet\"");
         CubeSetupPage page = openSetup();
         assertEquals("HomeNet", ((TextView) page.findViewById(R.id.ssid_textview)).getText().toString());
         Button next = (Button) page.findViewById(R.id.next_step_button);
@@ -107,9 +106,10 @@ public class CubeSetupTest extends AppTest {
         assertFalse(fresh.ops().contains("muno.rename"));
     }
 
-    /** No Wi-Fi known yet: refused; "no password" sends ""; a cube without language support is only renamed. */
+    /** No Wi-Fi name known yet: refused; "no password" sends ""; a cube without language support is only renamed. */
     @Test
     public void noWifiRefusedNoPasswordAndRenameOnly() throws Exception {
+        wifi(null);
         CubeSetupPage page = openSetup();
         TextView noPassword = (TextView) page.findViewById(R.id.no_password_textview);
         noPassword.performClick();
@@ -140,7 +140,6 @@ public class CubeSetupTest extends AppTest {
 
     @Test
     public void helpOpensTheLocalPage() throws Exception {
-        wifi("\"HomeNet\"");
         CubeSetupPage page = openSetup();
         page.findViewById(R.id.no_password_textview).performClick();
         Host.run(100);

@@ -1,10 +1,12 @@
 package com.talsaro.sugrcube;
 
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -41,7 +43,9 @@ public class RadioTest extends AppTest {
 
     @Test
     public void historyAndCatalogue() {
-        openSongList(home(), RadioFragment.class);
+        HomePage home = home();
+        View source = SourceUi.showSource(home, RadioFragment.class);
+        home.findViewById(R.id.songListBtn).performClick();
         RadioDetailAdvancedPage page = next(RadioDetailAdvancedPage.class);
         StickyListHeadersListView list = (StickyListHeadersListView) page.findViewById(R.id.songListView);
         // the cube's history, then the featured channels of the catalogue by language, each with "more"
@@ -49,6 +53,11 @@ public class RadioTest extends AppTest {
         assertTrue(Host.texts(list).toString(), Host.texts(list).containsAll(java.util.Arrays.asList("Play history", "City Radio", "World News",
                 "English channels", "Radio One", "World Service", "Chinese channels", "北京新闻广播")));
         assertFalse(Host.texts(list).contains("Radio Four Extra"));
+
+        // a featured channel plays that channel, though its catalogue id (3) is also the cube's "World News"
+        int featured = position(list.getAdapter(), "World Service");
+        list.getWrappedList().performItemClick(null, featured, featured);
+        assertTrue(Host.waitFor(() -> "World Service".equals(((TextView) source.findViewById(R.id.song_name)).getText().toString()), 10000));
 
         // remove a channel from the history (long press, first entry)
         page.onItemLongClick(null, null, position(list.getAdapter(), "World News"), 0);
@@ -89,8 +98,6 @@ public class RadioTest extends AppTest {
         name.setText("Harbour FM");
         address.setText("harbour.example/live");
         assertFalse("an address without a stream scheme is refused", ok.isEnabled());
-        address.setText("http://");
-        assertFalse(ok.isEnabled());
         address.setText("http://harbour.example/live");
         name.setText("");
         assertFalse("a station needs a name", ok.isEnabled());

@@ -153,7 +153,7 @@ public class SongImportTest extends AppTest {
         PCTransferPage page = next(PCTransferPage.class);
         Host.run(300);
         assertEquals("http://127.0.0.2", ((TextView) page.findViewById(R.id.address_text_view)).getText().toString());
-        assertTrue(((TextView) page.findViewById(R.id.wifi_text_view)).getText().toString().startsWith("Current Wi-Fi: "));
+        assertEquals("Current Wi-Fi: \"HomeNet\"", ((TextView) page.findViewById(R.id.wifi_text_view)).getText().toString());
     }
 
     private static List<String> names(List<SongItem> songs) {
