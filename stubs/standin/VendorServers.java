@@ -58,10 +58,6 @@ public class VendorServers {
     public final List<Map<String, String>> firmwareChecks = new CopyOnWriteArrayList<>();
     /** Each firmwares.getLatest request. */
     public final List<JSONObject> betaChecks = new CopyOnWriteArrayList<>();
-    /** Each syslog.add record. */
-    public final List<JSONObject> syslogs = new CopyOnWriteArrayList<>();
-    /** Each bbcradio.getList request. */
-    public final List<JSONObject> radioListRequests = new CopyOnWriteArrayList<>();
     /** Form fields of each feedback.add request. */
     public final List<Map<String, String>> feedbacks = new CopyOnWriteArrayList<>();
     /** Form fields of each token request, and the answers given to the accepted ones. */
@@ -283,10 +279,8 @@ public class VendorServers {
             }
             reply(exchange, 200, answer.toString());
         } else if ("syslog.add".equals(op)) {
-            syslogs.add(request);
             reply(exchange, 200, "{}");
         } else if ("bbcradio.getList".equals(op)) {
-            radioListRequests.add(request);
             JSONArray array = new JSONArray();
             for (JSONObject radio : radios) {
                 array.put(radio);

@@ -15,16 +15,12 @@ import android.widget.TextView;
 
 /**
  * A small text badge (a count, "new!", or a dot when the text is a space). Built with a target
- * view, it wraps the target in a FrameLayout and sits over one of its corners, hidden until
+ * view, it wraps the target in a FrameLayout and sits over its top-right corner, hidden until
  * show(). Declared in a layout, it is an ordinary view placed by that layout.
  */
 public class BadgeView extends TextView {
 
-    public static final int POSITION_TOP_LEFT = 1;
     public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
-    public static final int POSITION_CENTER = 5;
 
     private static final int DEFAULT_MARGIN_DIP = 5;
     private static final int DEFAULT_LR_PADDING_DIP = 5;
@@ -88,29 +84,9 @@ public class BadgeView extends TextView {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        switch (mBadgePosition) {
-            case POSITION_TOP_LEFT:
-                lp.gravity = Gravity.LEFT | Gravity.TOP;
-                lp.setMargins(mBadgeMarginH, mBadgeMarginV, 0, 0);
-                break;
-            case POSITION_TOP_RIGHT:
-                lp.gravity = Gravity.RIGHT | Gravity.TOP;
-                lp.setMargins(0, mBadgeMarginV, mBadgeMarginH, 0);
-                break;
-            case POSITION_BOTTOM_LEFT:
-                lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
-                lp.setMargins(mBadgeMarginH, 0, 0, mBadgeMarginV);
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                lp.setMargins(0, 0, mBadgeMarginH, mBadgeMarginV);
-                break;
-            case POSITION_CENTER:
-                lp.gravity = Gravity.CENTER;
-                lp.setMargins(0, 0, 0, 0);
-                break;
-            default:
-                break;
+        if (mBadgePosition == POSITION_TOP_RIGHT) {
+            lp.gravity = Gravity.RIGHT | Gravity.TOP;
+            lp.setMargins(0, mBadgeMarginV, mBadgeMarginH, 0);
         }
 
         setLayoutParams(lp);

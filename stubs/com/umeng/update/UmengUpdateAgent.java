@@ -9,10 +9,7 @@ import android.content.Context;
 
 public class UmengUpdateAgent {
 
-    private static boolean sDeltaUpdate = true;
-
     public static void setDeltaUpdate(boolean deltaUpdate) {
-        sDeltaUpdate = deltaUpdate;
     }
 
     /**

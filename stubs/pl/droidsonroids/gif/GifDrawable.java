@@ -29,8 +29,4 @@ public class GifDrawable extends BitmapDrawable {
         mRecycled = true;
         getBitmap().recycle();
     }
-
-    public boolean isRecycled() {
-        return mRecycled;
-    }
 }

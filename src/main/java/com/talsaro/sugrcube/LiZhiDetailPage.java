@@ -5,16 +5,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * LiZhi browser: the tag list first, then station lists (by tag, hot or promoted, the last two
- * from the menu) and a station's episodes. Each page is added over the last one with a back stack
- * entry named after its title, so back returns to the previous list as it was.
+ * LiZhi browser: the tag list first, then a tag's stations and a station's episodes. Each page is
+ * added over the last one with a back stack entry named after its title, so back returns to the
+ * previous list as it was.
  */
 public class LiZhiDetailPage extends BasePage implements LiZhiFragmentTransactionListener {
 
@@ -62,26 +60,6 @@ public class LiZhiDetailPage extends BasePage implements LiZhiFragmentTransactio
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.lizhi_detail_page, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.action_hot_list || id == R.id.action_promote_list) {
-            Bundle b = new Bundle();
-            b.putString(LiZhiBaseFragment.EXTRA_TITLE, item.getTitle().toString());
-            b.putInt(LiZhiStationListFragment.EXTRA_TYPE, id == R.id.action_hot_list
-                    ? LiZhiStationListFragment.TYPE_HOT : LiZhiStationListFragment.TYPE_PROMOTE);
-            onFragmentTransaction(LIZHI_STATE.STATION_PAGE, b);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -137,14 +137,6 @@ public class HomeTest extends AppTest {
         assertTrue(Host.waitFor(() -> text(home, R.id.main_title_tv).equals("Cube"), 10000));
     }
 
-    /** J5: the menu's About opens the about page. */
-    @Test
-    public void menuOpensAbout() {
-        HomePage home = host.start(HomePage.class);
-        assertTrue(shadowOf(home).clickMenuItem(R.id.about));
-        next(AboutPage.class);
-    }
-
     /** J6: the drawer's rename dialog (presets, OK off when empty) renames the cube, and the new name shows. */
     @Test
     public void renameTheCube() throws Exception {

@@ -1,7 +1,6 @@
 package com.talsaro.sugrcube;
 
 import android.os.SystemClock;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import host.Host;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J22: LiZhi (zh only): tags → a tag's stations → a station's episodes, paged by pulling; a tap plays; back goes up. */
@@ -67,28 +65,6 @@ public class LiZhiTest extends AppTest {
         SourceUi.back(host);
         SourceUi.awaitTexts(page, "Music", "Pop", "Talk");
         assertEquals(1, count("lizhi.tag_list"));
-    }
-
-    @Test
-    public void hotAndPromotedListsFromTheMenu() {
-        HomePage home = home();
-        SourceUi.showSource(home, LiZhiFragment.class);
-        home.findViewById(R.id.songListBtn).performClick();
-        LiZhiDetailPage page = next(LiZhiDetailPage.class);
-        awaitOp("lizhi.tag_list");
-        Toolbar toolbar = (Toolbar) page.findViewById(R.id.toolbar);
-
-        page.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_hot_list));
-        SourceUi.awaitTexts(page, "Hot", "Station 1", "Station 2");
-        assertEquals(30, list(page).getAdapter().getCount() - headersAndFooters(list(page)));
-        pullUp(page);
-        assertTrue(Host.waitFor(() -> list(page).getAdapter().getCount() - headersAndFooters(list(page)) == 35, 10000));
-        assertEquals(30, last(cube, "lizhi.hot_list").optInt("start"));
-
-        page.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_promote_list));
-        SourceUi.awaitTexts(page, "Recommended", "Station 3", "Station 6");
-        assertFalse(Host.texts(page).contains("Station 1"));
-        awaitOp("lizhi.promote_list");
     }
 
     private static PullToRefreshListView pullList(LiZhiDetailPage page) {

@@ -56,10 +56,6 @@ public class ComboSeekBar extends SeekBar {
     private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int mLabelHeight;
 
-    public ComboSeekBar(Context context) {
-        this(context, null);
-    }
-
     public ComboSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,

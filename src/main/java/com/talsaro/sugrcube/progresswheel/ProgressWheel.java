@@ -29,10 +29,6 @@ public class ProgressWheel extends View {
     private boolean mSpinning = false;
     private String mText = "";
 
-    public ProgressWheel(Context context) {
-        this(context, null);
-    }
-
     public ProgressWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
         mBarWidth = dp(6);
