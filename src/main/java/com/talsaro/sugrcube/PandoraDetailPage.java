@@ -336,10 +336,10 @@ public class PandoraDetailPage extends BasePage implements View.OnClickListener,
                 if (list != null) {
                     // The cube model is updated first so loadSongList copies the new list.
                     updateCubeModel(list);
-                    loadSongList();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            loadSongList();
                             updateSongListView();
                         }
                     });

@@ -47,7 +47,7 @@ public class PandoraTest extends AppTest {
     }
 
     @Test
-    public void stationsAndGenresThenLogOut() {
+    public void stationsAndGenresThenLogOut() throws InterruptedException {
         HomePage home = home();
         SourceUi.showSource(home, PandoraFragment.class);
         home.findViewById(R.id.songListBtn).performClick();
@@ -63,12 +63,26 @@ public class PandoraTest extends AppTest {
         SourceUi.awaitTexts(page, "Rock", "Jazz", "Pop");
         SourceUi.tapRow((ListView) page.findViewById(R.id.genres_listview), "Jazz");
         SourceUi.awaitTexts(page, "Smooth Jazz", "Bebop");
+        ListView stations = (ListView) page.findViewById(R.id.song_list_view);
         SourceUi.tapRow((ListView) page.findViewById(R.id.station_listview), "Bebop");
-        awaitOp("pandora.genre_choose");
+        // the new list comes in on the connection's thread; the list shown changes on the UI thread only
+        for (int i = 0; i < 500 && !cube.ops().contains("pandora.genre_choose"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        int asked = cube.ops().lastIndexOf("pandora.stations_list");
+        CubeModel model = CubesManager.getInstance().getCubeBySn(cube.serial);
+        synchronized (cube) { // the stand-in cube answers nothing while this holds it
+            assertTrue(Host.waitFor(() -> cube.ops().lastIndexOf("pandora.stations_list") > asked, 10000));
+        }
+        for (int i = 0; i < 500 && model.getPandoraSongList().size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(1, stations.getAdapter().getCount());
         assertEquals("1012", last(cube, "pandora.genre_choose").optString("id"));
         SourceUi.awaitTexts(page, "Classic Rock", "Bebop");
 
-        ListView stations = (ListView) page.findViewById(R.id.song_list_view);
         SourceUi.tapRow(stations, "Bebop");
         awaitOp("pandora.station_choose");
         assertEquals("1012", last(cube, "pandora.station_choose").optString("id"));
