@@ -177,10 +177,21 @@ public class PandoraLoginDialog extends DialogFragment implements View.OnClickLi
     }
 
     /**
+     * The login callbacks post through here; once the dialog is detached (another cube was
+     * selected while the login was pending) there is nothing left to update, so nothing is posted.
+     */
+    private void runOnUiThread(Runnable runnable) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
+        }
+    }
+
+    /**
      * dismiss is posted to the UI thread because it is called from the login callback.
      */
     private void dismissMyself() {
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dismiss();
@@ -189,7 +200,7 @@ public class PandoraLoginDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void notifyLoginOk() {
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // the host activity may not implement the listener
@@ -202,7 +213,7 @@ public class PandoraLoginDialog extends DialogFragment implements View.OnClickLi
 
     private void setDialogCancelable(boolean cancelable) {
         final boolean dialogCancelable = cancelable;
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setCancelable(dialogCancelable);
@@ -216,7 +227,7 @@ public class PandoraLoginDialog extends DialogFragment implements View.OnClickLi
     private void showErrorHint(boolean show) {
         if (mErrorHintView != null) {
             final boolean isShow = show;
-            getActivity().runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isShow) {
@@ -232,7 +243,7 @@ public class PandoraLoginDialog extends DialogFragment implements View.OnClickLi
     private void showProgressBar(boolean show) {
         if (mProgressBar != null) {
             final boolean isShow = show;
-            getActivity().runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isShow) {
@@ -248,7 +259,7 @@ public class PandoraLoginDialog extends DialogFragment implements View.OnClickLi
     private void showLoginText(boolean show) {
         if (mLoginTextView != null) {
             final boolean isShow = show;
-            getActivity().runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isShow) {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
+import standin.StandInCube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +45,34 @@ public class PandoraTest extends AppTest {
         card.findViewById(R.id.dislike_song).performClick();
         awaitOp("pandora.rate_ban");
         assertTrue(Host.waitFor(() -> !Host.texts(card).contains(song) && Host.texts(card).contains(cube.audioInfo().optString("title")), 10000));
+    }
+
+    @Test
+    public void loginPendingWhileAnotherCubeIsSelected() throws Exception {
+        StandInCube den = new StandInCube("127.0.0.3", "SN0002", "Den");
+        den.start();
+        try {
+            HomePage home = home();
+            CubesManager cm = CubesManager.getInstance();
+            assertTrue(Host.waitFor(() -> cm.getCubeBySn("SN0002") != null, 15000));
+            cm.selectCubeByUser("SN0001");
+            Host.run(500);
+            SourceUi.showSource(home, PandoraFragment.class).findViewById(R.id.play_or_pause).performClick();
+            Host.run(200);
+            Dialog dialog;
+            synchronized (cube) { // the stand-in cube answers nothing while this holds it
+                dialog = SourceUi.logIn("listener@example.com", "password");
+                awaitOp("pandora.login");
+                // the other cube is selected: the dialog closes before the reply comes
+                cm.selectCubeByUser("SN0002");
+                Host.run(300);
+                assertFalse(dialog.isShowing());
+            }
+            // the late reply still marks the first cube logged in
+            assertTrue(Host.waitFor(() -> cm.getCubeBySn("SN0001").isPandoraLoggedIn(), 5000));
+        } finally {
+            den.stop();
+        }
     }
 
     @Test
