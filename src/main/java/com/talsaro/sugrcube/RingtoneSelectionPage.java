@@ -104,14 +104,13 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
             CubesManager.getInstance().sGetSongList(mCubeSn, CubeModel.MusicFM.local, new ServiceConnection.CommandCallback() {
                 @Override
                 public void successCallback(JSONObject response) {
-                    // Runs on the connection's reader thread, not the UI thread, so the view
-                    // update is handed to mHandler.
+                    // Runs on the connection's reader thread, not the UI thread, so refilling the
+                    // adapter's list and the view update are handed to mHandler.
                     ArrayList<SongItem> list = JsonManager.parseLocalSongList(response);
                     if(list != null){
                         // Order matters: the cube model is updated first because loadSongList
                         // reads the list back from it.
                         updateCubeModel(list);
-                        loadSongList();
                         // 0 is MyHandler.MSG_UPDATE_LISTVIEW.
                         mHandler.sendEmptyMessage(0);
                     }
@@ -146,7 +145,7 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
 
     private void updateListView(){
         if(madapter != null){
-            // Re-applies the selection passed in EXTRA_SELECTED after a reload.
+            // Re-applies the selection (passed in EXTRA_SELECTED, or the last tapped) after a reload.
             madapter.select(mMD5);
             madapter.notifyDataSetChanged();
         }
@@ -204,7 +203,8 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
             Intent intent = new Intent();
             intent.putExtra(EXTRA_SELECTED,songItem);
             setResult(RESULT_OK,intent);
-            madapter.select(songItem.getMD5());
+            mMD5 = songItem.getMD5();
+            madapter.select(mMD5);
             madapter.notifyDataSetChanged();
         }
     }
@@ -226,6 +226,7 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
             if(p != null){
                 switch (msg.what){
                     case MSG_UPDATE_LISTVIEW:
+                        p.loadSongList();
                         p.updateListView();
                         break;
                     default:

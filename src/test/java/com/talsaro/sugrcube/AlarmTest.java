@@ -3,6 +3,7 @@ package com.talsaro.sugrcube;
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -87,12 +88,29 @@ public class AlarmTest extends AppTest {
 
         // the ringtone row (alarm_clock) lists the cube's songs; the chosen one comes back
         add.findViewById(R.id.ringtone_group).performClick();
-        RingtoneSelectionPage ringtones = next(RingtoneSelectionPage.class);
-        awaitOp("local.songs_list");
+        RingtoneSelectionPage ringtones;
+        synchronized (cube) { // the stand-in cube answers nothing while this holds it
+            ringtones = next(RingtoneSelectionPage.class);
+            awaitOp("local.songs_list");
+        }
         ListView songs = (ListView) ringtones.findViewById(R.id.list_view);
+        // the songs come in on the connection's thread; the list shown changes on the UI thread only
+        CubeModel model = CubesManager.getInstance().getCubeBySn(cube.serial);
+        for (int i = 0; i < 500 && model.getLocalSongList().size() < 3; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(1, songs.getAdapter().getCount());
         assertTrue(shows(ringtones, "Marimba(Default)", "Morning Light", "City Walk", "Slow River"));
         songs.performItemClick(songs.getChildAt(2), 2, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(ringtones).getResultCode());
+        // back from an import page the songs are read again; the tapped one keeps its mark
+        shadowOf(ringtones).clickMenuItem(R.id.import_from_pc);
+        next(PCTransferPage.class);
+        SourceUi.back(host);
+        assertTrue(Host.waitFor(() -> cube.ops().indexOf("local.songs_list") < cube.ops().lastIndexOf("local.songs_list"), 5000));
+        Host.run(500);
+        assertEquals(View.VISIBLE, songs.getChildAt(2).findViewById(R.id.check_image_view).getVisibility());
         shadowOf(add).receiveResult(ringtones.getIntent(), Activity.RESULT_OK, shadowOf(ringtones).getResultIntent());
         assertEquals("City Walk", ((TextView) add.findViewById(R.id.ringtone_text_view)).getText().toString());
         String cityWalk = ((SongItem) songs.getItemAtPosition(2)).getMD5();
