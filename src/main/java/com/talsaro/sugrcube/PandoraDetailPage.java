@@ -322,7 +322,8 @@ public class PandoraDetailPage extends BasePage implements View.OnClickListener,
 
     /**
      * The spinner is shown only when nothing is cached, so a refresh does not cover entries
-     * already on screen. It is hidden after any successful reply, even when parsing yields null.
+     * already on screen. It is hidden after any successful reply, even when parsing yields null,
+     * and on failure.
      */
     private void fetchSongList() {
         if (isEmptyList()) {
@@ -354,7 +355,12 @@ public class PandoraDetailPage extends BasePage implements View.OnClickListener,
 
             @Override
             public void failureCallback(int errorCode) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgressBar(false);
+                    }
+                });
             }
         });
     }
