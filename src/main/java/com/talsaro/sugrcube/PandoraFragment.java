@@ -172,6 +172,8 @@ public class PandoraFragment extends BaseFragment implements MainFragmentImpl, V
         if (mCoverImageView != null) {
             mCoverImageView.setImageResource(R.drawable.pandora_default_cover);
         }
+        // Forgotten with the cover shown, so the same cover is fetched again when Pandora resumes.
+        mCurrentCoverUrl = null;
         if (mProgressWheel != null) {
             mProgressWheel.stopSpinning();
         }
@@ -229,15 +231,21 @@ public class PandoraFragment extends BaseFragment implements MainFragmentImpl, V
                     @Override
                     public Bitmap call(String coverUrl) {
                         Bitmap bitmap = null;
+                        HttpURLConnection connection = null;
                         try {
                             URL url = new URL(coverUrl);
-                            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                            connection = (HttpURLConnection)url.openConnection();
                             connection.setDoInput(true);
                             connection.connect();
                             InputStream input = connection.getInputStream();
                             bitmap = BitmapFactory.decodeStream(input);
                         } catch (Exception e) {
                             // do nothing
+                        } finally {
+                            // Also closes the stream and the socket.
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
                         return bitmap;
                     }
