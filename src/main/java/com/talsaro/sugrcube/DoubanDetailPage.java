@@ -110,8 +110,10 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
     }
 
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-        updateLisView(mPlayStatus);
+        if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
+            updateLisView(mPlayStatus);
+        }
     }
 
     private void updateLisView(PlayStatus playStatus) {

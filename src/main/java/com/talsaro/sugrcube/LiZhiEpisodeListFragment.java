@@ -141,13 +141,12 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
     private PlayStatus mPlayStatus;
 
     /**
-     * mPlayStatus is stored before the serial check. onEpisodeSelected reads it to decide whether
-     * a type switch is needed.
+     * Only this cube's status is stored in mPlayStatus. onEpisodeSelected reads it to decide
+     * whether a type switch is needed.
      */
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-
         if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
             if (event.getPlayStatus() != null) {
                 updateListStat(event.getPlayStatus());
             }

@@ -145,9 +145,11 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
     }
 
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-        updateAlbumListView(mPlayStatus);
-        updateAlbumSongListView(mPlayStatus);
+        if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
+            updateAlbumListView(mPlayStatus);
+            updateAlbumSongListView(mPlayStatus);
+        }
     }
 
     public void onEventMainThread(AlbumSongListEvent event) {

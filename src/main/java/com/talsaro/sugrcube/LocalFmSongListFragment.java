@@ -176,8 +176,10 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 	
 	
 	public void onEventMainThread(PlayInfoEvent event) {
-		mPlayStatus = event.getPlayStatus();
-		updateSongListView(mPlayStatus);			
+		if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+			mPlayStatus = event.getPlayStatus();
+			updateSongListView(mPlayStatus);			
+		}
 	}
 	
 	/*update listview, to update song's playing status*/

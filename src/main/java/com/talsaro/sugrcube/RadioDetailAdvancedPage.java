@@ -242,8 +242,10 @@ public class RadioDetailAdvancedPage extends BasePage
     }
 
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-        updateListView(mPlayStatus);
+        if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
+            updateListView(mPlayStatus);
+        }
     }
 
     public void onEventMainThread(RadioChannelChangedEvent event) {

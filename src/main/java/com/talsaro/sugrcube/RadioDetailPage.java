@@ -80,8 +80,10 @@ public class RadioDetailPage extends BasePage {
     }
 
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-        updateListView(mPlayStatus);
+        if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
+            updateListView(mPlayStatus);
+        }
     }
 
     /**
