@@ -180,20 +180,26 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
         CubesManager.getInstance().sGetSongList(mCubeSn, CubeModel.MusicFM.douban, new ServiceConnection.CommandCallback() {
             @Override
             public void successCallback(JSONObject jsonObject) {
-                // The parser fills the shared mGroups and mMap. Only a successful parse is cached
-                // on the cube and shown.
-                if (JsonManager.parseDoubanSongList(jsonObject, mGroups, mMap)) {
-                    updateCubeModel();
+                // The parser fills new lists, which are copied into the shared mGroups and mMap on
+                // the UI thread. Only a successful parse is cached on the cube and shown.
+                final List<DoubanGroupItem> groups = new ArrayList<>();
+                final Map<DoubanGroupItem, List<DoubanChannelItem>> map = new HashMap<>();
+                if (JsonManager.parseDoubanSongList(jsonObject, groups, map)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mGroups.clear();
+                            mGroups.addAll(groups);
+                            mMap.clear();
+                            mMap.putAll(map);
+                            updateCubeModel();
                             updateListView();
                         }
                     });
                 }
 
-                // The progress bar is hidden after any successful response, whether or not it
-                // parsed.
+                // The progress bar is hidden after any response, whether or not it parsed, and
+                // after a failure.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -204,7 +210,12 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
 
             @Override
             public void failureCallback(int errorCode) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgressBar(false);
+                    }
+                });
             }
         });
     }

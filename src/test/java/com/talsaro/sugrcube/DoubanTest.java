@@ -24,14 +24,21 @@ import static org.junit.Assert.assertTrue;
 public class DoubanTest extends AppTest {
 
     @Test
-    public void chooseChannelThenLikeUnlikeBan() {
+    public void chooseChannelThenLikeUnlikeBan() throws InterruptedException {
         HomePage home = home();
         View card = SourceUi.showSource(home, DoubanFragment.class);
-        home.findViewById(R.id.songListBtn).performClick();
-        DoubanDetailPage page = next(DoubanDetailPage.class);
+        DoubanDetailPage page;
+        synchronized (cube) { // the stand-in cube answers nothing while this holds it
+            home.findViewById(R.id.songListBtn).performClick();
+            page = next(DoubanDetailPage.class);
+            assertTrue(Host.waitFor(() -> cube.ops().contains("douban.channels_list"), 10000));
+        }
+        // the channels come in on the connection's thread; the list shown changes on the UI thread only
+        Thread.sleep(500);
+        StickyListHeadersListView channels = (StickyListHeadersListView) page.findViewById(R.id.songListView);
+        assertEquals(0, channels.getAdapter().getCount());
 
         SourceUi.awaitTexts(page, "Language", "Mandarin", "Genre", "Jazz");
-        StickyListHeadersListView channels = (StickyListHeadersListView) page.findViewById(R.id.songListView);
         SourceUi.tapRow(channels.getWrappedList(), "Jazz");
         awaitOp("douban.channel_choose");
         assertEquals("douban", last(cube, "radio.change_type").optString("type"));
