@@ -439,10 +439,11 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
                             final ArrayList<SongItem> songItems = JsonManager.parseAlbumInfo(object);
                             updateCubeModel(albumItem.getKey(), songItems);
                             if (getActivity() != null) {
-                                loadAlbumSongList(albumItem.getKey());
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        loadAlbumSongList(albumItem.getKey());
+                                        mAlbumSongListAdapter.notifyDataSetChanged();
                                         // Must be set before updateAlbumSongListView, which
                                         // compares the playing album with this one.
                                         mCurrentSelectedAlbum = albumItem;
@@ -462,7 +463,13 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
 
                         @Override
                         public void failureCallback(int errorCode) {
-
+                            // Posted: this can come before the dialog below is shown.
+                            mAlbumListView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissProgressDialog();
+                                }
+                            });
                         }
                     }
             );

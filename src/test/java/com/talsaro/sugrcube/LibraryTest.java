@@ -75,7 +75,7 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void playlists() {
+    public void playlists() throws InterruptedException {
         LocalFmDetailPage page = library();
         ListView songs = (ListView) tab(page, 0).getView().findViewById(R.id.songListView);
         assertTrue(Host.waitFor(() -> Host.texts(songs).contains("Slow River"), 10000));
@@ -99,9 +99,16 @@ public class LibraryTest extends AppTest {
         assertEquals(2, request("album.add_songs").optJSONArray("songs_key").length());
         assertTrue(Host.waitFor(() -> Host.texts(albums).contains("Road Trip"), 10000));
 
-        // open, play from it, remove a song
-        click(albums, "Road Trip");
+        // open (its songs come in on the connection's thread, the list shown changes on the UI thread only),
+        // play from it, remove a song
         ListView albumSongs = (ListView) albumsTab.findViewById(R.id.album_song_list_view);
+        int asked = cube.ops().lastIndexOf("album.songs");
+        synchronized (cube) { // the stand-in cube answers nothing while this holds it
+            click(albums, "Road Trip");
+            assertTrue(Host.waitFor(() -> cube.ops().lastIndexOf("album.songs") > asked, 10000));
+        }
+        Thread.sleep(500);
+        assertEquals(0, albumSongs.getAdapter().getCount());
         assertTrue(Host.waitFor(() -> Host.texts(albumSongs).contains("Slow River"), 10000));
         assertEquals("Road Trip", ((android.widget.TextView) albumsTab.findViewById(R.id.album_name_text_view)).getText().toString());
         assertEquals(Arrays.asList("City Walk", "Slow River"), Host.texts(albumSongs));
