@@ -253,6 +253,14 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
                             }
                         }
                     });
+                } else {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // As on failure: the user can pull again to retry.
+                            mListView.onRefreshComplete();
+                        }
+                    });
                 }
                 // Sent whether or not parsing succeeded. It is queued after the posted update, so
                 // the bar hides after the rows appear.

@@ -210,6 +210,13 @@ public class LiZhiStationListFragment extends LiZhiBaseFragment implements Adapt
                             }
                         }
                     });
+                } else {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListView.onRefreshComplete();
+                        }
+                    });
                 }
                 // Sent even when parsing failed. It is queued after the posted update, so the bar
                 // hides after the rows appear.
@@ -257,6 +264,13 @@ public class LiZhiStationListFragment extends LiZhiBaseFragment implements Adapt
                             }
                         }
                     });
+                } else {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListView.onRefreshComplete();
+                        }
+                    });
                 }
                 mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_HIDE_PROGRESSBAR);
                 DebugUtils.d(TAG, "");
@@ -299,6 +313,13 @@ public class LiZhiStationListFragment extends LiZhiBaseFragment implements Adapt
                             if (l.size() < BATCH) {
                                 mListView.setMode(PullToRefreshBase.Mode.DISABLED);
                             }
+                        }
+                    });
+                } else {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListView.onRefreshComplete();
                         }
                     });
                 }

@@ -39,12 +39,17 @@ public class LiZhiTest extends AppTest {
         assertEquals(2, last(cube, "lizhi.tag_radio_list").optInt("tag_id"));
         SourceUi.tapRow(list(page), "Station 6");
 
-        // the station's episodes: a page of 30, a pull brings the other 5, and the list then ends
+        // the station's episodes: a page of 30, a pull the cube refuses ends and can be tried again,
+        // a pull brings the other 5, and the list then ends
         SourceUi.awaitTexts(page, "Station 6", "Episode 1");
         JSONObject first = last(cube, "lizhi.audio_list");
         assertEquals("106", first.optString("radio_id"));
         assertEquals(0, first.optInt("start"));
         assertEquals(30, list(page).getAdapter().getCount() - headersAndFooters(list(page)));
+        cube.unsupported.add("lizhi.audio_list");
+        pullUp(page);
+        assertTrue(Host.waitFor(() -> count("lizhi.audio_list") == 2 && !pullList(page).isRefreshing(), 10000));
+        cube.unsupported.remove("lizhi.audio_list");
         pullUp(page);
         assertTrue(Host.waitFor(() -> list(page).getAdapter().getCount() - headersAndFooters(list(page)) == 35, 10000));
         assertEquals(30, last(cube, "lizhi.audio_list").optInt("start"));
