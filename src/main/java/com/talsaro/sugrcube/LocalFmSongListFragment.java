@@ -300,10 +300,10 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 		
 		// The spinner shows only when there is nothing yet to display, so a refresh does not cover
 		// an existing list.
-		if (isEmptyList()) {
+		CubeModel cube = CubesManager.getInstance().getCubeBySn(mCubeSn);		
+		if (cube != null && isEmptyList()) {
 			showProgressBar(true);
 		}
-		CubeModel cube = CubesManager.getInstance().getCubeBySn(mCubeSn);		
 		if (cube != null) {
 			CubesManager.getInstance().sGetSongList(mCubeSn,
 					CubeModel.MusicFM.local, new ServiceConnection.CommandCallback() {
@@ -338,7 +338,14 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 
 						@Override
 						public void failureCallback(int error) {
-
+							if (getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										showProgressBar(false);
+									}
+								});
+							}
 						}
 					});
 		}

@@ -313,8 +313,8 @@ public class RadioDetailAdvancedPage extends BasePage
     }
 
     /**
-     * The progress bar appears only while mMap holds no group. It is hidden after any success
-     * callback, whether or not the parse result is 0.
+     * The progress bar appears only while mMap holds no group. It is hidden after any callback,
+     * whether or not the parse result is 0.
      */
     private void fetchRadioChannelListFromLocal() {
         if (isEmptyList()) {
@@ -352,7 +352,12 @@ public class RadioDetailAdvancedPage extends BasePage
 
                     @Override
                     public void failureCallback(int errorCode) {
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showProgressBar(false);
+                            }
+                        });
                     }
                 });
     }

@@ -134,8 +134,8 @@ public class RadioDetailPage extends BasePage {
     }
 
     private void fetchSongList() {
-        // The spinner appears only when nothing is listed yet. It is hidden after any success
-        // callback, even when parsing gave null.
+        // The spinner appears only when nothing is listed yet. It is hidden after any callback,
+        // even when parsing gave null.
         if (isEmptyList()) {
             showProgressBar(true);
         }
@@ -165,7 +165,12 @@ public class RadioDetailPage extends BasePage {
 
                     @Override
                     public void failureCallback(int errorCode) {
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showProgressBar(false);
+                            }
+                        });
                     }
                 });
     }

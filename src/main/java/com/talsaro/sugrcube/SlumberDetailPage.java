@@ -157,7 +157,7 @@ public class SlumberDetailPage extends BasePage {
                         }
                     });
                 }
-                // Only a success reply hides the spinner, whether or not parsing produced a list.
+                // Any reply hides the spinner, whether or not parsing produced a list.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -168,6 +168,12 @@ public class SlumberDetailPage extends BasePage {
 
             @Override
             public void failureCallback(int retCode) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgressBar(false);
+                    }
+                });
             }
         });
     }
