@@ -208,8 +208,8 @@ public class RadioDetailAdvancedPage extends BasePage
 
             @Override
             public void onResponse(Response response) throws IOException {
-                // Only a 200 reply is parsed. Other codes and unparseable JSON are dropped without
-                // showing the retry footer.
+                // Only a 200 reply is parsed. Other codes and unparseable JSON show the retry
+                // footer, as a failed request does.
                 if (response.code() == 200) {
                     String body = response.body().string();
                     try {
@@ -227,8 +227,10 @@ public class RadioDetailAdvancedPage extends BasePage
                         });
                         DebugUtils.d(TAG, "");
                     } catch (JSONException e) {
-                        // ignored
+                        onFailure(response.request(), null);
                     }
+                } else {
+                    onFailure(response.request(), null);
                 }
             }
         });
