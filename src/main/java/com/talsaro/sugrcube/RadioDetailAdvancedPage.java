@@ -372,10 +372,10 @@ public class RadioDetailAdvancedPage extends BasePage
     }
 
     /**
-     * Puts the cube's channel list in a type-0 group at index 0. It runs several times: twice
-     * during onCreate and on every RadioChannelChangedEvent. Removing the group first keeps a
-     * single history group, provided RadioGroupItem equality matches groups built with the same
-     * name and type.
+     * Puts a copy of the cube's channel list in a type-0 group at index 0, as the cube's own list
+     * changes on the connection's thread. It runs several times: twice during onCreate and on
+     * every RadioChannelChangedEvent. Removing the group first keeps a single history group,
+     * provided RadioGroupItem equality matches groups built with the same name and type.
      */
     private void loadSongList() {
         CubeModel cube = CubesManager.getInstance().getCubeBySn(mCubeSn);
@@ -385,7 +385,7 @@ public class RadioDetailAdvancedPage extends BasePage
             mGroups.remove(radioGroupItem);
             mMap.remove(radioGroupItem);
             mGroups.add(0, radioGroupItem);
-            mMap.put(radioGroupItem, cube.getRadioChannelList());
+            mMap.put(radioGroupItem, new ArrayList<RadioChannelItem>(cube.getRadioChannelList()));
         }
     }
 
