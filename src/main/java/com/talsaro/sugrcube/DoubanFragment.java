@@ -182,6 +182,7 @@ public class DoubanFragment extends BaseFragment implements MainFragmentImpl, Vi
             mCoverImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                     R.drawable.douban_default_cover));
         }
+        mCurrentCoverUrl = null;
 
         if (mProgressWheel != null) {
             mProgressWheel.stopSpinning();
@@ -237,7 +238,8 @@ public class DoubanFragment extends BaseFragment implements MainFragmentImpl, Vi
     @Override
     public void setCover(String coverUrl) {
         // The download runs on a new thread and the result is applied on the main thread. Any
-        // failure to connect or decode is swallowed and passes null to setImageBitmap.
+        // failure to connect or decode is swallowed and passes null to setImageBitmap; the cover
+        // is then fetched again with the next status.
         Observable.just(coverUrl).subscribeOn(Schedulers.newThread()).map(new Func1<String, Bitmap>() {
 
             @Override
@@ -263,6 +265,9 @@ public class DoubanFragment extends BaseFragment implements MainFragmentImpl, Vi
             public void call(Bitmap bitmap) {
                 if (mCoverImageView != null) {
                     mCoverImageView.setImageBitmap(bitmap);
+                }
+                if (bitmap == null) {
+                    mCurrentCoverUrl = null;
                 }
             }
         });
