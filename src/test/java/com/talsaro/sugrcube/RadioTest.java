@@ -42,7 +42,7 @@ public class RadioTest extends AppTest {
     }
 
     @Test
-    public void historyAndCatalogue() {
+    public void historyAndCatalogue() throws InterruptedException {
         HomePage home = home();
         View source = SourceUi.showSource(home, RadioFragment.class);
         home.findViewById(R.id.songListBtn).performClick();
@@ -56,7 +56,14 @@ public class RadioTest extends AppTest {
 
         // a featured channel plays that channel, though its catalogue id (3) is also the cube's "World News"
         int featured = position(list.getAdapter(), "World Service");
+        int shown = list.getAdapter().getCount();
         list.getWrappedList().performItemClick(null, featured, featured);
+        // the cube's history, one longer now, comes in on the connection's thread; the list shown changes on the UI thread only
+        for (int i = 0; i < 500 && !cube.ops().contains("bbcradio.station_choose"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        assertEquals(shown, list.getAdapter().getCount());
         assertTrue(Host.waitFor(() -> "World Service".equals(((TextView) source.findViewById(R.id.song_name)).getText().toString()), 10000));
 
         // remove a channel from the history (long press, first entry)
