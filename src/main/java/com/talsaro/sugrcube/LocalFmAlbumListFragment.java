@@ -145,9 +145,11 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
     }
 
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-        updateAlbumListView(mPlayStatus);
-        updateAlbumSongListView(mPlayStatus);
+        if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
+            updateAlbumListView(mPlayStatus);
+            updateAlbumSongListView(mPlayStatus);
+        }
     }
 
     public void onEventMainThread(AlbumSongListEvent event) {
@@ -437,10 +439,11 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
                             final ArrayList<SongItem> songItems = JsonManager.parseAlbumInfo(object);
                             updateCubeModel(albumItem.getKey(), songItems);
                             if (getActivity() != null) {
-                                loadAlbumSongList(albumItem.getKey());
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        loadAlbumSongList(albumItem.getKey());
+                                        mAlbumSongListAdapter.notifyDataSetChanged();
                                         // Must be set before updateAlbumSongListView, which
                                         // compares the playing album with this one.
                                         mCurrentSelectedAlbum = albumItem;
@@ -460,7 +463,13 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
 
                         @Override
                         public void failureCallback(int errorCode) {
-
+                            // Posted: this can come before the dialog below is shown.
+                            mAlbumListView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissProgressDialog();
+                                }
+                            });
                         }
                     }
             );

@@ -208,8 +208,8 @@ public class RadioDetailAdvancedPage extends BasePage
 
             @Override
             public void onResponse(Response response) throws IOException {
-                // Only a 200 reply is parsed. Other codes and unparseable JSON are dropped without
-                // showing the retry footer.
+                // Only a 200 reply is parsed. Other codes and unparseable JSON show the retry
+                // footer, as a failed request does.
                 if (response.code() == 200) {
                     String body = response.body().string();
                     try {
@@ -227,8 +227,10 @@ public class RadioDetailAdvancedPage extends BasePage
                         });
                         DebugUtils.d(TAG, "");
                     } catch (JSONException e) {
-                        // ignored
+                        onFailure(response.request(), null);
                     }
+                } else {
+                    onFailure(response.request(), null);
                 }
             }
         });
@@ -242,8 +244,10 @@ public class RadioDetailAdvancedPage extends BasePage
     }
 
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-        updateListView(mPlayStatus);
+        if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
+            updateListView(mPlayStatus);
+        }
     }
 
     public void onEventMainThread(RadioChannelChangedEvent event) {
@@ -311,8 +315,8 @@ public class RadioDetailAdvancedPage extends BasePage
     }
 
     /**
-     * The progress bar appears only while mMap holds no group. It is hidden after any success
-     * callback, whether or not the parse result is 0.
+     * The progress bar appears only while mMap holds no group. It is hidden after any callback,
+     * whether or not the parse result is 0.
      */
     private void fetchRadioChannelListFromLocal() {
         if (isEmptyList()) {
@@ -350,7 +354,12 @@ public class RadioDetailAdvancedPage extends BasePage
 
                     @Override
                     public void failureCallback(int errorCode) {
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showProgressBar(false);
+                            }
+                        });
                     }
                 });
     }
@@ -363,10 +372,10 @@ public class RadioDetailAdvancedPage extends BasePage
     }
 
     /**
-     * Puts the cube's channel list in a type-0 group at index 0. It runs several times: twice
-     * during onCreate and on every RadioChannelChangedEvent. Removing the group first keeps a
-     * single history group, provided RadioGroupItem equality matches groups built with the same
-     * name and type.
+     * Puts a copy of the cube's channel list in a type-0 group at index 0, as the cube's own list
+     * changes on the connection's thread. It runs several times: twice during onCreate and on
+     * every RadioChannelChangedEvent. Removing the group first keeps a single history group,
+     * provided RadioGroupItem equality matches groups built with the same name and type.
      */
     private void loadSongList() {
         CubeModel cube = CubesManager.getInstance().getCubeBySn(mCubeSn);
@@ -376,7 +385,7 @@ public class RadioDetailAdvancedPage extends BasePage
             mGroups.remove(radioGroupItem);
             mMap.remove(radioGroupItem);
             mGroups.add(0, radioGroupItem);
-            mMap.put(radioGroupItem, cube.getRadioChannelList());
+            mMap.put(radioGroupItem, new ArrayList<RadioChannelItem>(cube.getRadioChannelList()));
         }
     }
 

@@ -86,8 +86,10 @@ public class SlumberDetailPage extends BasePage {
     }
 
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-        updateListView(mPlayStatus);
+        if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
+            updateListView(mPlayStatus);
+        }
     }
 
     private void updateListView(PlayStatus playStatus) {
@@ -155,7 +157,7 @@ public class SlumberDetailPage extends BasePage {
                         }
                     });
                 }
-                // Only a success reply hides the spinner, whether or not parsing produced a list.
+                // Any reply hides the spinner, whether or not parsing produced a list.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -166,6 +168,12 @@ public class SlumberDetailPage extends BasePage {
 
             @Override
             public void failureCallback(int retCode) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showProgressBar(false);
+                    }
+                });
             }
         });
     }
