@@ -397,6 +397,10 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
                         } catch (JSONException e) {
                         }
                     }
+                } else {
+                    // Closed unread; reported as a failed request is.
+                    response.body().close();
+                    onFailure(response.request(), null);
                 }
             }
         };

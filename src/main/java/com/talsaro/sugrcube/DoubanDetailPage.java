@@ -393,6 +393,7 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
         protected Bitmap doInBackground(String... params) {
 
             Bitmap bitmap = null;
+            HttpURLConnection urlConnection = null;
 
             try {
                 // Any failure, including a malformed URL, a connection error or a decode error,
@@ -401,7 +402,7 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
 
                 if (url != null) {
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoInput(true);
@@ -413,6 +414,11 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
                     }
                 }
             } catch (Exception ex) {
+            } finally {
+                // Also closes the stream and the socket.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return bitmap;

@@ -245,16 +245,22 @@ public class DoubanFragment extends BaseFragment implements MainFragmentImpl, Vi
             @Override
             public Bitmap call(String coverUrl) {
                 Bitmap bitmap = null;
+                HttpURLConnection connection = null;
 
                 try {
                     URL url = new URL(coverUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
                 } catch (Exception e) {
                     // do nothing
+                } finally {
+                    // Also closes the stream and the socket.
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 return bitmap;

@@ -116,8 +116,10 @@ public class LocalSearchPage extends BasePage implements AdapterView.OnItemClick
 	}
 	//updatelistview
 	public void onEventMainThread(PlayInfoEvent event) {
-		mPlayStatus = event.getPlayStatus();		
-		updateMatchedSongList(mPlayStatus);		
+		if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+			mPlayStatus = event.getPlayStatus();		
+			updateMatchedSongList(mPlayStatus);		
+		}
 	}
 
 	/*update matched song list, to update song's playing status*/

@@ -141,8 +141,10 @@ public class PandoraDetailPage extends BasePage implements View.OnClickListener,
      * Kept so onSongSelected can tell whether a source switch must be sent first.
      */
     public void onEventMainThread(PlayInfoEvent event) {
-        mPlayStatus = event.getPlayStatus();
-        updateListView(mPlayStatus);
+        if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
+            mPlayStatus = event.getPlayStatus();
+            updateListView(mPlayStatus);
+        }
     }
 
     /**

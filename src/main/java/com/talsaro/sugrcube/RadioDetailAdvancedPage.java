@@ -230,6 +230,7 @@ public class RadioDetailAdvancedPage extends BasePage
                         onFailure(response.request(), null);
                     }
                 } else {
+                    response.body().close();
                     onFailure(response.request(), null);
                 }
             }
