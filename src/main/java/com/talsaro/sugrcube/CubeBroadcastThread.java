@@ -35,7 +35,7 @@ public class CubeBroadcastThread extends Thread {
     private InetAddress mAddr;
     private boolean isQuitWhenCubeFound;
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private int mCnt;
 
     public CubeBroadcastThread(InetAddress addr, boolean quitWhenCubeFound) {
@@ -196,7 +196,7 @@ public class CubeBroadcastThread extends Thread {
                             int len = bytesToInt(recvData, offset);
                             offset += 4;
 
-                            if (offset + len < recvPkt.getLength()) {
+                            if (len >= 0 && len < recvPkt.getLength() - offset) {
                                 String name = new String(recvData, offset, len, "UTF-8");
                                 offset += len;
 
@@ -205,7 +205,7 @@ public class CubeBroadcastThread extends Thread {
                                     len = bytesToInt(recvData, offset);
                                     offset += 4;
 
-                                    if (offset + len <= recvPkt.getLength()) {
+                                    if (len >= 0 && len <= recvPkt.getLength() - offset) {
                                         String data = new String(recvData, offset, len, "UTF-8");
 
                                         JSONObject jsonData = new JSONObject(data);

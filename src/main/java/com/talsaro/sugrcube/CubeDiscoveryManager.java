@@ -45,7 +45,7 @@ public class CubeDiscoveryManager {
     /**
      * Synchronized so concurrent starts cannot interleave stopping old threads with creating new
      * ones. A second call restarts discovery. Without Wi-Fi, it returns after stopping the old
-     * threads.
+     * threads, and a discovery they were running is reported finished.
      */
     public synchronized void startDiscovery(int durationInSec) {
         DebugUtils.d(TAG, "startDiscovery from:" + System.nanoTime() / (1000 * 1000));
@@ -55,6 +55,10 @@ public class CubeDiscoveryManager {
         stopDiscovery();
 
         if (isWifiConnected() == false) {
+            if (isDiscovering) {
+                isDiscovering = false;
+                EventBus.getDefault().postSticky(new CubeDiscoveryEvent(2));
+            }
             return;
         }
 

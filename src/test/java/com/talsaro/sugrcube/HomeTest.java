@@ -1,6 +1,9 @@
 package com.talsaro.sugrcube;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -19,8 +22,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,6 +66,33 @@ public class HomeTest extends AppTest {
         // the cube plays its own songs: the library page comes to the front
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         assertTrue(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()) instanceof LocalFmFragemt);
+    }
+
+    /**
+     * J4: a discovery reply whose name length runs past its end is passed over and the search goes on to find the cube;
+     * when the cube then drops with the Wi-Fi gone, the search ends and says so.
+     */
+    @Test
+    public void searchOutlastsABadReplyAndEndsWithoutWifi() throws Exception {
+        cube.stop();
+        HomePage home = host.start(HomePage.class);
+        assertTrue(Host.waitFor(() -> CubeDiscoveryManager.getInstance().isDiscovering(), 5000));
+        Host.run(300);
+        byte[] reply = {(byte) 0xEF, (byte) 0xBE, (byte) 0xAD, (byte) 0xDE, 0x01, 0x10, 0, 0, 1, 0, 0, 0, -1, -1, -1, -1, '{', '}'};
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(reply, reply.length, InetAddress.getByName("127.0.0.1"), StandInCube.DISCOVERY_PORT));
+        }
+        Host.run(300);
+        restart(cube);
+        assertTrue(Host.waitFor(() -> text(home, R.id.main_title_tv).equals("Cube"), 10000));
+
+        assertTrue(CubeDiscoveryManager.getInstance().isDiscovering());
+        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        cube.stop();
+        assertTrue(Host.waitFor(() -> text(home, R.id.main_title_tv).equals(home.getString(R.string.no_cube_found)), 10000));
+        assertFalse(CubeDiscoveryManager.getInstance().isDiscovering());
     }
 
     /** J5: the drawer shows the selected cube's name, serial, Wi-Fi, firmware and battery, and follows the cube. */
