@@ -361,6 +361,11 @@ public class StandInCube {
         push(o("type", "event", "muno.info", o("update_stat", o("stat", updateStat))));
     }
 
+    /** A reply frame for a sequence number the app has no command waiting on, as a repeated reply would be. */
+    public void replyUnasked(int seq, String reply) {
+        for (Conn c : conns) c.write(0x81, seq, reply.getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A press on the cube: "touch" (play/pause), "prev" or "next". */
     public void touch(String action) {
         List<JSONObject> pushes = new ArrayList<>();

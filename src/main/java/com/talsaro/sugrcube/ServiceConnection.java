@@ -15,8 +15,10 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,13 +51,13 @@ public class ServiceConnection extends Thread {
     private Socket socket;
     /**
      * Outstanding commands, keyed by sequence number. An entry stays here until its reply has been
-     * parsed.
+     * parsed. Synchronized, as callers' threads add entries while the reader thread removes them.
      */
-    private HashMap<Integer, Session> sessions;
+    private Map<Integer, Session> sessions;
     private boolean isSocketBroken = false;
 
     public ServiceConnection(String name, InetAddress addr, int port) {
-        sessions = new HashMap<>();
+        sessions = Collections.synchronizedMap(new HashMap<Integer, Session>());
         mName = name;
         mAddr = addr;
         mPort = port;
@@ -162,27 +164,29 @@ public class ServiceConnection extends Thread {
         try {
             outputStream = socket.getOutputStream();
             int seq = -1;
-            // Takes the lowest free sequence number in 0..2047, so at most 2048 commands can await
-            // replies. When all are taken, the callback gets -1 and nothing is written.
-            for (int i = 0; i < 2048; i++) {
-                Session session = sessions.get(i);
-                if (session == null) {
-                    seq = i;
-                    break;
-                }
-            }
-            if (seq == -1) {
-                callback.failureCallback(-1);
-                return success;
-            }
-
             Session session = new Session();
-            session.sequence = seq;
-            session.position = 0;
-            // The length counts encoded bytes, not characters.
-            session.length = command.getBytes().length;
-            session.commandCallback = callback;
-            sessions.put(seq, session);
+            // Takes the lowest free sequence number in 0..2047, so at most 2048 commands can await
+            // replies. When all are taken, the callback gets -1 and nothing is written. The search
+            // and the put are one step, so two callers never take the same number.
+            synchronized (sessions) {
+                for (int i = 0; i < 2048; i++) {
+                    if (sessions.get(i) == null) {
+                        seq = i;
+                        break;
+                    }
+                }
+                if (seq == -1) {
+                    callback.failureCallback(-1);
+                    return success;
+                }
+
+                session.sequence = seq;
+                session.position = 0;
+                // The length counts encoded bytes, not characters.
+                session.length = command.getBytes().length;
+                session.commandCallback = callback;
+                sessions.put(seq, session);
+            }
 
             // Frame layout: header 0x81, a 2-byte big-endian sequence, a 2-byte big-endian payload
             // length, then the payload. Sequence 3 with a 300-byte payload gives 81 00 03 01 2C.
@@ -321,7 +325,9 @@ public class ServiceConnection extends Thread {
                     sequence = highbit << 8 | lowbit;
                 }
                 Session session = sessions.get(sequence);
-                if (session != null) {
+                // The length and payload are read even when no session awaits this sequence, so
+                // the next frame is read from its header.
+                {
                     int length = 1024;
                     // 0x80 marks the last fragment. If 0x80 or 0x40 is set, a 2-byte length
                     // follows; otherwise the fragment is a fixed 1024 bytes. Header 0x81 is a
@@ -341,6 +347,9 @@ public class ServiceConnection extends Thread {
                         int b = is.read();
                         throwIfEof(b);
                         data[i] = (byte) b;
+                    }
+                    if (session == null) {
+                        continue;
                     }
                     // Fragments are joined as raw bytes and decoded only once complete, so a UTF-8
                     // character split across two fragments still decodes correctly.

@@ -95,6 +95,15 @@ public class HomeTest extends AppTest {
         assertFalse(CubeDiscoveryManager.getInstance().isDiscovering());
     }
 
+    /** J4: a reply frame for no command the app sent is passed over whole; the cube's next push still reaches the app. */
+    @Test
+    public void unaskedReplyKeepsTheStreamInStep() {
+        home();
+        cube.replyUnasked(2000, "{\"result\":0}");
+        cube.setVolume(77);
+        assertTrue(Host.waitFor(() -> CubesManager.getInstance().getCubeBySn("SN0001").getVolume() == 77, 5000));
+    }
+
     /** J5: the drawer shows the selected cube's name, serial, Wi-Fi, firmware and battery, and follows the cube. */
     @Test
     public void drawerShowsTheCube() {
