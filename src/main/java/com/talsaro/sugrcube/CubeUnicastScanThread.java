@@ -47,6 +47,8 @@ public class CubeUnicastScanThread extends Thread {
     private List<String> hosts = new ArrayList<String>();
     private DiscoveryListener mListener;
     private final Object barrier = new Object();
+    /** Set under barrier when every connection of the round has finished; the scan loop clears it. */
+    private boolean isRoundDone = false;
     /**
      * Remaining scan time in milliseconds; each round subtracts its own duration, and prolong
      * resets it.
@@ -142,6 +144,8 @@ public class CubeUnicastScanThread extends Thread {
                     hosts.addAll(prolongHosts);
                     prolongHosts.clear();
                 }
+                // One count per host of this round, armed before any of its connections starts.
+                socketCnt.set(hosts.size());
             } finally {
                 mProlongHostsLock.unlock();
             }
@@ -173,12 +177,16 @@ public class CubeUnicastScanThread extends Thread {
 
             }
 
-            // wait until every connection of this round has finished
+            // wait until every connection of this round has finished; a round that finished
+            // before this point has already set isRoundDone
             synchronized (barrier) {
                 try {
-                    barrier.wait();
+                    while (!isRoundDone) {
+                        barrier.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
+                isRoundDone = false;
             }
 
             long end = System.nanoTime();
@@ -211,14 +219,13 @@ public class CubeUnicastScanThread extends Thread {
 
     public void checkIfAllFinished() {
         if (socketCnt.decrementAndGet() == 0) {
-            // Rearms the counter for the next round before waking the scan loop.
-            socketCnt.set(hosts.size());
             onAllDone();
         }
     }
 
     private void onAllDone() {
         synchronized (barrier) {
+            isRoundDone = true;
             barrier.notify();
         }
     }
