@@ -645,7 +645,8 @@ public class CubesManager {
 
                         if ("native".equals(role)) {
                             // Stop audiosync
-                            cubeModel.setAudioSyncInfo(null);
+                            if (cubeModel != null)
+                                cubeModel.setAudioSyncInfo(null);
                         }
                         else {
                             // Playing with server or client
@@ -655,7 +656,7 @@ public class CubesManager {
                                 JSONObject obj = jsonObject.getJSONObject("audiosync.info");
                                 JsonResult r = JsonManager.parseAudioSyncInfo(obj);
 
-                                if (r.result == 0) {
+                                if (r.result == 0 && cubeModel != null) {
                                     AudioSyncInfo info = (AudioSyncInfo)r.obj1;
 
                                     cubeModel.setAudioSyncInfo(info);
@@ -1705,9 +1706,11 @@ public class CubesManager {
 
     public boolean sSetAlarmList(String serial, List<Alarm> list, ServiceConnection.CommandCallback cb) {
         ServiceConnection conn = getConnBySn(serial);
+        // the feature of the cube the alarms are for, whichever cube is selected
+        CubeModel cube = getCubeModelBySn(serial);
 
-        if (conn != null) {
-            return conn.sendCommand(JsonManager.encodeSetAlarmList(list, currentCube.hasFeature("alarm_clock")), cb);
+        if (conn != null && cube != null) {
+            return conn.sendCommand(JsonManager.encodeSetAlarmList(list, cube.hasFeature("alarm_clock")), cb);
         }
 
         return false;
@@ -1795,7 +1798,7 @@ public class CubesManager {
         ServiceConnection conn = getConnBySn(serial);
 
         if (conn != null) {
-            conn.sendCommand(JsonManager.encodeSetPowerOffTimeout(minutesToTimeout), cb);
+            return conn.sendCommand(JsonManager.encodeSetPowerOffTimeout(minutesToTimeout), cb);
         }
 
         return false;
