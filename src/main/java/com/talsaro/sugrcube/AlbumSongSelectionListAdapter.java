@@ -111,7 +111,8 @@ public class AlbumSongSelectionListAdapter extends BaseExpandableListAdapter {
 
         final SongItem songItem = (SongItem) getChild(groupPosition, childPosition);
 
-        // Only group-0 rows get a click handler, and it reports the song bound at this position.
+        // Only group-0 rows get a click handler, and it reports the song bound at this position; a
+        // recycled row shown in group 1 loses the one it had.
         if (groupPosition == 0) {
             holder.mItemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,6 +122,9 @@ public class AlbumSongSelectionListAdapter extends BaseExpandableListAdapter {
                     }
                 }
             });
+        } else {
+            holder.mItemView.setOnClickListener(null);
+            holder.mItemView.setClickable(false);
         }
 
         holder.mNameTextView.setText(songItem.getName());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -105,6 +106,15 @@ public class LibraryTest extends AppTest {
         assertTrue(Host.waitFor(() -> Host.texts(albumSongs).contains("Slow River"), 10000));
         assertEquals("Road Trip", ((android.widget.TextView) albumsTab.findViewById(R.id.album_name_text_view)).getText().toString());
         assertEquals(Arrays.asList("City Walk", "Slow River"), Host.texts(albumSongs));
+        // adding more: a row first shown for a song to add, then reused for a song already in, picks nothing
+        albumsTab.findViewById(R.id.add_song_text_view).performClick();
+        AlbumSongSelectionPage more = next(AlbumSongSelectionPage.class);
+        ExpandableListView moreList = (ExpandableListView) more.findViewById(R.id.list_view);
+        AlbumSongSelectionListAdapter adapter = (AlbumSongSelectionListAdapter) moreList.getExpandableListAdapter();
+        View reused = adapter.getChildView(0, 0, false, null, moreList);
+        adapter.getChildView(1, 0, false, reused, moreList).findViewById(R.id.item_view).performClick();
+        assertTrue(adapter.getSelectedSongKeySet().isEmpty());
+        more.finish();
         click(albumSongs, "Slow River");
         assertTrue(Host.waitFor(() -> "Slow River".equals(cube.audioInfo().optString("title")), 10000));
         assertEquals(request("album.add").optString("album_name"), "Road Trip");
