@@ -133,6 +133,10 @@ public class SongFolderListFragment extends Fragment implements AdapterView.OnIt
         menu.clear();
         mMenu = menu;
         inflater.inflate(R.menu.menu_uploading_folder_fragment, menu);
+        // a menu made again keeps the cancel-all title while mToggle is set
+        if (mToggle) {
+            menu.findItem(R.id.import_all_folders).setTitle(getString(R.string.menu_item_cancel_all));
+        }
     }
 
     @Override

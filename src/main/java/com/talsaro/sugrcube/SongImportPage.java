@@ -90,6 +90,11 @@ public class SongImportPage extends AppCompatActivity implements SongFolderListF
         folderList = SongImportManager.getInstance(mCubeSerialNum).getFolderList();
         fileMap = SongImportManager.getInstance(mCubeSerialNum).getFileMap();
 
+        // A page made again (after a rotation, say) has its fragments back already.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
+
         SongFolderListFragment fragment = new SongFolderListFragment();
         Bundle args = new Bundle();
         args.putString("EXTRA_SN", mCubeSerialNum);

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -144,6 +148,39 @@ public class SongImportTest extends AppTest {
         }
         ListView songs = (ListView) ringtones.findViewById(R.id.list_view);
         assertTrue(Host.waitFor(() -> Host.texts(songs).contains("Sunrise"), 5000));
+    }
+
+    /** Upload all turns the menu to cancel all, also after a folder was opened and closed; the page made again shows one folder list. */
+    @Test
+    public void uploadAllMenuAndPageMadeAgain() throws Exception {
+        MediaFiles.files.clear();
+        MediaFiles.files.add(file("Music/Sunrise.mp3", 2000));
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(openRingtones()).clickMenuItem(R.id.import_from_phone);
+        SongImportPage page = next(SongImportPage.class);
+        Host.run(300);
+        shadowOf(page).clickMenuItem(R.id.import_all_folders);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(100);
+        Menu menu = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+        String cancelAll = page.getString(R.string.menu_item_cancel_all);
+        assertEquals(cancelAll, menu.findItem(R.id.import_all_folders).getTitle().toString());
+        ListView folders = (ListView) page.findViewById(R.id.list_view);
+        folders.performItemClick(folders.getChildAt(0), 0, 0);
+        Host.run(300);
+        page.onBackPressed();
+        Host.run(300);
+        assertEquals(cancelAll, menu.findItem(R.id.import_all_folders).getTitle().toString());
+
+        ActivityController<? extends Activity> controller = host.started.get(host.started.size() - 1);
+        controller.recreate();
+        Host.run(300);
+        int lists = 0;
+        for (Fragment f : ((SongImportPage) controller.get()).getSupportFragmentManager().getFragments()) {
+            lists += f instanceof SongFolderListFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
     }
 
     @Test
