@@ -325,7 +325,7 @@ public class SongImportManager {
      * A waiting song is simply dropped from the queue. A running song is cancelled only if its
      * Call is recorded; the song stays in the progressing queue until onTaskFailed removes it.
      */
-    public boolean cancelTask(SongFileModel songFileModel) {
+    public synchronized boolean cancelTask(SongFileModel songFileModel) {
         boolean canceled = false;
         boolean removed = mWaitingTaskQueue.remove(songFileModel);
         if (removed) {
@@ -352,7 +352,7 @@ public class SongImportManager {
      * Cancels every waiting or running song in one folder, then notifies once for the whole
      * folder.
      */
-    public void cancelFolderTask(String folderPath) {
+    public synchronized void cancelFolderTask(String folderPath) {
         ArrayList<SongFileModel> list = fileMap.get(folderPath);
         if (list != null) {
             Iterator<SongFileModel> iter = list.iterator();
@@ -384,7 +384,7 @@ public class SongImportManager {
      * Empties the running queue, then the waiting queue. Every folder is then recounted and both
      * events are posted.
      */
-    public void cancelAllTask() {
+    public synchronized void cancelAllTask() {
         while(!mProgressingTaskQueue.isEmpty()) {
             SongFileModel songFileModel = mProgressingTaskQueue.poll();
             if (songFileModel != null) {
@@ -467,12 +467,17 @@ public class SongImportManager {
             };
 
             Call call = mOkHttpClient.newCall(request);
-            call.enqueue(callback);
+            // Recorded before the call runs, so its callback finds and removes it.
             mCallMap.put(songFileModel, call);
+            call.enqueue(callback);
 
         } catch (Exception e) {
-            // The song stays in the progressing queue when building or enqueuing the request
-            // throws.
+            // A request that cannot be built or enqueued fails the song at once, so it leaves the
+            // progressing queue and the next waiting song can start.
+            mCallMap.remove(songFileModel);
+            songFileModel.setState(4);
+            mProgressingTaskQueue.remove(songFileModel);
+            notifyDataChanged(songFileModel);
             success = false;
         }
 
@@ -482,7 +487,7 @@ public class SongImportManager {
     /**
      * State 5 is kept so that a user cancel is not shown as a failure.
      */
-    private void onTaskFailed(SongFileModel songFileModel) {
+    private synchronized void onTaskFailed(SongFileModel songFileModel) {
         mCallMap.remove(songFileModel);
         if (songFileModel.getState() != 5) {
             songFileModel.setState(4);
@@ -497,7 +502,7 @@ public class SongImportManager {
     /**
      * The song is removed before scheduling so the next waiting song can take its place.
      */
-    private void onTaskSuccessful(SongFileModel songFileModel) {
+    private synchronized void onTaskSuccessful(SongFileModel songFileModel) {
         mCallMap.remove(songFileModel);
         songFileModel.setState(3);
         mProgressingTaskQueue.remove(songFileModel);
