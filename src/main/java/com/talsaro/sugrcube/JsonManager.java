@@ -800,11 +800,11 @@ public class JsonManager {
     public static JsonResult parseFirmwareReleaseNotes(JSONObject jsonObject) {
         JsonResult r = new JsonResult();
         try {
-            // The result is set to OK before any field is read, so a reply without release_note
-            // still reports OK with obj1 null. obj1 is the notes String, obj2 an Integer install
-            // time or null, and obj3 a Boolean importance flag.
-            r.result = JsonResult.RESULT_OK;
+            // The result is set to OK only once release_note is read, so a reply without it is
+            // not OK. obj1 is the notes String, obj2 an Integer install time or null, and obj3 a
+            // Boolean importance flag.
             r.obj1 = jsonObject.getString("release_note");
+            r.result = JsonResult.RESULT_OK;
             if (jsonObject.has("install_time")) {
                 String sTime = jsonObject.getString("install_time");
                 try {
@@ -1034,8 +1034,8 @@ public class JsonManager {
     }
 
     /**
-     * Parsing stops at the first malformed song and keeps the earlier ones. A non-numeric song id
-     * raises NumberFormatException, which is not caught here and reaches the caller.
+     * Parsing stops at the first malformed song, a non-numeric song id included, and keeps the
+     * earlier ones.
      */
     public static ArrayList<SongItem> parseAlbumInfo(JSONObject jsonObject) {
         ArrayList<SongItem> list = new ArrayList<SongItem>();
@@ -1049,6 +1049,7 @@ public class JsonManager {
                 list.add(songItem);
             }
         } catch (JSONException e) {
+        } catch (NumberFormatException e) {
         }
         return list;
     }
