@@ -25,7 +25,8 @@ public class CubeJmDNSThread extends Thread implements ServiceListener {
     private static final String TAG = CubeJmDNSThread.class.getSimpleName();
 
     private DiscoveryListener mListener;
-    private JmDNS mJmDNS;
+    private volatile JmDNS mJmDNS;
+    private volatile boolean isStopped = false;
     private int mLocalIp;
 
     /* The interface of device found */
@@ -50,6 +51,10 @@ public class CubeJmDNSThread extends Thread implements ServiceListener {
             InetAddress addr = Inet4Address.getByAddress(BigInteger.valueOf(mLocalIp).toByteArray());
             mJmDNS = JmDNS.create(addr);
             mJmDNS.addServiceListener(SERVICE_TYPE, this);
+            // a stop that came before the instance existed shuts it down now
+            if (isStopped) {
+                stopMyself();
+            }
         } catch (UnknownHostException e) {
             Log.d(TAG, e.toString());
         } catch (IOException e) {
@@ -58,17 +63,19 @@ public class CubeJmDNSThread extends Thread implements ServiceListener {
     }
 
     public void stopMyself() {
-        // Does nothing if run() has not created the instance yet. Shutdown runs on its own thread
-        // so the caller returns at once.
+        // If run() has not created the instance yet, run() shuts it down once it has. Shutdown
+        // runs on its own thread so the caller returns at once.
+        isStopped = true;
         if (mJmDNS != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // Checked again because another stop may already have cleared the field.
-                        if (mJmDNS != null) {
-                            mJmDNS.unregisterAllServices();
-                            mJmDNS.close();
+                        JmDNS jmDNS = mJmDNS;
+                        if (jmDNS != null) {
+                            jmDNS.unregisterAllServices();
+                            jmDNS.close();
                         }
                         mJmDNS = null;
                     } catch (IOException e) {

@@ -241,6 +241,8 @@ public class StatisticsManager {
                                 // Reading the body to a string consumes and closes it, releasing
                                 // the connection.
                                 response.body().string();
+                            } else {
+                                response.body().close();
                             }
                         }
                     });
