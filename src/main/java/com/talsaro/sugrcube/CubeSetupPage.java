@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func1;
@@ -60,6 +61,9 @@ public class CubeSetupPage extends AppCompatActivity implements
 
     private boolean mShowExtra;
 
+    /** The pending cube info request, ended with the page. */
+    private Subscription mSubscription;
+
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cube_setup_page);
@@ -87,8 +91,11 @@ public class CubeSetupPage extends AppCompatActivity implements
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, fragment);
-        fragmentTransaction.commit();
+        // A recreated page gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.fragment_container, fragment);
+            fragmentTransaction.commit();
+        }
 
         // Registered here and unregistered in onDestroy; the two must stay paired. Until a
         // connectivity broadcast arrives, mSsid is null and onNextStep refuses to go on.
@@ -120,6 +127,9 @@ public class CubeSetupPage extends AppCompatActivity implements
         super.onDestroy();
 
         unregisterReceiver(mMyBroadcastReceiver);
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -190,7 +200,8 @@ public class CubeSetupPage extends AppCompatActivity implements
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragment_container, fragment);
-        fragmentTransaction.commit();
+        // The cube may answer while the page is in the background, after its state was saved.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void goTutorialPage() {
@@ -249,7 +260,7 @@ public class CubeSetupPage extends AppCompatActivity implements
      * answer and a failure callback into onError, which ends in skip().
      */
     private void getCubeInfo(final String sn, int timeout) {
-        Observable.just(sn)
+        mSubscription = Observable.just(sn)
                 .doOnSubscribe(new Action0() {
                     @Override
                     public void call() {

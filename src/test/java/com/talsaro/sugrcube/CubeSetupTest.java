@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -129,8 +131,12 @@ public class CubeSetupTest extends AppTest {
         fresh.setSettingsDone(false);
         fresh.setLanguage(null);
         page.findViewById(R.id.progress_wheel).performClick();
+        // the user leaves the app while the cube joins: the naming step is there on return
+        ActivityController<?> c = host.started.get(host.started.size() - 1);
+        c.pause().saveInstanceState(new Bundle()).stop();
         fresh.start();
         assertTrue("naming step", Host.waitFor(() -> page.findViewById(R.id.cube_name_edit_text) != null, 15000));
+        c.restart().resume();
         ((EditText) page.findViewById(R.id.cube_name_edit_text)).setText("Attic");
         page.findViewById(R.id.submit_btn).performClick();
         assertTrue(page.isFinishing());
@@ -140,9 +146,13 @@ public class CubeSetupTest extends AppTest {
 
     @Test
     public void helpOpensTheLocalPage() throws Exception {
-        CubeSetupPage page = openSetup();
-        page.findViewById(R.id.no_password_textview).performClick();
+        CubeSetupPage first = openSetup();
+        first.findViewById(R.id.no_password_textview).performClick();
         Host.run(100);
+        // turned, the page keeps its step
+        CubeSetupPage page = (CubeSetupPage) host.started.get(host.started.size() - 1).recreate().get();
+        Host.run(100);
+        assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CubeSetupStepTwoFragment);
         assertTrue(shadowOf(page).clickMenuItem(R.id.help));
         SimpleWebViewPage help = next(SimpleWebViewPage.class);
         assertEquals("file:///android_asset/wifi_help_en.html",
