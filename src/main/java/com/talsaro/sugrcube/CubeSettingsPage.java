@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func1;
@@ -33,6 +34,8 @@ public class CubeSettingsPage extends BasePage implements CubeSetupSettingFragme
     private MyHandler myHandler;
     private ProgressBar mProgressBar;
     private TextView mRetryTextView;
+    /** The pending settings request, ended with the page. */
+    private Subscription mSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,6 +72,14 @@ public class CubeSettingsPage extends BasePage implements CubeSetupSettingFragme
     }
 
     @Override
+    protected void onDestroy() {
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean isCubeSnCanBeNull() {
         return false;
     }
@@ -97,7 +108,8 @@ public class CubeSettingsPage extends BasePage implements CubeSetupSettingFragme
         // replace, so that a later successful retry swaps the fragment instead of stacking
         // another.
         fragmentTransaction.replace(R.id.fragment_container, f);
-        fragmentTransaction.commit();
+        // The cube may answer while the page is in the background, after its state was saved.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -108,7 +120,7 @@ public class CubeSettingsPage extends BasePage implements CubeSetupSettingFragme
         // The UI updates are posted through the Handler, so they run on the main thread, where it
         // was created. Each call makes a fresh subscription, so every retry starts a new 8 s
         // timeout.
-        Observable.just(sn).doOnSubscribe(new Action0() {
+        mSubscription = Observable.just(sn).doOnSubscribe(new Action0() {
             @Override
             public void call() {
                 myHandler.sendEmptyMessage(MyHandler.MSG_WHAT_SHOW_PROGRESSBAR);
@@ -120,8 +132,6 @@ public class CubeSettingsPage extends BasePage implements CubeSetupSettingFragme
                 return Observable.create(new Observable.OnSubscribe<JSONObject>() {
                     @Override
                     public void call(final Subscriber<? super JSONObject> subscriber) {
-                        // failureCallback emits nothing, so a failed request reaches onError only
-                        // through the timeout.
                         CubesManager.getInstance().sGetCubeInfo(sn, new ServiceConnection.CommandCallback() {
                             @Override
                             public void successCallback(JSONObject jsonObject) {
@@ -132,6 +142,7 @@ public class CubeSettingsPage extends BasePage implements CubeSetupSettingFragme
 
                             @Override
                             public void failureCallback(int errorCode) {
+                                subscriber.onError(new Throwable("failure " + errorCode));
                             }
                         });
                     }
@@ -162,10 +173,12 @@ public class CubeSettingsPage extends BasePage implements CubeSetupSettingFragme
                             showProgress(false);
                             JsonManager.JsonResult result = JsonManager.parseCubeSettings(jsonObject);
                             // The fragment is shown only for result 0 with a non-null settings
-                            // object.
+                            // object; otherwise the retry link is.
                             if (result.result == 0 && result.obj1 != null) {
                                 CubeModel.Settings cubeSettings = (CubeModel.Settings) result.obj1;
                                 transactSettingsFragment(sn, cubeSettings);
+                            } else {
+                                showRetry(true);
                             }
                         }
                     }

@@ -1,11 +1,15 @@
 package com.talsaro.sugrcube;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
@@ -49,6 +53,31 @@ public class CubeOptionTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitOp("muno.reboot");
         assertTrue(cube.ops().indexOf("muno.clear_user_data") < cube.ops().indexOf("muno.reboot"));
+    }
+
+    /** CubeSettingsPage: the cube answers while the page is in the background; a refusal offers the retry link. */
+    @Test
+    public void settingsPageInTheBackgroundAndRefused() {
+        home();
+        Intent intent = new Intent(Host.app(), CubeSettingsPage.class).putExtra(BasePage.EXTRA_CUBE_SN, "SN0001");
+        int asked = cube.requests.size();
+        CubeSettingsPage page;
+        ActivityController<?> c;
+        synchronized (cube) { // the stand-in cube answers nothing while this holds it
+            page = host.start(CubeSettingsPage.class, intent);
+            c = host.started.get(host.started.size() - 1);
+            assertTrue(Host.waitFor(() -> cube.ops().lastIndexOf("muno.info") >= asked, 5000));
+            c.pause().saveInstanceState(new Bundle()).stop();
+        }
+        assertTrue(Host.waitFor(() -> page.findViewById(R.id.cube_name_edit_text) != null, 5000));
+        c.restart().resume();
+
+        cube.unsupported.add("muno.info");
+        synchronized (cube) {
+            page.findViewById(R.id.retry_text_view).performClick();
+            Host.run(200);
+        }
+        assertTrue(Host.waitFor(() -> page.findViewById(R.id.retry_text_view).getVisibility() == View.VISIBLE, 5000));
     }
 
 }
