@@ -66,7 +66,8 @@ public class CubeUpdateProgressDialog extends DialogFragment {
         mDoneImageView = (ImageView)rootView.findViewById(R.id.done_image_view);
 
         mTitleTextView.setText(R.string.cube_updating);
-        getDialog().setCancelable(false);
+        // The fragment's own flag, which it sets on its dialog again once the view is made.
+        setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
 
         isAlive = true;

@@ -69,6 +69,10 @@ public class FirmwareTest extends AppTest {
         awaitOp("muno.do_update");
         assertFalse(last("muno.do_update").has("url"));
         assertTrue(Host.waitFor(() -> installDialog(home) != null, 15000));
+        // back does not close it while the cube installs
+        installDialog(home).getDialog().onBackPressed();
+        Host.run(100);
+        assertNotNull(installDialog(home));
         assertTrue(Host.waitFor(() -> firmware.getText().toString().equals("1.1.0"), 30000));
     }
 
