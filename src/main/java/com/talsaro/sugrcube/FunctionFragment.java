@@ -186,6 +186,8 @@ public class FunctionFragment extends DialogFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        // A reply that comes after this is dropped by the handler, so it can no longer close it.
+        dismissProgressDialog();
         super.onDestroyView();
     }
 
@@ -637,6 +639,20 @@ public class FunctionFragment extends DialogFragment implements View.OnClickList
             switch (msg.what) {
                 case MSG_WHAT_UPDATE_POWEROFF_VIEW:
                     f.updatePowerOffView();
+                    break;
+                case MSG_WHAT_SHOW_GET_COUNTDOWN_PROGRESS:
+                case MSG_WHAT_SHOW_SET_COUNTDOWN_PROGRESS:
+                case MSG_WHAT_SHOW_CANCEL_COUNTDOWN_PROGRESS:
+                    f.showProgressDialog("");
+                    break;
+                case MSG_WHAT_DISMISS_PROGRESS:
+                    f.dismissProgressDialog();
+                    break;
+                case MSG_WHAT_ENABLE_POWEROFF_VIEW:
+                    f.setPowerOffViewEnabled(true);
+                    break;
+                case MSG_WHAT_DISABLE_POWEROFF_VIEW:
+                    f.setPowerOffViewEnabled(false);
                     break;
                 default:
                     break;

@@ -1,5 +1,6 @@
 package com.talsaro.sugrcube;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import com.talsaro.sugrcube.comboseekbar.ComboSeekBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
 
@@ -52,9 +54,15 @@ public class FunctionPanelTest extends AppTest {
         assertEquals(3, ((ComboSeekBar) again.findViewById(R.id.combo_seekbar)).getSelectedDot().id);
         assertTrue(Host.waitFor(() -> counter2.getText().toString().startsWith(label + "59:"), 5000));
 
-        // unticking cancels on the cube
-        sleep2.performClick();
+        // unticking cancels on the cube; until it answers, a progress shows and the timer waits
+        synchronized (cube) { // the stand-in cube answers nothing while this holds it
+            sleep2.performClick();
+            Host.run(200);
+            assertFalse(sleep2.isEnabled());
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        }
         assertTrue(Host.waitFor(() -> cube.ops().contains("muno.cancel_poweroff_timeout"), 5000));
+        assertTrue(Host.waitFor(() -> sleep2.isEnabled() && !ShadowDialog.getLatestDialog().isShowing(), 5000));
         assertTrue(Host.waitFor(() -> counter2.getText().toString().equals(label), 5000));
         assertFalse(sleep2.isChecked());
         JSONObject poweroff = cube.info().optJSONObject("poweroff");
