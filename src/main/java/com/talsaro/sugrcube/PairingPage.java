@@ -87,8 +87,9 @@ public class PairingPage extends BasePage implements
 
     private ProgressDialog mProgressDialog;
     /**
-     * Set only after a server start succeeds, and cleared once a client joins it. While it is set,
-     * the next drop starts a client. recover() stops it if the page closes before a client joins.
+     * Set only after a server start succeeds, and cleared once a client joins it or its group is
+     * cancelled. While it is set, the next drop starts a client. recover() stops it if the page
+     * closes before a client joins.
      */
     private CubeModel mCurrentServerCubeModel;
 
@@ -865,6 +866,10 @@ public class PairingPage extends BasePage implements
                                 // Sync info is cleared only for cubes whose stop succeeded.
                                 if (result.result == 0) {
                                     cubeModel.setAudioSyncInfo(null);
+                                    // A pending server cancelled alone: the next drop starts a new one.
+                                    if (cubeModel == mCurrentServerCubeModel) {
+                                        mCurrentServerCubeModel = null;
+                                    }
                                     mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_UPDATE_LIST);
                                 }
                                 subscriber.onNext(jsonObject);

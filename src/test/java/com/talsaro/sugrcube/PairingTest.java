@@ -70,6 +70,15 @@ public class PairingTest extends AppTest {
         assertEquals("L", start.getString("channel"));
         assertTrue(Host.waitFor(() -> background(left) == R.drawable.match_left_hover, 5000));
 
+        // cancelled before a client joins, the next drop starts a server again
+        row(list, 0).findViewById(R.id.cancel_image_button).performClick();
+        await(server, "audiosync.stop");
+        assertTrue(Host.waitFor(() -> background(left) == R.drawable.match_left_normal, 5000));
+        int starts = server.requests.size();
+        drag(list, 0, left);
+        assertTrue(Host.waitFor(() -> server.ops().lastIndexOf("audiosync.start") >= starts, 5000));
+        assertTrue(Host.waitFor(() -> background(left) == R.drawable.match_left_hover, 5000));
+
         drag(list, 1, right);
         JSONObject join = await(client, "audiosync.start");
         assertEquals("client", join.getString("role"));
