@@ -1077,6 +1077,8 @@ public class HomePage extends AppCompatActivity
                                                 return;
                                             } catch (JSONException e) {
                                             }
+                                        } else {
+                                            response.body().close();
                                         }
 
                                         // Both a non-200 status and a body that is not JSON end
@@ -1292,7 +1294,12 @@ public class HomePage extends AppCompatActivity
 
             @Override
             public void failureCallback(int errorCode) {
-                showTipsDialog(R.string.firmware_update_faile);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showTipsDialog(R.string.firmware_update_faile);
+                    }
+                });
             }
         });
     }
