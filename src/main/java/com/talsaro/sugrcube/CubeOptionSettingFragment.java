@@ -221,10 +221,11 @@ public class CubeOptionSettingFragment extends Fragment implements View.OnClickL
 
     /**
      * Returns true when a command was sent. Without language support only the name is sent. With
-     * it, language and name go together. A null name sends nothing and returns false.
+     * it, language and name go together. A null name, as without settings, sends nothing and
+     * returns false.
      */
     private boolean checkParamsAndSetSettings() {
-        if (!mSettings.isLangSupported()) {
+        if (mSettings == null || !mSettings.isLangSupported()) {
             if (mCubeName != null) {
                 sendCommandChangeName(mCubeSN, mCubeName);
                 return true;
