@@ -133,6 +133,7 @@ public class TrialVideoPage extends AppCompatActivity implements View.OnClickLis
             lock.release();
         }
         EventBus.getDefault().unregister(this);
+        mProgressDialog.dismiss();
         super.onDestroy();
     }
 

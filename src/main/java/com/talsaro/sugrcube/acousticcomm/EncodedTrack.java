@@ -136,6 +136,7 @@ public class EncodedTrack {
                                     }
                                     if (mBgmAudioTrack != null) {
                                         mBgmAudioTrack.stop();
+                                        mBgmAudioTrack.release();
                                         mBgmAudioTrack = null;
                                     }
                                 }
