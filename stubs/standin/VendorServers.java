@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's servers and the sign-in service's token endpoint that the app reaches:
  * - http://stat.vendor.example/api      form op=firmware.check (CubesManager.FIRMWARE_URL)
- * - http://stat.feedback.example/api/   form op=feedback.add (FeedbackPage.FEEDBACK_URL)
+ * - https://stat.feedback.example/api/  form op=feedback.add (FeedbackPage.FEEDBACK_URL)
  * - http://api-host.example/api         JSON ops firmwares.getLatest, syslog.add, bbcradio.getList
  *                                        (HttpManager.post, RadioDetailAdvancedPage)
  * - http://<any of these>/firmware/<version>.bin   the firmware images the answers point to
@@ -53,6 +53,7 @@ public class VendorServers {
     public static final int HTTPS_PORT = 443;
     public static final String FIRMWARE_HOST = "stat.vendor.example";
     public static final String TOKEN_HOST = "api.amazon.com";
+    public static final String FEEDBACK_HOST = "stat.feedback.example";
 
     /** Form fields of each firmware.check request. */
     public final List<Map<String, String>> firmwareChecks = new CopyOnWriteArrayList<>();
@@ -164,6 +165,12 @@ public class VendorServers {
 
         httpsServer = HttpsServer.create(new InetSocketAddress(ADDRESS, HTTPS_PORT), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        httpsServer.createContext("/api/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                handleApi(exchange);
+            }
+        });
         httpsServer.createContext("/auth/O2/token", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -192,8 +199,9 @@ public class VendorServers {
     }
 
     /**
-     * The TLS key for api.amazon.com, kept in the key store file the JVM's trust store property
-     * names (made with keytool when missing), so the app trusts the certificate it is served.
+     * The TLS key for api.amazon.com and stat.feedback.example, kept in the key store file the
+     * JVM's trust store property names (made with keytool when missing), so the app trusts the
+     * certificate it is served.
      */
     private static SSLContext tlsContext() throws Exception {
         File file = new File(System.getProperty("javax.net.ssl.trustStore", "target/standin/vendor-tls.p12"));
@@ -205,7 +213,8 @@ public class VendorServers {
             Process p = new ProcessBuilder(
                     new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", TOKEN_HOST, "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "3650", "-dname", "CN=" + TOKEN_HOST, "-ext", "SAN=dns:" + TOKEN_HOST,
+                    "-validity", "3650", "-dname", "CN=" + TOKEN_HOST,
+                    "-ext", "SAN=dns:" + TOKEN_HOST + ",dns:" + FEEDBACK_HOST,
                     "-storetype", "PKCS12", "-keystore", file.getPath(),
                     "-storepass", new String(password))
                     .inheritIO().start();

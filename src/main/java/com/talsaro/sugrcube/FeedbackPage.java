@@ -153,7 +153,7 @@ public class FeedbackPage extends BasePage implements View.OnClickListener {
 
     private static class PostFeedbackTask extends AsyncTask<String, Integer, Integer> {
 
-        private static final String FEEDBACK_URL = "http://stat.feedback.example/api/";
+        private static final String FEEDBACK_URL = "https://stat.feedback.example/api/";
 
         private static final String REQ_KEY_OP = "op";
         private static final String REQ_KEY_CONTENT = "content";
