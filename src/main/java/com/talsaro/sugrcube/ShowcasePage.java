@@ -125,6 +125,8 @@ public class ShowcasePage extends AppCompatActivity {
 
         private ImageView mCubeImageView;
         private ImageView mSupportedStreamImageView;
+        /** The logo's bottom margin as laid out, where every rise ends. */
+        private int mRestingBottomMargin;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -135,6 +137,7 @@ public class ShowcasePage extends AppCompatActivity {
             mCubeImageView = (ImageView) rootView.findViewById(R.id.image_view);
             mCubeImageView.bringToFront();
             mSupportedStreamImageView = (ImageView) rootView.findViewById(R.id.supported_stream_image_view);
+            mRestingBottomMargin = ((RelativeLayout.LayoutParams) mSupportedStreamImageView.getLayoutParams()).bottomMargin;
             return rootView;
         }
 
@@ -156,10 +159,10 @@ public class ShowcasePage extends AppCompatActivity {
             }
             // The params object is changed in place; the cast requires a RelativeLayout parent.
             final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mSupportedStreamImageView.getLayoutParams();
-            // The end value is the margin read now, so replaying while a run is in progress ends
-            // at the partly animated margin. The margin is applied by the update listener below.
+            // The end value is the margin as laid out, so replaying while a run is in progress
+            // still ends there. The margin is applied by the update listener below.
             ObjectAnimator risingAnimation = ObjectAnimator.ofInt(mSupportedStreamImageView, "bottomMargin",
-                    -mSupportedStreamImageView.getHeight(), params.bottomMargin);
+                    -mSupportedStreamImageView.getHeight(), mRestingBottomMargin);
             risingAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
