@@ -451,7 +451,8 @@ public class FunctionFragment extends DialogFragment implements View.OnClickList
 
             @Override
             public void failureCallback(int errorCode) {
-
+                // Nothing was set: the checkbox and bar go back to the timer as it is.
+                mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_UPDATE_POWEROFF_VIEW);
             }
         });
 
