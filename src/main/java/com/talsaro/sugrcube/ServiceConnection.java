@@ -166,8 +166,9 @@ public class ServiceConnection extends Thread {
             int seq = -1;
             Session session = new Session();
             // Takes the lowest free sequence number in 0..2047, so at most 2048 commands can await
-            // replies. When all are taken, the callback gets -1 and nothing is written. The search
-            // and the put are one step, so two callers never take the same number.
+            // replies. When all are taken, the callback gets -1, nothing is written and false is
+            // returned. The search and the put are one step, so two callers never take the same
+            // number.
             synchronized (sessions) {
                 for (int i = 0; i < 2048; i++) {
                     if (sessions.get(i) == null) {
@@ -177,7 +178,7 @@ public class ServiceConnection extends Thread {
                 }
                 if (seq == -1) {
                     callback.failureCallback(-1);
-                    return success;
+                    return false;
                 }
 
                 session.sequence = seq;
