@@ -354,13 +354,11 @@ public class AlarmAddPage extends BasePage implements View.OnClickListener {
 
 			@Override
 			public void failureCallback(int errorCode) {
-				mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS_PROGRESS);
 			}
 			
 		});
 		
-		// At the front of the queue, ahead of a dismiss the reply (or a failure) may already have
-		// queued.
+		// At the front of the queue, ahead of a dismiss the reply may already have queued.
 		if (sent) {
 			mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_ALARM_SET_PROGRESS));
 		}

@@ -201,12 +201,12 @@ public class AlarmListPage extends BasePage
                     }
 
                     public void failureCallback(int errorCode) {
-                        mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS_PROGRESS);
+
                     }
                 });
 
         // Progress is shown only when the request was accepted (b is true). It goes to the front
-        // of the queue, ahead of a dismiss the reply (or a failure) may already have queued.
+        // of the queue, ahead of a dismiss the reply may already have queued.
         if(b){
             mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_ALARM_LIST_PROGRESS));
         }
@@ -287,7 +287,7 @@ public class AlarmListPage extends BasePage
                     }
 
                     public void failureCallback(int errorCode) {
-                        mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS_PROGRESS);
+
                     }
                 });
 

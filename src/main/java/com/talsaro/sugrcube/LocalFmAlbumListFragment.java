@@ -463,13 +463,7 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
 
                         @Override
                         public void failureCallback(int errorCode) {
-                            // Posted: this can come before the dialog below is shown.
-                            mAlbumListView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    dismissProgressDialog();
-                                }
-                            });
+
                         }
                     }
             );
