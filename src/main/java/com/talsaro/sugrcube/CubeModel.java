@@ -115,9 +115,9 @@ public class CubeModel {
         isFirmwareUpToDate = isUptoData;
     }
 
-    public void setIpAddr_upload(String ipAddr, String local) {
+    public void setIpAddr_upload(String ipAddr, String port) {
         ipAddr_upload = ipAddr;
-        ipAddrPort_upload = local;
+        ipAddrPort_upload = port;
     }
 
     public String getIpAddr_upload() {
