@@ -2036,11 +2036,11 @@ public class CubesManager {
         return false;
     }
 
-    public boolean sSayHello(String serial, String str, ServiceConnection.CommandCallback cb) {
+    public boolean sSayHello(String serial, String lang, ServiceConnection.CommandCallback cb) {
         ServiceConnection conn = getConnBySn(serial);
 
         if (conn != null) {
-            return conn.sendCommand(JsonManager.encodeSayHello(str), cb);
+            return conn.sendCommand(JsonManager.encodeSayHello(lang), cb);
         }
 
         return false;
