@@ -288,10 +288,10 @@ public class CubesManager {
      */
     private void broadcastCubeDiscoveryEvent() {
         if (isAtLeastOneCubeResponding()) {
-            EventBus.getDefault().postSticky(new CubeDiscoveryEvent(1));
+            EventBus.getDefault().postSticky(new CubeDiscoveryEvent(CubeDiscoveryEvent.EVENT_AT_LEAST_ONE_CUBE));
         }
         else {
-            EventBus.getDefault().postSticky(new CubeDiscoveryEvent(0));
+            EventBus.getDefault().postSticky(new CubeDiscoveryEvent(CubeDiscoveryEvent.EVENT_NONE));
         }
     }
 
@@ -497,7 +497,7 @@ public class CubesManager {
                         }
 
                         CubesManager.this.selectOneCubeIfPossible();
-                        CubesManager.this.postCubeListEvent(1);
+                        CubesManager.this.postCubeListEvent(CubeListEvent.TYPE_CONTENT_CHANGED);
                     }
 
                     @Override
@@ -528,7 +528,7 @@ public class CubesManager {
                     // then announces setup.
                     selectOneCubeIfPossible();
 
-                    postCubeListEvent(0);
+                    postCubeListEvent(CubeListEvent.TYPE_ITEMS_CHANGED);
 
                     DebugUtils.d(TAG, "CubeSetupEvent" + cubeModel.getCubeSerialNumber());
                     EventBus.getDefault().post(new CubeSetupEvent(cubeModel.getCubeSerialNumber()));
@@ -568,7 +568,7 @@ public class CubesManager {
 
         selectOneCubeIfPossible();
 
-        postCubeListEvent(0);
+        postCubeListEvent(CubeListEvent.TYPE_ITEMS_CHANGED);
     }
 
     private CubeModel getCubeModelBySn(String sn) {
@@ -676,7 +676,7 @@ public class CubesManager {
                 postCubeInfoUpdatedEvent(serialNum);
             }
             if (isCubeListChanged) {
-                postCubeListEvent(1);
+                postCubeListEvent(CubeListEvent.TYPE_CONTENT_CHANGED);
             }
         }
 
@@ -707,7 +707,7 @@ public class CubesManager {
                                     JSONObject jsAudioInfo = jsonObject.getJSONObject("audio.info");
                                     PlayStatus playStatus = PlayStatus.parse(jsAudioInfo);
 
-                                    EventBus.getDefault().postSticky(new PlayInfoEvent(serialNum, 0, playStatus));
+                                    EventBus.getDefault().postSticky(new PlayInfoEvent(serialNum, PlayInfoEvent.TYPE_SYNC, playStatus));
 
                                     sRequestEvent(serialNum, null);
                                 }
@@ -764,7 +764,7 @@ public class CubesManager {
                                     // without the follow-up request.
                                     JSONObject jsAudioInfo = jsonObject.getJSONObject("audio.info");
                                     PlayStatus playStatus = PlayStatus.parse(jsAudioInfo);
-                                    EventBus.getDefault().postSticky(new PlayInfoEvent(serialNum, 1, playStatus));
+                                    EventBus.getDefault().postSticky(new PlayInfoEvent(serialNum, PlayInfoEvent.TYPE_EVENT, playStatus));
                                 }
 
                                 //Muno info
@@ -954,16 +954,16 @@ public class CubesManager {
                                     // 1, next 2.
                                     if(action.equals("touch"))
                                     {
-                                        EventBus.getDefault().post(new CubeTouchEvent(0));
+                                        EventBus.getDefault().post(new CubeTouchEvent(CubeTouchEvent.TYPE_TOUCH));
                                     }
                                     else if(action.equals("prev"))
                                     {
-                                        EventBus.getDefault().post(new CubeTouchEvent(1));
+                                        EventBus.getDefault().post(new CubeTouchEvent(CubeTouchEvent.TYPE_PREV));
                                     }
 
                                     if(action.equals("next"))
                                     {
-                                        EventBus.getDefault().post(new CubeTouchEvent(2));
+                                        EventBus.getDefault().post(new CubeTouchEvent(CubeTouchEvent.TYPE_NEXT));
                                     }
                                 }
 
@@ -1003,7 +1003,7 @@ public class CubesManager {
                             postCubeInfoUpdatedEvent(serialNum);
                         }
                         if (isCubeListChanged) {
-                            postCubeListEvent(1);
+                            postCubeListEvent(CubeListEvent.TYPE_CONTENT_CHANGED);
                         }
                     }
                 }
