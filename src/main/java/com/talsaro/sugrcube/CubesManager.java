@@ -323,7 +323,7 @@ public class CubesManager {
                     @Override
                     public void successCallback(JSONObject jsonObject) {
                         JsonResult r = JsonManager.parseFeaturesResult(jsonObject);
-                        if (r.result == 0 && cubeModel != null) {
+                        if (r.result == JsonResult.RESULT_OK && cubeModel != null) {
                             cubeModel.setFeatures((List<String>)r.obj1);
                         }
                     }
@@ -480,7 +480,7 @@ public class CubesManager {
                     public void successCallback(JSONObject jsonObject) {
                         JsonResult r = JsonManager.parseAudioSyncInfo(jsonObject);
 
-                        if (r.result == 0) {
+                        if (r.result == JsonResult.RESULT_OK) {
                             AudioSyncInfo info = (AudioSyncInfo)r.obj1;
 
                             cubeModel.setAudioSyncInfo(info);
@@ -656,7 +656,7 @@ public class CubesManager {
                                 JSONObject obj = jsonObject.getJSONObject("audiosync.info");
                                 JsonResult r = JsonManager.parseAudioSyncInfo(obj);
 
-                                if (r.result == 0 && cubeModel != null) {
+                                if (r.result == JsonResult.RESULT_OK && cubeModel != null) {
                                     AudioSyncInfo info = (AudioSyncInfo)r.obj1;
 
                                     cubeModel.setAudioSyncInfo(info);
