@@ -1418,7 +1418,7 @@ public class JsonManager {
             JSONArray array = jsonObject.getJSONArray("hot_list");
             List<LiZhiStationItem> list = parseLiZhiStationList(array);
             r.obj1 = list;
-            r.result = 0;
+            r.result = JsonResult.RESULT_OK;
         } catch (JSONException e) {
         }
         return r;
@@ -1430,7 +1430,7 @@ public class JsonManager {
             JSONArray array = jsonObject.getJSONArray("promote_list");
             List<LiZhiStationItem> list = parseLiZhiStationList(array);
             r.obj1 = list;
-            r.result = 0;
+            r.result = JsonResult.RESULT_OK;
         } catch (JSONException e) {
         }
         return r;
@@ -1442,7 +1442,7 @@ public class JsonManager {
             JSONArray array = jsonObject.getJSONArray("tag_radio_list");
             List<LiZhiStationItem> list = parseLiZhiStationList(array);
             r.obj1 = list;
-            r.result = 0;
+            r.result = JsonResult.RESULT_OK;
         } catch (JSONException e) {
         }
         return r;
@@ -1873,7 +1873,7 @@ public class JsonManager {
      * result defaults to -1, which marks a reply without a readable result.
      */
     public static class DoubanLoginResult {
-    	int result = -1;
+    	int result = INVALID_RESULT_CODE;
     	String avatarUrl;
     	String name;
     }
