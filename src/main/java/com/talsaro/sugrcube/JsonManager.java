@@ -994,8 +994,7 @@ public class JsonManager {
         String name = obj.getString("name");
         String key = obj.getString("key");
 
-        AlbumItem album = new AlbumItem(id, name, key, songNum);
-        return album;
+        return new AlbumItem(id, name, key, songNum);
     }
 
     public static AlbumItem parseAlbum(JSONObject obj) {
@@ -1758,10 +1757,9 @@ public class JsonManager {
      * 10, this gives "A1:3:120:45:30:10".
      */
     private static String encodeSysLog(StatisticsManager.Log l) {
-        String str = l.sn + ":" + l.discoveryModes + ":" + l.connDuration
+        return l.sn + ":" + l.discoveryModes + ":" + l.connDuration
                 + ":" + l.rpsDuration + ":" + l.mDNSDuration + ":"
                 + l.broadcastDuration;
-        return str;
     }
 
     /**
