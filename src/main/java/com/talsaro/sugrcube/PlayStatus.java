@@ -127,13 +127,11 @@ public class PlayStatus {
                 }
             }
             if (obj.has("album_key")) {
-                String key = obj.getString("album_key");
-                status.mAlbumKey = key;
+                status.mAlbumKey = obj.getString("album_key");
             }
             // The plain "key" field is the song key, kept apart from album_key.
             if (obj.has("key")) {
-                String key = obj.getString("key");
-                status.mSongKey = key;
+                status.mSongKey = obj.getString("key");
             }
             return status;
         } catch (JSONException e) {
