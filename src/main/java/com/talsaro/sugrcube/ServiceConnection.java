@@ -156,7 +156,7 @@ public class ServiceConnection extends Thread {
         boolean success = true;
         // Permits network I/O under StrictMode for the calling thread, so commands may be sent
         // from the main thread. StrictMode only exists from API 9 on.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
