@@ -169,7 +169,7 @@ public class CubeBroadcastThread extends Thread {
             socket.receive(recvPkt);
             long t2 = System.nanoTime();
 
-            elapseInMill = (long) (t2 - t1) / (1000 * 1000);
+            elapseInMill = (t2 - t1) / (1000 * 1000);
 
             byte recvData[] = recvPkt.getData();
             int offset = 0;
