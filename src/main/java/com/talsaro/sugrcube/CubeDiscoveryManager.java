@@ -38,8 +38,8 @@ public class CubeDiscoveryManager {
     }
 
     public void startDiscovery() {
-        // Defaults to 30 s, the same value as CubeBroadcastThread.DEFAULT_DISCOVERY_DURATION.
-        startDiscovery(30);
+        // Defaults to 30 s.
+        startDiscovery(CubeBroadcastThread.DEFAULT_DISCOVERY_DURATION);
     }
 
     /**
