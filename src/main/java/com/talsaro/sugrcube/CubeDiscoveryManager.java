@@ -57,7 +57,7 @@ public class CubeDiscoveryManager {
         if (isWifiConnected() == false) {
             if (isDiscovering) {
                 isDiscovering = false;
-                EventBus.getDefault().postSticky(new CubeDiscoveryEvent(2));
+                EventBus.getDefault().postSticky(new CubeDiscoveryEvent(CubeDiscoveryEvent.EVENT_SEARCH_DONE));
             }
             return;
         }
@@ -74,7 +74,7 @@ public class CubeDiscoveryManager {
                 public void onDiscovery(String sn, InetAddress addr, int cubePort) {
                     broadcastNewDiscovery(sn, addr, cubePort);
 
-                    StatisticsManager.getInstance().record(sn, 0, 2);
+                    StatisticsManager.getInstance().record(sn, StatisticsManager.Event.EVENT_DISCOVERY, StatisticsManager.Event.DISCOVERY_BROADCAST);
                 }
 
                 @Override
@@ -84,7 +84,7 @@ public class CubeDiscoveryManager {
                     // a newer start are ignored.
                     if (cubeBroadcastThread == mCubeBroadcastThread) {
                         isDiscovering = true;
-                        EventBus.getDefault().postSticky(new CubeDiscoveryEvent(3));
+                        EventBus.getDefault().postSticky(new CubeDiscoveryEvent(CubeDiscoveryEvent.EVENT_SEARCH_START));
                     }
                 }
 
@@ -92,7 +92,7 @@ public class CubeDiscoveryManager {
                 public void onDiscoveryFinished(CubeBroadcastThread cubeBroadcastThread) {
                     if (cubeBroadcastThread == mCubeBroadcastThread) {
                         isDiscovering = false;
-                        EventBus.getDefault().postSticky(new CubeDiscoveryEvent(2));
+                        EventBus.getDefault().postSticky(new CubeDiscoveryEvent(CubeDiscoveryEvent.EVENT_SEARCH_DONE));
                     }
                 }
             });
@@ -101,7 +101,7 @@ public class CubeDiscoveryManager {
             // Always NEW here because the thread was just built, so it is started exactly once.
             if (state == Thread.State.NEW) {
                 mCubeBroadcastThread.start();
-                StatisticsManager.getInstance().record(4);
+                StatisticsManager.getInstance().record(StatisticsManager.Event.EVENT_BROADCAST_BOOT);
             }
         }
 
@@ -115,14 +115,14 @@ public class CubeDiscoveryManager {
                     DebugUtils.d(TAG, "onDiscovery by jmdns:" + addr.toString());
                     broadcastNewDiscovery(sn, addr, cubePort);
 
-                    StatisticsManager.getInstance().record(sn, 0, 4);
+                    StatisticsManager.getInstance().record(sn, StatisticsManager.Event.EVENT_DISCOVERY, StatisticsManager.Event.DISCOVERY_mDNS);
                 }
             });
 
             Thread.State state = mCubeJmDNSThread.getState();
             if (state == Thread.State.NEW) {
                 mCubeJmDNSThread.start();
-                StatisticsManager.getInstance().record(3);
+                StatisticsManager.getInstance().record(StatisticsManager.Event.EVENT_mDNS_BOOT);
             }
         }
 
@@ -138,11 +138,11 @@ public class CubeDiscoveryManager {
                     DebugUtils.d(TAG, "onDiscovery by unicast: " + sn + " " + addr.toString());
                     broadcastNewDiscovery(sn, addr, cubePort);
 
-                    StatisticsManager.getInstance().record(sn, 0, 1);
+                    StatisticsManager.getInstance().record(sn, StatisticsManager.Event.EVENT_DISCOVERY, StatisticsManager.Event.DISCOVERY_UNICAST);
                 }
             });
 
-            StatisticsManager.getInstance().record(5);
+            StatisticsManager.getInstance().record(StatisticsManager.Event.EVENT_UNICAST_BOOT);
         }
 
         DebugUtils.d(TAG, "startDiscovery to:" + System.nanoTime() / (1000 * 1000));
