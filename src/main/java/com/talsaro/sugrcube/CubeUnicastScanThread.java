@@ -419,8 +419,8 @@ public class CubeUnicastScanThread extends Thread {
                             if (remoteAdd instanceof InetSocketAddress) {
                                 InetAddress inetAddress = ((InetSocketAddress) remoteAdd).getAddress();
                                 if (inetAddress != null) {
-                                    StatisticsManager.getInstance().record(sn, 1, -1, activeTime);
-                                    StatisticsManager.getInstance().record(sn, 2, -1);
+                                    StatisticsManager.getInstance().record(sn, StatisticsManager.Event.EVENT_CONNECTION, StatisticsManager.Event.DISCOVERY_INVALID, activeTime);
+                                    StatisticsManager.getInstance().record(sn, StatisticsManager.Event.EVENT_RESPONSE, StatisticsManager.Event.DISCOVERY_INVALID);
                                     onDiscovery(sn, inetAddress);
                                 }
                             }
