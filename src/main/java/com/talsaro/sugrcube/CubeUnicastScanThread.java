@@ -330,12 +330,12 @@ public class CubeUnicastScanThread extends Thread {
         private static final String TAG = CustomChannelInboundHandler.class.getSimpleName();
         private static final String UTF_8 = "UTF-8";
         boolean discovered = false;
-        private CubeUnicastScanThread uptimeClient;
+        private CubeUnicastScanThread scanThread;
         private ByteBuf buf;
         private long activeTime;
 
-        protected CustomChannelInboundHandler(CubeUnicastScanThread uptimeClient) {
-            this.uptimeClient = uptimeClient;
+        protected CustomChannelInboundHandler(CubeUnicastScanThread scanThread) {
+            this.scanThread = scanThread;
         }
 
         @Override
@@ -379,8 +379,8 @@ public class CubeUnicastScanThread extends Thread {
         }
 
         @Override
-        public void channelRead0(ChannelHandlerContext ctx, Object arg1) throws Exception {
-            final ByteBuf m = (ByteBuf) arg1;
+        public void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
+            final ByteBuf m = (ByteBuf) msg;
             // Fragments are appended; getByte below does not move the reader index, so a partial
             // frame waits for the next read.
             buf.writeBytes(m);
@@ -433,8 +433,8 @@ public class CubeUnicastScanThread extends Thread {
         }
 
         private void onDiscovery(String sn, InetAddress inetAddress) {
-            if (uptimeClient != null) {
-                uptimeClient.onDiscovery(sn, inetAddress);
+            if (scanThread != null) {
+                scanThread.onDiscovery(sn, inetAddress);
             }
         }
 
@@ -447,10 +447,10 @@ public class CubeUnicastScanThread extends Thread {
         public void channelInactive(final ChannelHandlerContext ctx) {
             // Removing the handler triggers handlerRemoved, which frees the buffer.
             ctx.pipeline().remove(this);
-            if (uptimeClient != null) {
-                uptimeClient.checkIfAllFinished();
+            if (scanThread != null) {
+                scanThread.checkIfAllFinished();
                 // Cleared so this connection counts toward the round only once.
-                uptimeClient = null;
+                scanThread = null;
             }
         }
 
