@@ -16,6 +16,6 @@ public class Encoder {
         }
     }
 
-    public static native byte[] getMixedPackage(byte[] data, byte[] noise, Integer sampleDivider,
-                                                Integer sampleRate);
+    public static native byte[] getMixedPackage(byte[] ssid, byte[] password, Integer beginPos,
+                                                Integer endPos);
 }
