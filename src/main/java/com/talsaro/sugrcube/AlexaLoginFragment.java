@@ -554,23 +554,21 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
     private void showProgressDialogByHandler(boolean show){
         // Requests made before onCreateView sets mHandler are dropped.
         if (mHandler != null) {
-            // These literals must stay equal to MyHandler's MSG_WHAT constants, as must the 2 and
-            // 3 used below.
-            int what = show ? 0 : 1;
+            int what = show ? MyHandler.MSG_WHAT_SHOW_PROGRESS_DIALOG : MyHandler.MSG_WHAT_DISMISS_PROGRESS_DIALOG;
             mHandler.sendEmptyMessage(what);
         }
     }
 
     private void dismissByHandler(){
         if (mHandler != null) {
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS);
         }
     }
 
     private void showToastByHandler(String content){
         if (mHandler != null) {
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = MyHandler.MSG_WHAT_SHOW_TOAST;
 
             Bundle bundle = new Bundle();
             bundle.putString(MyHandler.BUNDLE_TOAST_CONTENT, content);
