@@ -268,20 +268,20 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
         // Generate code_verifier
         codeVerifier = getRandomString(getRandomInt(43, 128));
 
-        String PRODUCT_DSN = sn;
+        String productDsn = sn;
         // The placeholder serial only fills the scope data. AuthListener still receives the
         // original sn, which may be null.
-        if (PRODUCT_DSN == null)
-            PRODUCT_DSN = "C00000000000";
+        if (productDsn == null)
+            productDsn = "C00000000000";
 
         try {
             // Generate code_challenge
-            String CODE_CHALLENGE = SHA256(codeVerifier);
+            String codeChallenge = SHA256(codeVerifier);
 
             Bundle options = new Bundle();
             String scope_data =
                     "{\"alexa:all\":{\"productID\":\"Cube\", " +
-                            "\"productInstanceAttributes\":{\"deviceSerialNumber\":\"" + PRODUCT_DSN + "\"}}}";
+                            "\"productInstanceAttributes\":{\"deviceSerialNumber\":\"" + productDsn + "\"}}}";
             // The serial is inserted into the JSON without escaping, so it must not contain quotes
             // or backslashes.
             options.putString(AuthzConstants.BUNDLE_KEY.SCOPE_DATA.val, scope_data);
@@ -291,7 +291,7 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
             options.putBoolean(AuthzConstants.BUNDLE_KEY.GET_AUTH_CODE.val, true);
 
             // The code challenge sent in the authorize call will allow the service to authenticate the source of the request for an accessToken
-            options.putString(AuthzConstants.BUNDLE_KEY.CODE_CHALLENGE.val, CODE_CHALLENGE);
+            options.putString(AuthzConstants.BUNDLE_KEY.CODE_CHALLENGE.val, codeChallenge);
 
             // The code challenge method must be included along with the code challenge
             options.putString(AuthzConstants.BUNDLE_KEY.CODE_CHALLENGE_METHOD.val, "S256");
