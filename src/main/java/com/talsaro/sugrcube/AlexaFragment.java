@@ -99,7 +99,7 @@ public class AlexaFragment extends BaseFragment implements MainFragmentImpl, Vie
         // Ignores events for other cubes or without a status. Type 6 fills the view; any other
         // type clears it.
         if (mCubeSn != null && mCubeSn.equals(event.getSn()) && event.getPlayStatus() != null) {
-            if (event.getPlayStatus().mType == 6) {
+            if (event.getPlayStatus().mType == PlayStatus.TYPE_AVS) {
                 setView(event.getPlayStatus());
             } else {
                 reset();
@@ -140,21 +140,21 @@ public class AlexaFragment extends BaseFragment implements MainFragmentImpl, Vie
         }
     }
 
-    private void setView(PlayStatus mPlayStatus) {
-        setSongTitle(mPlayStatus.mTitle);
-        setArtist(mPlayStatus.mArtist);
+    private void setView(PlayStatus playStatus) {
+        setSongTitle(playStatus.mTitle);
+        setArtist(playStatus.mArtist);
         // The progress wheel is only started for play state 0 with valid progress.
-        if (mPlayStatus.mPlayStat == 0
-                && mPlayStatus.isValidProgress()) {
-            setAutoProgress(mPlayStatus.mDuration, mPlayStatus.mPosition);
+        if (playStatus.mPlayStat == PlayStatus.STAT_PLAYING
+                && playStatus.isValidProgress()) {
+            setAutoProgress(playStatus.mDuration, playStatus.mPosition);
         }
-        if (mPlayStatus.mPlayStat == 2) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_BUFFERING) {
             setLoading();
-        } else if (mPlayStatus.mPlayStat == 1) {
+        } else if (playStatus.mPlayStat == PlayStatus.STAT_PAUSED) {
             pause();
         }
         // This overwrites whatever icon changePlayModeBtn last set.
-        if (mPlayStatus.mRepeatMode == 0) {
+        if (playStatus.mRepeatMode == PlayStatus.MODE_REPEAT_ONE) {
             mRepeatSongButton.setBackgroundResource(R.drawable.btn_repeat_pressed);
         } else {
             mRepeatSongButton.setBackgroundResource(R.drawable.btn_repeat_normal);
