@@ -95,14 +95,14 @@ public class AlexaSignInSuccessPage extends AppCompatActivity{
     }
     //launch the Alexa app if installed, otherwise open its store page
     private void alexaDownloadBtnClick() {
-        String pageName = "com.amazon.dee.app";
+        String packageName = "com.amazon.dee.app";
         // Returns null when the Alexa app is not installed or has no launchable activity. Then the
         // Play Store page for that package is opened instead.
-        Intent appStoreIntent = getPackageManager().getLaunchIntentForPackage(pageName);
+        Intent appStoreIntent = getPackageManager().getLaunchIntentForPackage(packageName);
         if(appStoreIntent != null) {
             startActivity(appStoreIntent);
         } else {
-            appStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pageName));
+            appStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             startActivity(appStoreIntent);
         }
     }
