@@ -1532,7 +1532,7 @@ public class JsonManager {
         }
         if (obj.has("create_date")) {
             String date = obj.getString("create_date");
-            builder.createData(date);
+            builder.createDate(date);
         }
         if (obj.has("desc")) {
             String desc = obj.getString("desc");
@@ -1546,7 +1546,7 @@ public class JsonManager {
             String name = obj.getString("name");
             builder.name(name);
         }
-        return builder.builder();
+        return builder.build();
     }
 
     private static List<LiZhiEpisodeItem> parseLiZhiEpisodeList(JSONArray array) {

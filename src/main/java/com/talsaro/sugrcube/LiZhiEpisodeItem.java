@@ -68,7 +68,7 @@ public class LiZhiEpisodeItem {
         /**
          * The episode's creation date ("create_date").
          */
-        public Builder createData(String createDate) {
+        public Builder createDate(String createDate) {
             mCreateDate = createDate;
             return this;
         }
@@ -88,7 +88,7 @@ public class LiZhiEpisodeItem {
             return this;
         }
 
-        public LiZhiEpisodeItem builder() {
+        public LiZhiEpisodeItem build() {
             return new LiZhiEpisodeItem(this);
         }
     }
