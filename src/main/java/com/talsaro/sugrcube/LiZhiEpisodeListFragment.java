@@ -42,7 +42,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
     private static final int BATCH = 30;
 
     protected String mCubeSn;
-    private String mEpisodeId;
+    private String mRadioId;
     private PullToRefreshListView mListView;
     private LiZhiEpisodeListAdapter mAdapter;
     private List<LiZhiEpisodeItem> mItems;
@@ -55,10 +55,10 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
         super.onAttach(activity);
 
         // Without arguments both fields stay null, and the first load then goes out with a null
-        // episode id.
+        // radio id.
         if (getArguments() != null) {
             mCubeSn = getArguments().getString(EXTRA_CUBE_SN);
-            mEpisodeId = getArguments().getString(EXTRA_EPISODE_ID);
+            mRadioId = getArguments().getString(EXTRA_EPISODE_ID);
         }
     }
 
@@ -224,7 +224,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
      * after 60 items it requests offset 60, length 30.
      */
     private void loadData(){
-        loadEpisodeList(mEpisodeId, mItems.size(), BATCH);
+        loadEpisodeList(mRadioId, mItems.size(), BATCH);
     }
 
     /**
