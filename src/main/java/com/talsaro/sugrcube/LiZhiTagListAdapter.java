@@ -40,7 +40,7 @@ public class LiZhiTagListAdapter extends BaseAdapter implements StickyListHeader
         Iterator<Map.Entry<String, List<LiZhiTagItem>>> iter = mMap.entrySet().iterator();
         while(iter.hasNext()) {
             Map.Entry<String, List<LiZhiTagItem>> entry = iter.next();
-            List<LiZhiTagItem> list = (List<LiZhiTagItem>)entry.getValue();
+            List<LiZhiTagItem> list = entry.getValue();
             n += list.size();
         }
 
@@ -118,7 +118,7 @@ public class LiZhiTagListAdapter extends BaseAdapter implements StickyListHeader
         Iterator<String> iter = mGroups.iterator();
         while(iter.hasNext()) {
             s = iter.next();
-            List<LiZhiTagItem> list = (List<LiZhiTagItem>)mMap.get(s);
+            List<LiZhiTagItem> list = mMap.get(s);
             n += list.size();
 
             if (position + 1 <= n) {
