@@ -96,7 +96,7 @@ public class LiZhiTagFragment extends LiZhiBaseFragment implements AdapterView.O
 
         Bundle b = new Bundle();
         b.putString("EXTRA_TITLE", liZhiTagItem.getName());
-        b.putInt("EXTRA_TYPE", 2);
+        b.putInt("EXTRA_TYPE", LiZhiStationListFragment.TYPE_TAG);
         b.putInt("EXTRA_TAG_ID", liZhiTagItem.getId());
         mListener.onFragmentTransaction(LiZhiDetailPage.LIZHI_STATE.STATION_PAGE, b);
     }
