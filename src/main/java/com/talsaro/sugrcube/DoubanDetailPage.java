@@ -120,7 +120,7 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
         if (playStatus != null) {
             // Play type 1 with a channel id marks that channel's play state. Any other type clears
             // the marks, and a null status changes nothing.
-            if (playStatus.mType == 1 &&
+            if (playStatus.mType == PlayStatus.TYPE_DOUBAN &&
                     playStatus.mChannelId != null) {
             int id;
 
@@ -142,7 +142,7 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
         // cube is first switched to Douban, and the channel plays only after that succeeds; a
         // failed switch does nothing.
         if (mPlayStatus != null &&
-                mPlayStatus.mType == 1) {
+                mPlayStatus.mType == PlayStatus.TYPE_DOUBAN) {
             playSong(channelItem.getId());
         }else {
             CubesManager.getInstance().sType(mCubeSn, CubeModel.MusicFM.douban, false, new ServiceConnection.CommandCallback() {

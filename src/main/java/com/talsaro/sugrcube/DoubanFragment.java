@@ -122,7 +122,7 @@ public class DoubanFragment extends BaseFragment implements MainFragmentImpl, Vi
         // other type clears the view instead of leaving an old douban song on screen.
         if (mCubeSn != null && mCubeSn.equals(event.getSn()) && event.getPlayStatus() != null) {
             // type 1: douban
-            if (event.getPlayStatus().mType == 1) {
+            if (event.getPlayStatus().mType == PlayStatus.TYPE_DOUBAN) {
                 setView(event.getPlayStatus());
             } else {
                 this.reset();
@@ -135,14 +135,14 @@ public class DoubanFragment extends BaseFragment implements MainFragmentImpl, Vi
         setArtist(playStatus.mArtist);
 
         // show progress only while playing (0).
-        if (playStatus.mPlayStat == 0 && playStatus.isValidProgress()) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_PLAYING && playStatus.isValidProgress()) {
             setAutoProgress(playStatus.mDuration, playStatus.mPosition);
         }
 
         // 2: buffering, 1: paused
-        if (playStatus.mPlayStat == 2) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_BUFFERING) {
             setLoading();
-        } else if (playStatus.mPlayStat == 1) {
+        } else if (playStatus.mPlayStat == PlayStatus.STAT_PAUSED) {
             pause();
         }
 

@@ -32,7 +32,7 @@ public class DoubanSongListAdapter extends BaseAdapter implements StickyListHead
 
     private int mCurrentSongId = INVALID_SONG_ID;
 
-    private int mCurrentSongStat = -1;
+    private int mCurrentSongStat = PlayStatus.STAT_UNKNOWN;
 
     private Context mContext;
 
@@ -117,7 +117,7 @@ public class DoubanSongListAdapter extends BaseAdapter implements StickyListHead
         // show animation for playing/waiting item.
         if (mCurrentSongId == item.getId()) {
             // 2: buffering
-            if (mCurrentSongStat == 2) {
+            if (mCurrentSongStat == PlayStatus.STAT_BUFFERING) {
                 // Recycling frees the GIF's memory before hiding it; a reused row may still hold
                 // the animation. A recycled GifDrawable cannot be drawn again, which is why the
                 // playing and paused branches set the resource anew each time.
@@ -130,13 +130,13 @@ public class DoubanSongListAdapter extends BaseAdapter implements StickyListHead
 
                 viewHolder.mProgressBarWaitingFlag.setVisibility(View.VISIBLE);
             // 0: playing
-            } else if (mCurrentSongStat == 0) {
+            } else if (mCurrentSongStat == PlayStatus.STAT_PLAYING) {
                 viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation);
                 viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
                 
                 viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
             // 1: paused
-            } else if (mCurrentSongStat == 1) {
+            } else if (mCurrentSongStat == PlayStatus.STAT_PAUSED) {
                 viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation_pause);
                 viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
                 
@@ -227,7 +227,7 @@ public class DoubanSongListAdapter extends BaseAdapter implements StickyListHead
     }
 
     public void resetStat() {
-        setStat(INVALID_SONG_ID, -1);
+        setStat(INVALID_SONG_ID, PlayStatus.STAT_UNKNOWN);
     }
 
     /** Use setStat instead */
