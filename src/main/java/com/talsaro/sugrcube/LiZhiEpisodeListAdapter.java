@@ -26,7 +26,7 @@ public class LiZhiEpisodeListAdapter extends BaseAdapter {
     private String mCurrentRadioId;
     private String mCurrentAudioId;
     // Play state of the current episode: 0 playing, 1 paused, 2 waiting, -1 none.
-    private int mCurrentStat = -1;
+    private int mCurrentStat = PlayStatus.STAT_UNKNOWN;
 
     public LiZhiEpisodeListAdapter(Context context, List<LiZhiEpisodeItem> items) {
         mContext = context;
@@ -70,11 +70,11 @@ public class LiZhiEpisodeListAdapter extends BaseAdapter {
 
         boolean current = item.getRadioId().equals(mCurrentRadioId) && item.getId().equals(mCurrentAudioId);
         // Every branch sets both flags, because a recycled row may still show another row's flag.
-        if (current && mCurrentStat == 0) {
+        if (current && mCurrentStat == PlayStatus.STAT_PLAYING) {
             viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation);
             viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
             viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
-        } else if (current && mCurrentStat == 1) {
+        } else if (current && mCurrentStat == PlayStatus.STAT_PAUSED) {
             viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation_pause);
             viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
             viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class LiZhiEpisodeListAdapter extends BaseAdapter {
                 ((GifDrawable) d).recycle();
             }
             viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
-            viewHolder.mProgressBarWaitingFlag.setVisibility(current && mCurrentStat == 2 ? View.VISIBLE : View.GONE);
+            viewHolder.mProgressBarWaitingFlag.setVisibility(current && mCurrentStat == PlayStatus.STAT_BUFFERING ? View.VISIBLE : View.GONE);
         }
         return convertView;
     }
@@ -117,7 +117,7 @@ public class LiZhiEpisodeListAdapter extends BaseAdapter {
     }
 
     public void resetStat() {
-        setStat(null, null, -1);
+        setStat(null, null, PlayStatus.STAT_UNKNOWN);
     }
 
     private static class ViewHolder {

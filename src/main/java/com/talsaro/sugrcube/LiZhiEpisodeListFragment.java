@@ -159,7 +159,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
     private void updateListStat(PlayStatus status) {
         if (status != null) {
             // type 5 is LiZhi
-            if (status.mType == 5 && status.mRadioId != null && status.mAudioId != null) {
+            if (status.mType == PlayStatus.TYPE_LIZHI && status.mRadioId != null && status.mAudioId != null) {
                 mAdapter.setStat(status.mRadioId, status.mAudioId, status.mPlayStat);
             } else {
                 mAdapter.resetStat();
@@ -183,7 +183,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
      * nothing.
      */
     private void onEpisodeSelected(final LiZhiEpisodeItem liZhiEpisodeItem) {
-        if (mPlayStatus != null && mPlayStatus.mType == 5) {
+        if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_LIZHI) {
             //current playing is LIZHI, just start playing this item
             playSong(liZhiEpisodeItem);
         } else {

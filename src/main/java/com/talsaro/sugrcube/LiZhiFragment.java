@@ -84,7 +84,7 @@ public class LiZhiFragment extends BaseFragment implements MainFragmentImpl, Vie
         if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
             if (event.getPlayStatus() != null) {
                 // type 5 is LiZhi
-                if (event.getPlayStatus().mType == 5) {
+                if (event.getPlayStatus().mType == PlayStatus.TYPE_LIZHI) {
                     setView(event.getPlayStatus());
                 } else {
                     reset();
@@ -102,12 +102,12 @@ public class LiZhiFragment extends BaseFragment implements MainFragmentImpl, Vie
         setArtist(playStatus.mArtist);
 
         // play states: 0 playing, 1 paused, 2 loading
-        if (playStatus.mPlayStat == 0 && playStatus.isValidProgress()) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_PLAYING && playStatus.isValidProgress()) {
             setAutoProgress(playStatus.mDuration, playStatus.mPosition);
         }
-        if (playStatus.mPlayStat == 2) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_BUFFERING) {
             setLoading();
-        } else if (playStatus.mPlayStat == 1) {
+        } else if (playStatus.mPlayStat == PlayStatus.STAT_PAUSED) {
             pause();
         }
     }
