@@ -153,7 +153,7 @@ public class PandoraDetailPage extends BasePage implements View.OnClickListener,
      */
     private void updateListView(PlayStatus playstatus) {
         if (playstatus != null) {
-            if (playstatus.mType == 2 && playstatus.mStationId != null) {
+            if (playstatus.mType == PlayStatus.TYPE_PANDORA && playstatus.mStationId != null) {
                 mSongListAdapter.setStat(playstatus.mStationId, playstatus.mPlayStat);
             } else {
                 mSongListAdapter.resetStat();
@@ -290,7 +290,7 @@ public class PandoraDetailPage extends BasePage implements View.OnClickListener,
      */
     private void onSongSelected(PandoraStationItem pandoraStationItem) {
         // 如果正播放Pandora，恢复播放
-        if (mPlayStatus != null && mPlayStatus.mType == 2) {
+        if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_PANDORA) {
             playSong(pandoraStationItem.getId());
         } else {
             // 否则，切换分类到Pandora再播放

@@ -112,7 +112,7 @@ public class PandoraFragment extends BaseFragment implements MainFragmentImpl, V
         // Events for another cube, or without a play status, leave the screen unchanged.
         if (mCubeSn != null && mCubeSn.equals(event.getSn()) && event.getPlayStatus() != null) {
             // type 2 is Pandora playback
-            if (event.getPlayStatus().mType == 2) {
+            if (event.getPlayStatus().mType == PlayStatus.TYPE_PANDORA) {
                 setView(event.getPlayStatus());
             } else {
                 // Another source is playing on this cube, so the Pandora details are cleared.
@@ -132,12 +132,12 @@ public class PandoraFragment extends BaseFragment implements MainFragmentImpl, V
 
         // Progress runs only while playing, and only for positions that pass isValidProgress,
         // which guards the division in setAutoProgress.
-        if (playStatus.mPlayStat == 0 && playStatus.isValidProgress()) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_PLAYING && playStatus.isValidProgress()) {
             setAutoProgress(playStatus.mDuration, playStatus.mPosition);
         }
-        if (playStatus.mPlayStat == 2) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_BUFFERING) {
             setLoading();
-        } else if (playStatus.mPlayStat == 1) {
+        } else if (playStatus.mPlayStat == PlayStatus.STAT_PAUSED) {
             pause();
         }
         // Comparing with the last URL stops each status event from downloading the same cover

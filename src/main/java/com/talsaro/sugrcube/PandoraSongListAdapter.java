@@ -25,7 +25,7 @@ public class PandoraSongListAdapter extends BaseAdapter {
 
     private String mCurrentSongId = INVALID_SONG_ID;
     // 0 playing, 1 paused, 2 loading, -1 none
-    private int mCurrentSongStat = -1;
+    private int mCurrentSongStat = PlayStatus.STAT_UNKNOWN;
 
     private Context mContext;
     private List<PandoraStationItem> mItems;
@@ -76,7 +76,7 @@ public class PandoraSongListAdapter extends BaseAdapter {
         // Rows match by id, unlike the genre list, which matches by name.
         if (mCurrentSongId != null && mCurrentSongId.equals(songItem.getId())) {
 
-            if (mCurrentSongStat == 2) {
+            if (mCurrentSongStat == PlayStatus.STAT_BUFFERING) {
                 // Recycling frees the decoded GIF before hiding it. States 0 and 1 therefore set
                 // the resource again before showing the view.
                 Drawable drawable = viewHolder.mGifImageViewPlayingFlag.getDrawable();
@@ -85,13 +85,13 @@ public class PandoraSongListAdapter extends BaseAdapter {
                 }
                 viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
                 viewHolder.mProgressBarWaitingFlag.setVisibility(View.VISIBLE);
-            } else if (mCurrentSongStat == 0) {
+            } else if (mCurrentSongStat == PlayStatus.STAT_PLAYING) {
                 // The resource is set every time because a hidden row's GIF may already be
                 // recycled.
                 viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation);
                 viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
                 viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
-            } else if (mCurrentSongStat == 1) {
+            } else if (mCurrentSongStat == PlayStatus.STAT_PAUSED) {
                 viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation_pause);
                 viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
                 viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class PandoraSongListAdapter extends BaseAdapter {
     }
 
     public void resetStat() {
-        setStat(INVALID_SONG_ID, -1);
+        setStat(INVALID_SONG_ID, PlayStatus.STAT_UNKNOWN);
     }
 
     private static class ViewHolder {
