@@ -263,7 +263,7 @@ public class RadioDetailAdvancedPage extends BasePage
      */
     private void updateListView(PlayStatus playStatus) {
         if (playStatus != null) {
-            if (playStatus.mType == 3 && playStatus.mSongId != null) {
+            if (playStatus.mType == PlayStatus.TYPE_BBC && playStatus.mSongId != null) {
                 try {
                     int id = Integer.parseInt(playStatus.mSongId);
                     mAdapter.setStat(id, playStatus.mPlayStat);
@@ -279,7 +279,7 @@ public class RadioDetailAdvancedPage extends BasePage
     private void onSongSelected(final RadioChannelItem channelItem) {
         // Plays at once when the current status type is 3. Otherwise it first calls sType and
         // plays only from its success callback, so a failed switch plays nothing.
-        if (mPlayStatus != null && mPlayStatus.mType == 3) {
+        if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_BBC) {
             playSong(channelItem);
         } else {
             CubesManager.getInstance().sType(mCubeSn,

@@ -92,7 +92,7 @@ public class RadioDetailPage extends BasePage {
      */
     private void updateListView(PlayStatus playStatus) {
         if (playStatus != null) {
-            if (playStatus.mType == 3 && playStatus.mSongId != null) {
+            if (playStatus.mType == PlayStatus.TYPE_BBC && playStatus.mSongId != null) {
                 try {
                     int id = Integer.parseInt(playStatus.mSongId);
                     mAdapter.setStat(id, playStatus.mPlayStat);
@@ -108,7 +108,7 @@ public class RadioDetailPage extends BasePage {
     private void onSongSelected(final SongItem item) {
         // With type 3 already current it plays directly. Otherwise it plays only after sType
         // succeeds.
-        if (mPlayStatus != null && mPlayStatus.mType == 3) {
+        if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_BBC) {
             playSong(item.getSongId());
         } else {
             CubesManager.getInstance().sType(mCubeSn,

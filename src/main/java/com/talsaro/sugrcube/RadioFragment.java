@@ -98,7 +98,7 @@ public class RadioFragment extends BaseFragment implements MainFragmentImpl,
 				&& event.getPlayStatus() != null) {
 			// Only status type 3 fills the view. Any other type clears the title, stops the wheel
 			// and unchecks the toggle.
-			if(event.getPlayStatus().mType == 3){
+			if(event.getPlayStatus().mType == PlayStatus.TYPE_BBC){
 				setView(event.getPlayStatus());
 			}else{
 				reset();
@@ -111,12 +111,12 @@ public class RadioFragment extends BaseFragment implements MainFragmentImpl,
 		setArtist(playStatus.mArtist);
 		// Stat 0 checks the toggle and spins the wheel, 2 shows the loading text, and 1 unchecks
 		// the toggle and stops the wheel. Other values change only the title.
-		if(playStatus.mPlayStat == 0){
+		if(playStatus.mPlayStat == PlayStatus.STAT_PLAYING){
 			setAutoProgress(null, null);
 		}
-		if (playStatus.mPlayStat == 2) {
+		if (playStatus.mPlayStat == PlayStatus.STAT_BUFFERING) {
 			setLoading();
-		} else if (playStatus.mPlayStat == 1) {
+		} else if (playStatus.mPlayStat == PlayStatus.STAT_PAUSED) {
 			pause();
 		}
 	}

@@ -38,7 +38,7 @@ public class RadioUserChannelListAdapter extends BaseAdapter implements
 			List<RadioGroupItem> groups,
 			Map<RadioGroupItem, List<RadioChannelItem>> map) {
 		mCurrentSongId = INVALID_SONG_ID;
-		mCurrentSongStat = -1;
+		mCurrentSongStat = PlayStatus.STAT_UNKNOWN;
 
 		mContext = context;
 		mGroups = groups;
@@ -116,7 +116,7 @@ public class RadioUserChannelListAdapter extends BaseAdapter implements
 		// indicator.
 		if (mCurrentSongId == item.getId()) {
 			// 2 = waiting, 0 = playing, 1 = paused
-			if (mCurrentSongStat == 2) {
+			if (mCurrentSongStat == PlayStatus.STAT_BUFFERING) {
 				// Releases the GIF's native frame memory before hiding it.
 				Drawable d = viewHolder.mGifImageViewPlayingFlag.getDrawable();
 				if (d instanceof GifDrawable) {
@@ -125,12 +125,12 @@ public class RadioUserChannelListAdapter extends BaseAdapter implements
 
 				viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
 				viewHolder.mProgressBarWaitingFlag.setVisibility(View.VISIBLE);
-			} else if (mCurrentSongStat == 0) {
+			} else if (mCurrentSongStat == PlayStatus.STAT_PLAYING) {
 				viewHolder.mGifImageViewPlayingFlag
 						.setImageResource(R.drawable.listitem_playing_animation);
 				viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
 				viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
-			} else if (mCurrentSongStat == 1) {
+			} else if (mCurrentSongStat == PlayStatus.STAT_PAUSED) {
 				viewHolder.mGifImageViewPlayingFlag
 						.setImageResource(R.drawable.listitem_playing_animation_pause);
 				viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
@@ -225,6 +225,6 @@ public class RadioUserChannelListAdapter extends BaseAdapter implements
 
 	public void resetStat() {
 		// Stat -1 falls through to the branch that hides both flags.
-		setStat(INVALID_SONG_ID, -1);
+		setStat(INVALID_SONG_ID, PlayStatus.STAT_UNKNOWN);
 	}
 }
