@@ -95,7 +95,7 @@ public class SlumberDetailPage extends BasePage {
     private void updateListView(PlayStatus playStatus) {
         if (playStatus != null) {
             // play type 4 is the slumber source
-            if ((playStatus.mType == 4) && (playStatus.mSongId != null)) {
+            if ((playStatus.mType == PlayStatus.TYPE_SLUMBER) && (playStatus.mSongId != null)) {
                 int id = 0;
                 try {
                     // Song ids arrive as strings; a non-numeric id leaves the highlight unchanged.
@@ -114,7 +114,7 @@ public class SlumberDetailPage extends BasePage {
     private void onSongSelected(final SongItem item) {
         // On the slumber source, play directly. Otherwise switch the source first and play only on
         // success; a failure drops the selection silently.
-        if ((mPlayStatus != null) && (mPlayStatus.mType == 4)) {
+        if ((mPlayStatus != null) && (mPlayStatus.mType == PlayStatus.TYPE_SLUMBER)) {
             playSong(item.getSongId());
         } else {
             CubesManager.getInstance().sType(mCubeSn, CubeModel.MusicFM.slumber, false, new ServiceConnection.CommandCallback() {

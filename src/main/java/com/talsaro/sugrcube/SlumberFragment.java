@@ -86,7 +86,7 @@ public class SlumberFragment extends BaseFragment implements MainFragmentImpl, V
         if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
             if (event.getPlayStatus() != null) {
                 // play type 4 is the slumber source
-                if (event.getPlayStatus().mType == 4) {
+                if (event.getPlayStatus().mType == PlayStatus.TYPE_SLUMBER) {
                     setView(event.getPlayStatus());
                 } else {
                     reset();
@@ -99,12 +99,12 @@ public class SlumberFragment extends BaseFragment implements MainFragmentImpl, V
         setSongTitle(playStatus.mTitle);
         setArtist(playStatus.mArtist);
         // play states: 0 playing, 1 paused, 2 loading
-        if ((playStatus.mPlayStat == 0) && playStatus.isValidProgress()) {
+        if ((playStatus.mPlayStat == PlayStatus.STAT_PLAYING) && playStatus.isValidProgress()) {
             setAutoProgress(playStatus.mDuration,playStatus.mPosition);
         }
-        if (playStatus.mPlayStat == 2) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_BUFFERING) {
             setLoading();
-        } else if (playStatus.mPlayStat == 1) {
+        } else if (playStatus.mPlayStat == PlayStatus.STAT_PAUSED) {
             pause();
         }
     }
