@@ -328,7 +328,7 @@ public class DoubanFragment extends BaseFragment implements MainFragmentImpl, Vi
                                 public void successCallback(JSONObject jsonObject) {
                                     JsonManager.JsonResult r = JsonManager.parseUniversalResult(jsonObject);
 
-                                    if (r.result == 0) {
+                                    if (r.result == JsonManager.JsonResult.RESULT_OK) {
                                         isFavourite = isFav;
                                         if (getActivity() != null) {
                                             // The success callback uses runOnUiThread to redraw

@@ -237,7 +237,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
             @Override
             public void successCallback(JSONObject result) {
                 JsonManager.JsonResult ret = JsonManager.parseLiZhiEpisodeListResult(result);
-                if (ret.result == 0) {
+                if (ret.result == JsonManager.JsonResult.RESULT_OK) {
                     // When result is 0, obj1 is assumed to hold a List of LiZhiEpisodeItem.
                     final List<LiZhiEpisodeItem> l = (List<LiZhiEpisodeItem>)ret.obj1;
                     mHandler.post(new Runnable() {

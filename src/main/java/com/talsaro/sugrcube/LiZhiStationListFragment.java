@@ -194,7 +194,7 @@ public class LiZhiStationListFragment extends LiZhiBaseFragment implements Adapt
             @Override
             public void successCallback(JSONObject result) {
                 JsonManager.JsonResult ret = JsonManager.parseLiZhiHotListResult(result);
-                if (ret.result == 0) {
+                if (ret.result == JsonManager.JsonResult.RESULT_OK) {
                     // When result is 0, obj1 is assumed to be a List of LiZhiStationItem.
                     final List<LiZhiStationItem> l = (List<LiZhiStationItem>)ret.obj1;
                     mHandler.post(new Runnable() {
@@ -251,7 +251,7 @@ public class LiZhiStationListFragment extends LiZhiBaseFragment implements Adapt
             @Override
             public void successCallback(JSONObject result) {
                 JsonManager.JsonResult ret = JsonManager.parseLiZhiPromoteListResult(result);
-                if (ret.result == 0) {
+                if (ret.result == JsonManager.JsonResult.RESULT_OK) {
                     final List<LiZhiStationItem> l = (List<LiZhiStationItem>)ret.obj1;
                     mHandler.post(new Runnable() {
                         @Override
@@ -302,7 +302,7 @@ public class LiZhiStationListFragment extends LiZhiBaseFragment implements Adapt
             @Override
             public void successCallback(JSONObject result) {
                 JsonManager.JsonResult ret = JsonManager.parseLiZhiTagStationListResult(result);
-                if (ret.result == 0) {
+                if (ret.result == JsonManager.JsonResult.RESULT_OK) {
                     final List<LiZhiStationItem> l = (List<LiZhiStationItem>)ret.obj1;
                     mHandler.post(new Runnable() {
                         @Override

@@ -109,7 +109,7 @@ public class LiZhiTagFragment extends LiZhiBaseFragment implements AdapterView.O
                         JsonManager.JsonResult r = JsonManager.parseLiZhiTagListResult(jsonObject);
                         // The list changes only on result 0 with both parts present. The progress
                         // bar is hidden in every case.
-                        if (r.result == 0 && r.obj1 != null && r.obj2 != null) {
+                        if (r.result == JsonManager.JsonResult.RESULT_OK && r.obj1 != null && r.obj2 != null) {
                             final List<String> group = (List<String>)r.obj1;
                             final Map<String, List<LiZhiTagItem>> map = (Map<String, List<LiZhiTagItem>>)r.obj2;
                             // The reply can arrive after the fragment is detached, when there is

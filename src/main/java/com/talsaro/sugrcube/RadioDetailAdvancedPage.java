@@ -331,7 +331,7 @@ public class RadioDetailAdvancedPage extends BasePage
                         JsonManager.JsonResult result =
                                 JsonManager.parseLocalRadioChannelList(jsonObject);
                         // A result of 0 means obj1 holds the parsed channel list.
-                        if (result.result == 0) {
+                        if (result.result == JsonManager.JsonResult.RESULT_OK) {
                             List<RadioChannelItem> list = (List<RadioChannelItem>)result.obj1;
                             // The cube model is written on the callback thread. The rebuild and
                             // notify are posted to the UI thread.
