@@ -162,7 +162,7 @@ public class DoubanLoginDialog extends DialogFragment implements View.OnClickLis
                                 // On success the cube's login flag and avatar URL are stored
                                 // before the host is told. If the cube is no longer known, the
                                 // dialog stays open and shows no hint.
-                                if (r.result == 0) {
+                                if (r.result == JsonManager.JsonResult.RESULT_OK) {
                                     CubeModel cube = CubesManager.getInstance().getCubeBySn(
                                             mCubeSn);
                                     if (cube != null) {
