@@ -382,7 +382,7 @@ public class RadioDetailAdvancedPage extends BasePage
         CubeModel cube = CubesManager.getInstance().getCubeBySn(mCubeSn);
         if (cube != null && mGroups != null && mMap != null) {
             RadioGroupItem radioGroupItem = new RadioGroupItem(GROUP_TITLE_PLAY_HISTORY,
-                    0);
+                    RadioGroupItem.TYPE_USER);
             mGroups.remove(radioGroupItem);
             mMap.remove(radioGroupItem);
             mGroups.add(0, radioGroupItem);
@@ -419,7 +419,7 @@ public class RadioDetailAdvancedPage extends BasePage
 
                 if ("cn".equals(radioChannelItem.getLang())) {
                     radioGroupItem = new RadioGroupItem(getString(R.string.radio_channel_lang_cn),
-                            1);
+                            RadioGroupItem.TYPE_SELECTION);
                     radioGroupItem.setLang("cn");
                     if (isChinese) {
                         radioGroupItem.setOrder(1);
@@ -428,7 +428,7 @@ public class RadioDetailAdvancedPage extends BasePage
                     }
                 } else if ("en".equals(radioChannelItem.getLang())) {
                     radioGroupItem = new RadioGroupItem(getString(R.string.radio_channel_lang_en),
-                            1);
+                            RadioGroupItem.TYPE_SELECTION);
                     radioGroupItem.setLang("en");
                     if (!isChinese) {
                         radioGroupItem.setOrder(1);
@@ -436,7 +436,7 @@ public class RadioDetailAdvancedPage extends BasePage
                         radioGroupItem.setOrder(2);
                     }
                 } else {
-                    radioGroupItem = new RadioGroupItem(OTHER, 1);
+                    radioGroupItem = new RadioGroupItem(OTHER, RadioGroupItem.TYPE_SELECTION);
                     radioGroupItem.setOrder(0);
                 }
 
@@ -514,7 +514,7 @@ public class RadioDetailAdvancedPage extends BasePage
         final RadioGroupItem groupItem =
                 (RadioGroupItem)mAdapter.getHeaderItem(position);
         // only channels in the play history group can be removed
-        if (groupItem.getType() == 0) {
+        if (groupItem.getType() == RadioGroupItem.TYPE_USER) {
             final RadioChannelItem channelItem =
                     (RadioChannelItem)mAdapter.getItem(position);
             if (!channelItem.isDummy()) {
