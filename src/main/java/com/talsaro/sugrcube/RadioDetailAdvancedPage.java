@@ -408,7 +408,6 @@ public class RadioDetailAdvancedPage extends BasePage
                 isChinese = false;
             }
 
-            final String OTHER = GROUP_TITLE_OTHER;
             List<RadioChannelItem> list = CubeModel.getServerRadioChannelList();
             for(RadioChannelItem radioChannelItem : list) {
                 radioGroupItem = null;
@@ -436,7 +435,7 @@ public class RadioDetailAdvancedPage extends BasePage
                         radioGroupItem.setOrder(2);
                     }
                 } else {
-                    radioGroupItem = new RadioGroupItem(OTHER, RadioGroupItem.TYPE_SELECTION);
+                    radioGroupItem = new RadioGroupItem(GROUP_TITLE_OTHER, RadioGroupItem.TYPE_SELECTION);
                     radioGroupItem.setOrder(0);
                 }
 
