@@ -421,22 +421,22 @@ public class RadioDetailAdvancedPage extends BasePage
                             RadioGroupItem.TYPE_SELECTION);
                     radioGroupItem.setLang("cn");
                     if (isChinese) {
-                        radioGroupItem.setOrder(1);
+                        radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_SECOND);
                     } else {
-                        radioGroupItem.setOrder(2);
+                        radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_THIRD);
                     }
                 } else if ("en".equals(radioChannelItem.getLang())) {
                     radioGroupItem = new RadioGroupItem(getString(R.string.radio_channel_lang_en),
                             RadioGroupItem.TYPE_SELECTION);
                     radioGroupItem.setLang("en");
                     if (!isChinese) {
-                        radioGroupItem.setOrder(1);
+                        radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_SECOND);
                     } else {
-                        radioGroupItem.setOrder(2);
+                        radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_THIRD);
                     }
                 } else {
                     radioGroupItem = new RadioGroupItem(GROUP_TITLE_OTHER, RadioGroupItem.TYPE_SELECTION);
-                    radioGroupItem.setOrder(0);
+                    radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_FIRST);
                 }
 
                 if (radioGroupItem != null) {
