@@ -89,9 +89,9 @@ public class RadioUserChannelListAdapter extends BaseAdapter implements
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder = null;
 		if (convertView == null) {
-			LayoutInflater mInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = mInflater.inflate(R.layout.listitem_2str, parent,
+			convertView = inflater.inflate(R.layout.listitem_2str, parent,
 					false);
 
 			viewHolder = new ViewHolder();
