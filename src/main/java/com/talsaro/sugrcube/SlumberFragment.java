@@ -145,14 +145,14 @@ public class SlumberFragment extends BaseFragment implements MainFragmentImpl, V
     }
 
     @Override
-    public void setAutoProgress(Integer length, Integer slide) {
+    public void setAutoProgress(Integer duration, Integer position) {
         if (mPlayToggleButton != null) {
             mPlayToggleButton.setChecked(true);
         }
         if (mProgressWheel != null) {
             mProgressWheel.setLinearProgress(true);
-            mProgressWheel.setInstantProgress((float) slide / length);
-            mProgressWheel.setSpinSpeed(1.0f / length);
+            mProgressWheel.setInstantProgress((float) position / duration);
+            mProgressWheel.setSpinSpeed(1.0f / duration);
             mProgressWheel.setProgress(0.999999f);
         }
     }
