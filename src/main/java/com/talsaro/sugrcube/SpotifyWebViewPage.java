@@ -42,14 +42,14 @@ public class SpotifyWebViewPage extends AppCompatActivity implements View.OnClic
         mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
 
         //Initialize WebView
-        WebView mWebView = (WebView)findViewById(R.id.webview);
+        WebView webView = (WebView)findViewById(R.id.webview);
         // Wide viewport together with overview mode loads the page zoomed out to fit the screen
         // width.
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setLoadWithOverviewMode(true);
-        mWebView.getSettings().setUseWideViewPort(true);
-        mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        mWebView.setWebChromeClient(new WebChromeClient(){
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
@@ -65,7 +65,7 @@ public class SpotifyWebViewPage extends AppCompatActivity implements View.OnClic
         String url = getIntent().getStringExtra(EXTRA_URL);
         // Without EXTRA_URL the web view stays empty.
         if (url != null) {
-            mWebView.loadUrl(url);
+            webView.loadUrl(url);
         }
 
         String title = getIntent().getStringExtra(EXTRA_TITLE);
