@@ -409,7 +409,7 @@ public class DoubanDetailPage extends BasePage implements View.OnClickListener, 
 
                     // Only an HTTP 200 response is decoded, and connecting gives up after 5
                     // seconds.
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
                     }
                 }
