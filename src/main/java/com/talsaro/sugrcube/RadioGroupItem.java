@@ -58,8 +58,8 @@ public class RadioGroupItem implements Serializable {
 		return false;
 	}
 
-	public void setOrder(int m) {
-		mOrder = m;
+	public void setOrder(int order) {
+		mOrder = order;
 	}
 
 	public int getOrder() {
