@@ -466,7 +466,7 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void onNext(JSONObject accessory) {
+                    public void onNext(JSONObject response) {
 
                     }
                 });
@@ -546,7 +546,7 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void onNext(JSONObject accessory) {
+                    public void onNext(JSONObject response) {
 
                     }
                 });
