@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A transparent window background means only the layout's own drawing shows.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(true);
         setCancelable(true);
 
@@ -268,20 +269,20 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
         // Generate code_verifier
         codeVerifier = getRandomString(getRandomInt(43, 128));
 
-        String PRODUCT_DSN = sn;
+        String productDsn = sn;
         // The placeholder serial only fills the scope data. AuthListener still receives the
         // original sn, which may be null.
-        if (PRODUCT_DSN == null)
-            PRODUCT_DSN = "C00000000000";
+        if (productDsn == null)
+            productDsn = "C00000000000";
 
         try {
             // Generate code_challenge
-            String CODE_CHALLENGE = SHA256(codeVerifier);
+            String codeChallenge = SHA256(codeVerifier);
 
             Bundle options = new Bundle();
             String scope_data =
                     "{\"alexa:all\":{\"productID\":\"Cube\", " +
-                            "\"productInstanceAttributes\":{\"deviceSerialNumber\":\"" + PRODUCT_DSN + "\"}}}";
+                            "\"productInstanceAttributes\":{\"deviceSerialNumber\":\"" + productDsn + "\"}}}";
             // The serial is inserted into the JSON without escaping, so it must not contain quotes
             // or backslashes.
             options.putString(AuthzConstants.BUNDLE_KEY.SCOPE_DATA.val, scope_data);
@@ -291,7 +292,7 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
             options.putBoolean(AuthzConstants.BUNDLE_KEY.GET_AUTH_CODE.val, true);
 
             // The code challenge sent in the authorize call will allow the service to authenticate the source of the request for an accessToken
-            options.putString(AuthzConstants.BUNDLE_KEY.CODE_CHALLENGE.val, CODE_CHALLENGE);
+            options.putString(AuthzConstants.BUNDLE_KEY.CODE_CHALLENGE.val, codeChallenge);
 
             // The code challenge method must be included along with the code challenge
             options.putString(AuthzConstants.BUNDLE_KEY.CODE_CHALLENGE_METHOD.val, "S256");
@@ -465,7 +466,7 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void onNext(JSONObject accessory) {
+                    public void onNext(JSONObject response) {
 
                     }
                 });
@@ -545,7 +546,7 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void onNext(JSONObject accessory) {
+                    public void onNext(JSONObject response) {
 
                     }
                 });
@@ -554,23 +555,21 @@ public class AlexaLoginFragment extends DialogFragment implements View.OnClickLi
     private void showProgressDialogByHandler(boolean show){
         // Requests made before onCreateView sets mHandler are dropped.
         if (mHandler != null) {
-            // These literals must stay equal to MyHandler's MSG_WHAT constants, as must the 2 and
-            // 3 used below.
-            int what = show ? 0 : 1;
+            int what = show ? MyHandler.MSG_WHAT_SHOW_PROGRESS_DIALOG : MyHandler.MSG_WHAT_DISMISS_PROGRESS_DIALOG;
             mHandler.sendEmptyMessage(what);
         }
     }
 
     private void dismissByHandler(){
         if (mHandler != null) {
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS);
         }
     }
 
     private void showToastByHandler(String content){
         if (mHandler != null) {
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = MyHandler.MSG_WHAT_SHOW_TOAST;
 
             Bundle bundle = new Bundle();
             bundle.putString(MyHandler.BUNDLE_TOAST_CONTENT, content);

@@ -42,7 +42,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
     private static final int BATCH = 30;
 
     protected String mCubeSn;
-    private String mEpisodeId;
+    private String mRadioId;
     private PullToRefreshListView mListView;
     private LiZhiEpisodeListAdapter mAdapter;
     private List<LiZhiEpisodeItem> mItems;
@@ -55,10 +55,10 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
         super.onAttach(activity);
 
         // Without arguments both fields stay null, and the first load then goes out with a null
-        // episode id.
+        // radio id.
         if (getArguments() != null) {
             mCubeSn = getArguments().getString(EXTRA_CUBE_SN);
-            mEpisodeId = getArguments().getString(EXTRA_EPISODE_ID);
+            mRadioId = getArguments().getString(EXTRA_EPISODE_ID);
         }
     }
 
@@ -159,7 +159,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
     private void updateListStat(PlayStatus status) {
         if (status != null) {
             // type 5 is LiZhi
-            if (status.mType == 5 && status.mRadioId != null && status.mAudioId != null) {
+            if (status.mType == PlayStatus.TYPE_LIZHI && status.mRadioId != null && status.mAudioId != null) {
                 mAdapter.setStat(status.mRadioId, status.mAudioId, status.mPlayStat);
             } else {
                 mAdapter.resetStat();
@@ -183,7 +183,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
      * nothing.
      */
     private void onEpisodeSelected(final LiZhiEpisodeItem liZhiEpisodeItem) {
-        if (mPlayStatus != null && mPlayStatus.mType == 5) {
+        if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_LIZHI) {
             //current playing is LIZHI, just start playing this item
             playSong(liZhiEpisodeItem);
         } else {
@@ -224,7 +224,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
      * after 60 items it requests offset 60, length 30.
      */
     private void loadData(){
-        loadEpisodeList(mEpisodeId, mItems.size(), BATCH);
+        loadEpisodeList(mRadioId, mItems.size(), BATCH);
     }
 
     /**
@@ -237,7 +237,7 @@ public class LiZhiEpisodeListFragment extends LiZhiBaseFragment implements Adapt
             @Override
             public void successCallback(JSONObject result) {
                 JsonManager.JsonResult ret = JsonManager.parseLiZhiEpisodeListResult(result);
-                if (ret.result == 0) {
+                if (ret.result == JsonManager.JsonResult.RESULT_OK) {
                     // When result is 0, obj1 is assumed to hold a List of LiZhiEpisodeItem.
                     final List<LiZhiEpisodeItem> l = (List<LiZhiEpisodeItem>)ret.obj1;
                     mHandler.post(new Runnable() {

@@ -263,7 +263,7 @@ public class RadioDetailAdvancedPage extends BasePage
      */
     private void updateListView(PlayStatus playStatus) {
         if (playStatus != null) {
-            if (playStatus.mType == 3 && playStatus.mSongId != null) {
+            if (playStatus.mType == PlayStatus.TYPE_BBC && playStatus.mSongId != null) {
                 try {
                     int id = Integer.parseInt(playStatus.mSongId);
                     mAdapter.setStat(id, playStatus.mPlayStat);
@@ -279,7 +279,7 @@ public class RadioDetailAdvancedPage extends BasePage
     private void onSongSelected(final RadioChannelItem channelItem) {
         // Plays at once when the current status type is 3. Otherwise it first calls sType and
         // plays only from its success callback, so a failed switch plays nothing.
-        if (mPlayStatus != null && mPlayStatus.mType == 3) {
+        if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_BBC) {
             playSong(channelItem);
         } else {
             CubesManager.getInstance().sType(mCubeSn,
@@ -331,7 +331,7 @@ public class RadioDetailAdvancedPage extends BasePage
                         JsonManager.JsonResult result =
                                 JsonManager.parseLocalRadioChannelList(jsonObject);
                         // A result of 0 means obj1 holds the parsed channel list.
-                        if (result.result == 0) {
+                        if (result.result == JsonManager.JsonResult.RESULT_OK) {
                             List<RadioChannelItem> list = (List<RadioChannelItem>)result.obj1;
                             // The cube model is written on the callback thread. The rebuild and
                             // notify are posted to the UI thread.
@@ -382,7 +382,7 @@ public class RadioDetailAdvancedPage extends BasePage
         CubeModel cube = CubesManager.getInstance().getCubeBySn(mCubeSn);
         if (cube != null && mGroups != null && mMap != null) {
             RadioGroupItem radioGroupItem = new RadioGroupItem(GROUP_TITLE_PLAY_HISTORY,
-                    0);
+                    RadioGroupItem.TYPE_USER);
             mGroups.remove(radioGroupItem);
             mMap.remove(radioGroupItem);
             mGroups.add(0, radioGroupItem);
@@ -408,7 +408,6 @@ public class RadioDetailAdvancedPage extends BasePage
                 isChinese = false;
             }
 
-            final String OTHER = GROUP_TITLE_OTHER;
             List<RadioChannelItem> list = CubeModel.getServerRadioChannelList();
             for(RadioChannelItem radioChannelItem : list) {
                 radioGroupItem = null;
@@ -419,25 +418,25 @@ public class RadioDetailAdvancedPage extends BasePage
 
                 if ("cn".equals(radioChannelItem.getLang())) {
                     radioGroupItem = new RadioGroupItem(getString(R.string.radio_channel_lang_cn),
-                            1);
+                            RadioGroupItem.TYPE_SELECTION);
                     radioGroupItem.setLang("cn");
                     if (isChinese) {
-                        radioGroupItem.setOrder(1);
+                        radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_SECOND);
                     } else {
-                        radioGroupItem.setOrder(2);
+                        radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_THIRD);
                     }
                 } else if ("en".equals(radioChannelItem.getLang())) {
                     radioGroupItem = new RadioGroupItem(getString(R.string.radio_channel_lang_en),
-                            1);
+                            RadioGroupItem.TYPE_SELECTION);
                     radioGroupItem.setLang("en");
                     if (!isChinese) {
-                        radioGroupItem.setOrder(1);
+                        radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_SECOND);
                     } else {
-                        radioGroupItem.setOrder(2);
+                        radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_THIRD);
                     }
                 } else {
-                    radioGroupItem = new RadioGroupItem(OTHER, 1);
-                    radioGroupItem.setOrder(0);
+                    radioGroupItem = new RadioGroupItem(GROUP_TITLE_OTHER, RadioGroupItem.TYPE_SELECTION);
+                    radioGroupItem.setOrder(RadioGroupSorter.LANG_ORDER_FIRST);
                 }
 
                 if (radioGroupItem != null) {
@@ -514,7 +513,7 @@ public class RadioDetailAdvancedPage extends BasePage
         final RadioGroupItem groupItem =
                 (RadioGroupItem)mAdapter.getHeaderItem(position);
         // only channels in the play history group can be removed
-        if (groupItem.getType() == 0) {
+        if (groupItem.getType() == RadioGroupItem.TYPE_USER) {
             final RadioChannelItem channelItem =
                     (RadioChannelItem)mAdapter.getItem(position);
             if (!channelItem.isDummy()) {

@@ -86,7 +86,7 @@ public class SlumberFragment extends BaseFragment implements MainFragmentImpl, V
         if (mCubeSn != null && mCubeSn.equals(event.getSn())) {
             if (event.getPlayStatus() != null) {
                 // play type 4 is the slumber source
-                if (event.getPlayStatus().mType == 4) {
+                if (event.getPlayStatus().mType == PlayStatus.TYPE_SLUMBER) {
                     setView(event.getPlayStatus());
                 } else {
                     reset();
@@ -99,12 +99,12 @@ public class SlumberFragment extends BaseFragment implements MainFragmentImpl, V
         setSongTitle(playStatus.mTitle);
         setArtist(playStatus.mArtist);
         // play states: 0 playing, 1 paused, 2 loading
-        if ((playStatus.mPlayStat == 0) && playStatus.isValidProgress()) {
+        if ((playStatus.mPlayStat == PlayStatus.STAT_PLAYING) && playStatus.isValidProgress()) {
             setAutoProgress(playStatus.mDuration,playStatus.mPosition);
         }
-        if (playStatus.mPlayStat == 2) {
+        if (playStatus.mPlayStat == PlayStatus.STAT_BUFFERING) {
             setLoading();
-        } else if (playStatus.mPlayStat == 1) {
+        } else if (playStatus.mPlayStat == PlayStatus.STAT_PAUSED) {
             pause();
         }
     }
@@ -145,14 +145,14 @@ public class SlumberFragment extends BaseFragment implements MainFragmentImpl, V
     }
 
     @Override
-    public void setAutoProgress(Integer length, Integer slide) {
+    public void setAutoProgress(Integer duration, Integer position) {
         if (mPlayToggleButton != null) {
             mPlayToggleButton.setChecked(true);
         }
         if (mProgressWheel != null) {
             mProgressWheel.setLinearProgress(true);
-            mProgressWheel.setInstantProgress((float) slide / length);
-            mProgressWheel.setSpinSpeed(1.0f / length);
+            mProgressWheel.setInstantProgress((float) position / duration);
+            mProgressWheel.setSpinSpeed(1.0f / duration);
             mProgressWheel.setProgress(0.999999f);
         }
     }
