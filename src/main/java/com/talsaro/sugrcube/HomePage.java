@@ -284,7 +284,7 @@ public class HomePage extends AppCompatActivity
     public void onEventMainThread(CubeDiscoveryEvent event) {
         isNoCubeOnlineAndNoSearching = false;
 
-        if (event.mEventCode == 0) {
+        if (event.mEventCode == CubeDiscoveryEvent.EVENT_NONE) {
             if (CubeDiscoveryManager.getInstance().isDiscovering()) {
                 if (mToolbarTitle != null)
                     mToolbarTitle.setText(getString(R.string.searching_cube));
@@ -304,7 +304,7 @@ public class HomePage extends AppCompatActivity
                 if (mToolbarProgressBar != null)
                     mToolbarProgressBar.setVisibility(View.GONE);
             }
-        } else if (event.mEventCode == 1) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_AT_LEAST_ONE_CUBE) {
             // In this branch the toolbar title keeps its current text; only the logo and progress
             // bar change.
             if (mToolbarTitle != null) {
@@ -317,7 +317,7 @@ public class HomePage extends AppCompatActivity
             if (mToolbarProgressBar != null) {
                 mToolbarProgressBar.setVisibility(View.GONE);
             }
-        } else if (event.mEventCode == 2) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_SEARCH_DONE) {
             if (CubesManager.getInstance().isCubeListEmpty()) {
                 isNoCubeOnlineAndNoSearching = true;
 
@@ -330,7 +330,7 @@ public class HomePage extends AppCompatActivity
                     mToolbarLogo.setVisibility(View.VISIBLE);
                 }
             }
-        } else if (event.mEventCode == 3) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_SEARCH_START) {
             if (CubesManager.getInstance().isCubeListEmpty()) {
                 if (mToolbarTitle != null)
                     mToolbarTitle.setText(getString(R.string.searching_cube));
@@ -343,10 +343,10 @@ public class HomePage extends AppCompatActivity
             }
         }
 
-        if (event.mEventCode == 3) {
+        if (event.mEventCode == CubeDiscoveryEvent.EVENT_SEARCH_START) {
         }
 
-        if (event.mEventCode == 2) {
+        if (event.mEventCode == CubeDiscoveryEvent.EVENT_SEARCH_DONE) {
         }
     }
 
@@ -358,13 +358,13 @@ public class HomePage extends AppCompatActivity
     public void onEventMainThread(CubeListEvent event) {
         if (mMyCubeModels != null && mMyCubeListAdapter != null) {
             switch (event.getType()) {
-                case 0:
+                case CubeListEvent.TYPE_ITEMS_CHANGED:
                     mMyCubeModels.clear();
                     mMyCubeModels.addAll(CubesManager.getInstance().getDevicesArray());
                     mDrawerListData = mMyCubeListAdapter.setupData(mMyCubeModels);
                     mMyCubeListAdapter.notifyDataSetChanged();
                     break;
-                case 1:
+                case CubeListEvent.TYPE_CONTENT_CHANGED:
                     mMyCubeModels.clear();
                     mMyCubeModels.addAll(CubesManager.getInstance().getDevicesArray());
                     mDrawerListData = mMyCubeListAdapter.setupData(mMyCubeModels);
@@ -384,31 +384,31 @@ public class HomePage extends AppCompatActivity
             PlayStatus playStatus = event.getPlayStatus();
             if (playStatus != null) {
                 switch (playStatus.mType) {
-                    case 0:  // local
+                    case PlayStatus.TYPE_LOCAL:  // local
                         setmState(CubeModel.MusicFM.local);
                         newPosition = getFragmentIndex(CubeModel.MusicFM.local);
                         break;
-                    case 1: // douban
+                    case PlayStatus.TYPE_DOUBAN: // douban
                         setmState(CubeModel.MusicFM.douban);
                         newPosition = getFragmentIndex(CubeModel.MusicFM.douban);
                         break;
-                    case 2: // Pandora
+                    case PlayStatus.TYPE_PANDORA: // Pandora
                         setmState(CubeModel.MusicFM.pandora);
                         newPosition = getFragmentIndex(CubeModel.MusicFM.pandora);
                         break;
-                    case 3: // bbcradio
+                    case PlayStatus.TYPE_BBC: // bbcradio
                         setmState(CubeModel.MusicFM.bbcradio);
                         newPosition = getFragmentIndex(CubeModel.MusicFM.bbcradio);
                         break;
-                    case 4: // slumber
+                    case PlayStatus.TYPE_SLUMBER: // slumber
                         setmState(CubeModel.MusicFM.slumber);
                         newPosition = getFragmentIndex(CubeModel.MusicFM.slumber);
                         break;
-                    case 5: // lizhi
+                    case PlayStatus.TYPE_LIZHI: // lizhi
                         setmState(CubeModel.MusicFM.lizhi);
                         newPosition = getFragmentIndex(CubeModel.MusicFM.lizhi);
                         break;
-                    case 6: // AVS
+                    case PlayStatus.TYPE_AVS: // AVS
                         setmState(CubeModel.MusicFM.avs);
                         newPosition = getFragmentIndex(CubeModel.MusicFM.avs);
                         break;
@@ -416,7 +416,7 @@ public class HomePage extends AppCompatActivity
             }
 
             // switch the pager to the fragment of the playing source.
-            if (event.getType() == 0 && newPosition != -1) {
+            if (event.getType() == PlayInfoEvent.TYPE_SYNC && newPosition != -1) {
                 mPager.setCurrentItem(newPosition);
             }
         }
@@ -690,7 +690,7 @@ public class HomePage extends AppCompatActivity
             }
         });
         firmwareBadge = new BadgeView(this, tvFirmwareVersion);
-        firmwareBadge.setBadgePosition(2);
+        firmwareBadge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         firmwareBadge.setText("new!");
         firmwareBadge.setTextSize(8f);
         firmwareBadge.setBadgeMargin(0, 0);
