@@ -1640,15 +1640,15 @@ public class HomePage extends AppCompatActivity
         if (mCurrentCubeSerialNum != null) {
             if (isLoggedin) {
                 FragmentManager fm = getSupportFragmentManager();
-                AlexaLoginFragment functionFragment = new AlexaLoginFragment();
+                AlexaLoginFragment alexaLoginFragment = new AlexaLoginFragment();
 
                 Bundle b = new Bundle();
                 b.putString("EXTRA_CUBE_SN", mCurrentCubeSerialNum);
                 b.putBoolean("EXTRA_LOGGED_IN", isLoggedin);
                 b.putString("EXTRA_EMAIL", email);
 
-                functionFragment.setArguments(b);
-                functionFragment.show(fm, "alexaLoginFragment");
+                alexaLoginFragment.setArguments(b);
+                alexaLoginFragment.show(fm, "alexaLoginFragment");
             } else {
                 AlexaSignInPage alexaSignInPage = new AlexaSignInPage();
                 Intent intent = new Intent(this, alexaSignInPage.getClass());
