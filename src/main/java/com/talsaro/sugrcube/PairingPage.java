@@ -176,7 +176,7 @@ public class PairingPage extends BasePage implements
     private void recover() {
         if (mCurrentServerCubeModel != null) {
             mCurrentServerCubeModel.setAudioSyncInfo(null);
-            EventBus.getDefault().postSticky(new CubeListEvent(0));
+            EventBus.getDefault().postSticky(new CubeListEvent(CubeListEvent.TYPE_ITEMS_CHANGED));
             CubesManager.getInstance().sStopAudioSync(mCurrentServerCubeModel.getCubeSerialNumber(), null);
         }
     }
@@ -196,9 +196,9 @@ public class PairingPage extends BasePage implements
      * ignored.
      */
     public void onEventMainThread(CubeListEvent e) {
-        if (e.getType() == 0) {
+        if (e.getType() == CubeListEvent.TYPE_ITEMS_CHANGED) {
             loadCubeModels();
-        } else if (e.getType() == 1) {
+        } else if (e.getType() == CubeListEvent.TYPE_CONTENT_CHANGED) {
             updateListView();
         }
     }
