@@ -161,21 +161,21 @@ public class TutorialPage extends BasePage implements View.OnClickListener {
 	 */
 	public void onEventMainThread(CubeTouchEvent event) {
 		switch (event.getType()) {
-		case 0:
+		case CubeTouchEvent.TYPE_TOUCH:
 			// 播放／暂停
 			if (mViewPager.getCurrentItem() == 1) {
 				mViewPager.setCurrentItem(2, true);
 			}
 			break;
 
-		case 1:
+		case CubeTouchEvent.TYPE_PREV:
 			// 前一首
 			if (mViewPager.getCurrentItem() == 0) {
 				mViewPager.setCurrentItem(1, true);
 			}
 			break;
 
-		case 2:
+		case CubeTouchEvent.TYPE_NEXT:
 			// 下一首
 			if (mViewPager.getCurrentItem() == 2) {
 				goHomePage();
