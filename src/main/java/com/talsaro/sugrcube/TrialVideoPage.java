@@ -80,20 +80,20 @@ public class TrialVideoPage extends AppCompatActivity implements View.OnClickLis
      * gets no more events.
      */
     public void onEventMainThread(CubeDiscoveryEvent event) {
-        if (event.mEventCode == 0) {
+        if (event.mEventCode == CubeDiscoveryEvent.EVENT_NONE) {
             if (CubeDiscoveryManager.getInstance().isDiscovering()) {
             }
-        } else if (event.mEventCode == 1) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_AT_LEAST_ONE_CUBE) {
             EventBus.getDefault().unregister(this);
             mProgressDialog.dismiss();
             goTutorialPage();
             finish();
-        } else if (event.mEventCode == 2) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_SEARCH_DONE) {
             EventBus.getDefault().unregister(this);
             mProgressDialog.dismiss();
             goCubeSetupPage();
             finish();
-        } else if (event.mEventCode == 3) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_SEARCH_START) {
             mProgressDialog.show();
         }
     }
