@@ -45,7 +45,7 @@ public class TrialVideoPage extends AppCompatActivity implements View.OnClickLis
         // video view
         mVideoView = (VideoView)findViewById(R.id.video_view);
         // The video is addressed as an app resource URI built from the package name.
-        String uriPath = "android.resource://" + getPackageName() + "/2131099650";
+        String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.trial_video;
         mVideoView.setVideoPath(uriPath);
         // Restarting on completion makes the video loop.
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
