@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -173,7 +174,7 @@ public class TrialVideoPage extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the system Wi-Fi settings. The user must tap again after returning to
                 // start discovery.
-                TrialVideoPage.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                TrialVideoPage.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
         builder.setNegativeButton(R.string.dialog_negtive_button, null);
