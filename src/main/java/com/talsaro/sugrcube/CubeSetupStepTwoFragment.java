@@ -253,16 +253,16 @@ public class CubeSetupStepTwoFragment extends Fragment implements View.OnClickLi
         public static final int MSG_WHAT_RESET_PROGRESS = 1;
         public static final int INVALID_POSITION = -1;
 
-        private WeakReference<CubeSetupStepTwoFragment> mCubeSetupPage;
+        private WeakReference<CubeSetupStepTwoFragment> mFragment;
 
-        MyHandler(CubeSetupStepTwoFragment cubeSetupPage) {
-            mCubeSetupPage = new WeakReference<CubeSetupStepTwoFragment>(cubeSetupPage);
+        MyHandler(CubeSetupStepTwoFragment fragment) {
+            mFragment = new WeakReference<CubeSetupStepTwoFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CubeSetupStepTwoFragment mAthCubeSetupPage = mCubeSetupPage.get();
-            if (mAthCubeSetupPage != null) {
+            CubeSetupStepTwoFragment fragment = mFragment.get();
+            if (fragment != null) {
                 switch (msg.what) {
                     case MSG_WHAT_PROGRESS: {
                         int pos = msg.getData().getInt(BUNDLE_POSITION, INVALID_POSITION);
@@ -271,18 +271,18 @@ public class CubeSetupStepTwoFragment extends Fragment implements View.OnClickLi
                             // Maps playback position to wheel degrees, e.g. pos 500 of total 2000
                             // gives 90.
                             int progress = (pos * 360) / total;
-                            mAthCubeSetupPage.setProgress((progress));
+                            fragment.setProgress((progress));
                             // Only the final frame yields exactly 360, which ends the session as a
                             // stop.
                             if (progress == 360) {
                                 //auto stop here
-                                mAthCubeSetupPage.onAudioTrackStop();
+                                fragment.onAudioTrackStop();
                             }
                         }
                         break;
                     }
                     case MSG_WHAT_RESET_PROGRESS: {
-                        mAthCubeSetupPage.setProgress((0));
+                        fragment.setProgress((0));
                         break;
                     }
                 }
