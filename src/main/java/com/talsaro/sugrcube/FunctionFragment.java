@@ -200,9 +200,9 @@ public class FunctionFragment extends DialogFragment implements View.OnClickList
     }
 
     public void onEventMainThread(CubeSelectionEvent event){
-        String selectedMune = event.getSerialNum();
+        String selectedSn = event.getSerialNum();
         // Selecting a different cube, or having no serial at all, closes this dialog.
-        if (mCubeSn == null || !mCubeSn.equals(selectedMune)) {
+        if (mCubeSn == null || !mCubeSn.equals(selectedSn)) {
             dismiss();
         }
     }
