@@ -36,10 +36,10 @@ public class RecommendationFragment extends Fragment {
 
 		mItems = new ArrayList<RecommendationItem>();
 		// getLanguage returns the bare language code, so every Chinese region matches "zh".
-		String lau = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		// The Chinese list has no Alexa entry and starts with stereo; every other language starts
 		// with Alexa.
-		if(lau.equals("zh")){
+		if(language.equals("zh")){
 			mItems.add(new RecommendationItem(
 					RecommendationItem.TYPE_STEREO,
 					R.drawable.functions_match_pressed,
@@ -195,7 +195,7 @@ public class RecommendationFragment extends Fragment {
 		}
 
 		public interface onTutorialClickListener {
-			public void onClick(RecommendationItem type);
+			public void onClick(RecommendationItem item);
 		}
 
 		public RecommendationListAdapter(Activity context,
