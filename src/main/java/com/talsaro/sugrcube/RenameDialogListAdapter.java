@@ -45,8 +45,8 @@ public class RenameDialogListAdapter extends BaseAdapter {
         }
 
         //获取对应的Item名称
-        String wifiName = getItem(position).toString();
-        holder.mTextView.setText(wifiName);
+        String name = getItem(position).toString();
+        holder.mTextView.setText(name);
 
         // 设置颜色
         if(position == selectIndex){
