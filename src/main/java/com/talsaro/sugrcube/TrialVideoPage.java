@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -45,7 +46,7 @@ public class TrialVideoPage extends AppCompatActivity implements View.OnClickLis
         // video view
         mVideoView = (VideoView)findViewById(R.id.video_view);
         // The video is addressed as an app resource URI built from the package name.
-        String uriPath = "android.resource://" + getPackageName() + "/2131099650";
+        String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.trial_video;
         mVideoView.setVideoPath(uriPath);
         // Restarting on completion makes the video loop.
         mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -80,20 +81,20 @@ public class TrialVideoPage extends AppCompatActivity implements View.OnClickLis
      * gets no more events.
      */
     public void onEventMainThread(CubeDiscoveryEvent event) {
-        if (event.mEventCode == 0) {
+        if (event.mEventCode == CubeDiscoveryEvent.EVENT_NONE) {
             if (CubeDiscoveryManager.getInstance().isDiscovering()) {
             }
-        } else if (event.mEventCode == 1) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_AT_LEAST_ONE_CUBE) {
             EventBus.getDefault().unregister(this);
             mProgressDialog.dismiss();
             goTutorialPage();
             finish();
-        } else if (event.mEventCode == 2) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_SEARCH_DONE) {
             EventBus.getDefault().unregister(this);
             mProgressDialog.dismiss();
             goCubeSetupPage();
             finish();
-        } else if (event.mEventCode == 3) {
+        } else if (event.mEventCode == CubeDiscoveryEvent.EVENT_SEARCH_START) {
             mProgressDialog.show();
         }
     }
@@ -173,7 +174,7 @@ public class TrialVideoPage extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the system Wi-Fi settings. The user must tap again after returning to
                 // start discovery.
-                TrialVideoPage.this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                TrialVideoPage.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
         builder.setNegativeButton(R.string.dialog_negtive_button, null);
