@@ -25,7 +25,7 @@ public class AlbumListAdapter extends BaseAdapter {
     private List<AlbumItem> mItems;
 
     private String mCurrentAlbumKey  = AlbumListAdapter.INVALID_ALBUM_KEY;
-    private int mCurrentSongStat     = -1;
+    private int mCurrentSongStat     = PlayStatus.STAT_UNKNOWN;
 
     public AlbumListAdapter(Context context, List<AlbumItem> items) {
         mContext = context;
@@ -75,7 +75,7 @@ public class AlbumListAdapter extends BaseAdapter {
 
         // song state: 2 loading, 0 playing, 1 paused, anything else none
         if(mCurrentAlbumKey != null && mCurrentAlbumKey.equals(albumItem.getKey())) {
-            if(mCurrentSongStat == 2) {
+            if(mCurrentSongStat == PlayStatus.STAT_BUFFERING) {
                 viewHolder.mProgressBarWaitingFlag.setVisibility(View.VISIBLE);
                 // Recycling frees the GIF's native memory. A recycled drawable cannot be drawn
                 // again, so the playing and paused states always load a fresh resource with
@@ -85,11 +85,11 @@ public class AlbumListAdapter extends BaseAdapter {
                     ((GifDrawable)d).recycle();
                 }
                 viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
-            } else if(mCurrentSongStat == 0) {
+            } else if(mCurrentSongStat == PlayStatus.STAT_PLAYING) {
                 viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
                 viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation);
                 viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
-            } else if(mCurrentSongStat == 1) {
+            } else if(mCurrentSongStat == PlayStatus.STAT_PAUSED) {
                 viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
                 viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation_pause);
                 viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
@@ -123,8 +123,8 @@ public class AlbumListAdapter extends BaseAdapter {
     }
 
     public void resetStat() {
-        // Stat -1 falls into the "none" branch, and a null key matches no album.
-        setStat(AlbumListAdapter.INVALID_ALBUM_KEY, -1);
+        // STAT_UNKNOWN falls into the "none" branch, and a null key matches no album.
+        setStat(AlbumListAdapter.INVALID_ALBUM_KEY, PlayStatus.STAT_UNKNOWN);
     }
 
     private static class ViewHolder {

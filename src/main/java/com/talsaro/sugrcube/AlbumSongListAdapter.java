@@ -23,7 +23,7 @@ public class AlbumSongListAdapter extends BaseAdapter {
 
     // 当前歌曲相关的信息
     private String mCurrentSongKey  = AlbumSongListAdapter.INVALID_SONG_KEY;
-    private int mCurrentSongStat    = -1;
+    private int mCurrentSongStat    = PlayStatus.STAT_UNKNOWN;
 
     public static final String INVALID_SONG_KEY = null;
 
@@ -92,18 +92,18 @@ public class AlbumSongListAdapter extends BaseAdapter {
             // 这歌曲可以播放情况下，需要显示歌曲是否处在播放状态
             // song state: 2 loading, 0 playing, 1 paused, anything else none
             if(songItem.isAvailableMD5() && songItem.getMD5().equals(mCurrentSongKey)) {
-                if (mCurrentSongStat == 2) {
+                if (mCurrentSongStat == PlayStatus.STAT_BUFFERING) {
                     viewHolder.mProgressBarWaitingFlag.setVisibility(View.VISIBLE);
                     Drawable d = viewHolder.mGifImageViewPlayingFlag.getDrawable();
                     if (d instanceof GifDrawable) {
                         ((GifDrawable)d).recycle();
                     }
                     viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
-                } else if (mCurrentSongStat == 0) {
+                } else if (mCurrentSongStat == PlayStatus.STAT_PLAYING) {
                     viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
                     viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation);
                     viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
-                } else if (mCurrentSongStat == 1) {
+                } else if (mCurrentSongStat == PlayStatus.STAT_PAUSED) {
                     viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
                     viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation_pause);
                     viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
@@ -282,6 +282,6 @@ public class AlbumSongListAdapter extends BaseAdapter {
     }
 
     public void resetStat() {
-        setStat(AlbumSongListAdapter.INVALID_SONG_KEY, -1);
+        setStat(AlbumSongListAdapter.INVALID_SONG_KEY, PlayStatus.STAT_UNKNOWN);
     }
 }

@@ -164,7 +164,7 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
     private void updateAlbumListView(PlayStatus playStatus) {
         if (playStatus != null) {
             // Only type 0 marks a playing album row. Any other type clears all row marks.
-            if (playStatus.mType == 0) {
+            if (playStatus.mType == PlayStatus.TYPE_LOCAL) {
                 mAlbumListAdapter.setStat(playStatus.mAlbumKey, playStatus.mPlayStat);
             } else {
                 mAlbumListAdapter.resetStat();
@@ -174,7 +174,7 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
 
     private void updateAlbumSongListView(PlayStatus playStatus) {
         if (playStatus != null) {
-            if (playStatus.mType == 0) {
+            if (playStatus.mType == PlayStatus.TYPE_LOCAL) {
                 // Song marks apply only when the playing album is the one shown. Otherwise they
                 // are cleared, so a mark is not left on another album's list.
                 if (playStatus.mAlbumKey != null && mCurrentSelectedAlbum != null
@@ -587,7 +587,7 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
      * on failure nothing plays.
      */
     private void onAlbumSongSelected(final String albumKey, final String songKey) {
-        if (mPlayStatus != null && mPlayStatus.mType == 0) {
+        if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_LOCAL) {
             playAlbumSong(albumKey, songKey);
         } else {
             CubesManager.getInstance().sType(

@@ -110,7 +110,7 @@ public class LocalFmFragemt extends BaseFragment implements MainFragmentImpl, Vi
     	}
     	
     	// type 0: local music
-    	if (event.getPlayStatus().mType == 0) {
+    	if (event.getPlayStatus().mType == PlayStatus.TYPE_LOCAL) {
     		setView(event.getPlayStatus());
     	} else {
     		reset();
@@ -122,19 +122,19 @@ public class LocalFmFragemt extends BaseFragment implements MainFragmentImpl, Vi
     	setArtist(playStatus.mArtist);
     	// State 0 moves the wheel only when the progress is valid. State 2 shows loading and state
     	// 1 pauses. Any other value updates only the texts and the repeat button.
-    	if (playStatus.mPlayStat == 0) {
+    	if (playStatus.mPlayStat == PlayStatus.STAT_PLAYING) {
     		if (playStatus.isValidProgress()) {
     			setAutoProgress(playStatus.mDuration, playStatus.mPosition);
     		}
     	}
-    	if (playStatus.mPlayStat == 2) {
+    	if (playStatus.mPlayStat == PlayStatus.STAT_BUFFERING) {
     		setLoading();
-    	} else if (playStatus.mPlayStat == 1) {
+    	} else if (playStatus.mPlayStat == PlayStatus.STAT_PAUSED) {
     		pause();
     	}
     	
     	// Repeat mode 0 gets the pressed drawable; every other value gets the normal one.
-    	if (playStatus.mRepeatMode == 0) {
+    	if (playStatus.mRepeatMode == PlayStatus.MODE_REPEAT_ONE) {
     		mRepeatSongButton.setBackgroundResource(R.drawable.btn_repeat_pressed);
         } else {
         	mRepeatSongButton.setBackgroundResource(R.drawable.btn_repeat_normal);

@@ -187,7 +187,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 		if (playStatus != null) {
 			// All row markers are cleared for a non-local type, a missing song id or a set album
 			// key. Otherwise only the one song id is marked.
-			if (playStatus.mType != 0 ||
+			if (playStatus.mType != PlayStatus.TYPE_LOCAL ||
 					playStatus.mSongId == null || 
 					playStatus.mAlbumKey != null) {
 				mAdapter.resetStat();
@@ -427,7 +427,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 		// When the cube is already on local type, the song plays directly. Otherwise, including
 		// when no play info has arrived, the type is switched first and the song plays only on
 		// success.
-		if (mPlayStatus != null && mPlayStatus.mType == 0) {
+		if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_LOCAL) {
 			playSong(songItem.getSongId());
 		} else {
 			CubesManager.getInstance().sType(mCubeSn, CubeModel.MusicFM.local, false, new ServiceConnection.CommandCallback() {

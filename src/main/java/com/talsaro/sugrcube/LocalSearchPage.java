@@ -126,7 +126,7 @@ public class LocalSearchPage extends BasePage implements AdapterView.OnItemClick
 	private void updateMatchedSongList(PlayStatus playStatus) {	
 		// A non-local type or a set album key clears all markers. Otherwise the song with the
 		// parsed id is marked, and a non-numeric id changes nothing.
-		if (playStatus.mType != 0 ||
+		if (playStatus.mType != PlayStatus.TYPE_LOCAL ||
 				playStatus.mAlbumKey != null) {
 			mAdapter.resetStat();
 		} else {
@@ -167,7 +167,7 @@ public class LocalSearchPage extends BasePage implements AdapterView.OnItemClick
 	private void onSongSelected(final SongItem songItem) {
 		// When no play info has arrived, or the type is not local, the cube is switched to local
 		// first and the song plays only on success.
-		if (mPlayStatus != null && mPlayStatus.mType == 0) {
+		if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_LOCAL) {
 			playSong(songItem.getSongId());
 		} else {
 			CubesManager.getInstance().sType(mCubeSn, CubeModel.MusicFM.local, false, new ServiceConnection.CommandCallback() {

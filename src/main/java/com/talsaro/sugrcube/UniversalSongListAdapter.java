@@ -45,7 +45,7 @@ public class UniversalSongListAdapter extends BaseAdapter {
 	private int mCurrentSongId = INVALID_SONG_ID;
 	
 	//当前正在播放的歌的状态（0播放 1暂停 2等待） （-1等其他值表示没有播放，不需要展示）
-	private int mCurrentSongStat = -1;
+	private int mCurrentSongStat = PlayStatus.STAT_UNKNOWN;
 	
 	private static class ViewHolder {
 		TextView mSongTitle;	//歌名
@@ -108,7 +108,7 @@ public class UniversalSongListAdapter extends BaseAdapter {
 		// as it was.
 		if (mMode == 0) {
 			if (songItem.getSongId() == mCurrentSongId){
-				if(mCurrentSongStat == 2){
+				if(mCurrentSongStat == PlayStatus.STAT_BUFFERING){
 					//status waiting
 					viewHolder.mProgressBarWaitingFlag.setVisibility(View.VISIBLE);
 					
@@ -119,12 +119,12 @@ public class UniversalSongListAdapter extends BaseAdapter {
 						((GifDrawable) drawable).recycle();
 					}
 					viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
-				}else if(mCurrentSongStat == 0){
+				}else if(mCurrentSongStat == PlayStatus.STAT_PLAYING){
 					//status playing
 					viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
 					viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation);
 					viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
-				}else if(mCurrentSongStat == 1){
+				}else if(mCurrentSongStat == PlayStatus.STAT_PAUSED){
 					//status paused
 					viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
 					viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation_pause);
@@ -284,8 +284,8 @@ public class UniversalSongListAdapter extends BaseAdapter {
 	}
 	
 	public void resetStat() {
-		// Stat -1 falls into the hide branch, so no row shows a flag.
-		setStat(INVALID_SONG_ID, -1);
+		// STAT_UNKNOWN falls into the hide branch, so no row shows a flag.
+		setStat(INVALID_SONG_ID, PlayStatus.STAT_UNKNOWN);
 	}
 
 	public interface OnAllSelectedListener {
