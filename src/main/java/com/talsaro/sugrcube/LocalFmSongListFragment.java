@@ -81,8 +81,8 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// A long press only moves from normal mode to marked mode. Returning true consumes
 				// it, so no item click follows.
-				if (mAdapter.getMode() == 0) {
-					toggleMode(1);
+				if (mAdapter.getMode() == UniversalSongListAdapter.MODE_NORMAL) {
+					toggleMode(UniversalSongListAdapter.MODE_MULTIPLE_CHOICE);
 				}
 				return true;
 			}
@@ -92,11 +92,11 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				if (mAdapter.getMode() == 0) {
+				if (mAdapter.getMode() == UniversalSongListAdapter.MODE_NORMAL) {
 					// The position indexes mSongItems, which is the same list instance the adapter
 					// shows.
 					onSongSelected(mSongItems.get(position));
-				} else if (mAdapter.getMode() == 1) {
+				} else if (mAdapter.getMode() == UniversalSongListAdapter.MODE_MULTIPLE_CHOICE) {
 					mAdapter.toggleSelection(position);
 				}	
 			}
@@ -227,15 +227,15 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 	private void toggleMode(int mode) {
 		// Leaving marked mode resets the adapter before the bar is hidden. Entering it shows the
 		// bar first.
-		if (mode == 0) {
+		if (mode == UniversalSongListAdapter.MODE_NORMAL) {
 			if (mAdapter != null) {
-				mAdapter.setMode(0);								
+				mAdapter.setMode(UniversalSongListAdapter.MODE_NORMAL);								
 			} 
 		   	hideBottomBar();		   	
-		} else if (mode == 1) {
+		} else if (mode == UniversalSongListAdapter.MODE_MULTIPLE_CHOICE) {
 			showBottomBar();
 			if (mAdapter != null) {
-				mAdapter.setMode(1);
+				mAdapter.setMode(UniversalSongListAdapter.MODE_MULTIPLE_CHOICE);
 			} 
 		}
 		
@@ -248,7 +248,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 		mCancel.setOnClickListener(new View.OnClickListener() {		    
 	        @Override
 	        public void onClick(View v) {		        	
-	        	toggleMode(0);
+	        	toggleMode(UniversalSongListAdapter.MODE_NORMAL);
 	        }
 	    });
 		
@@ -393,7 +393,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 											mAdapter.notifyDataSetChanged();
 										}
 										// Marked mode ends only after a successful delete.
-										toggleMode(0);	
+										toggleMode(UniversalSongListAdapter.MODE_NORMAL);	
 									}
 								});
 							}

@@ -104,9 +104,8 @@ public class UniversalSongListAdapter extends BaseAdapter {
 		SongItem songItem = (SongItem) getItem(position);
 		viewHolder.mSongTitle.setText(songItem.getName());
 
-		// 0 and 1 are MODE_NORMAL and MODE_MULTIPLE_CHOICE. Any other mode leaves a recycled row
-		// as it was.
-		if (mMode == 0) {
+		// A mode other than these two leaves a recycled row as it was.
+		if (mMode == MODE_NORMAL) {
 			if (songItem.getSongId() == mCurrentSongId){
 				if(mCurrentSongStat == PlayStatus.STAT_BUFFERING){
 					//status waiting
@@ -148,7 +147,7 @@ public class UniversalSongListAdapter extends BaseAdapter {
 				viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
 			}
 			viewHolder.mCheckBox.setVisibility(View.GONE);
-		} else if (mMode == 1) {
+		} else if (mMode == MODE_MULTIPLE_CHOICE) {
 			viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
 			
 			Drawable drawable = viewHolder.mGifImageViewPlayingFlag.getDrawable();
