@@ -135,7 +135,7 @@ public class SongFileListFragment extends Fragment implements AdapterView.OnItem
      */
     public void onEventMainThread(UploadingEvent event) {
         // event code 1: per-file progress update
-        if (event.code == 1) {
+        if (event.code == UploadingEvent.FILE_CHANGED) {
             if (mCubeSerialNum.equals(event.cubeSerialNum) && mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }

@@ -121,7 +121,7 @@ public class SongFolderListFragment extends Fragment implements AdapterView.OnIt
      */
     public void onEventMainThread(UploadingEvent event) {
         // event code 0: folder state update
-        if (event.code == 0) {
+        if (event.code == UploadingEvent.FOLDER_CHANGED) {
             if (mCubeSerialNum.equals(event.cubeSerialNum) && mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }

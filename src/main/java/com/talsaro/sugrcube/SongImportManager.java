@@ -123,17 +123,17 @@ public class SongImportManager {
     }
 
     /**
-     * Posts a type 1 event, then recounts only the given folder, which posts a type 0 event only
-     * if the folder's state changed.
+     * Posts a FILE_CHANGED event, then recounts only the given folder, which posts a
+     * FOLDER_CHANGED event only if the folder's state changed.
      */
     private void notifyDataChanged(String folderPath) {
-        EventBus.getDefault().post(new UploadingEvent(1, mCubeSerialNum));
+        EventBus.getDefault().post(new UploadingEvent(UploadingEvent.FILE_CHANGED, mCubeSerialNum));
         // update single folder
         onFolderProgressChanged(folderPath);
     }
 
     private void notifyDataChanged(SongFileModel songFileModel) {
-        EventBus.getDefault().post(new UploadingEvent(1, mCubeSerialNum));
+        EventBus.getDefault().post(new UploadingEvent(UploadingEvent.FILE_CHANGED, mCubeSerialNum));
         // update single folder
         onFolderProgressChanged(songFileModel);
     }
@@ -142,8 +142,8 @@ public class SongImportManager {
      * Posts both event types without recounting; callers recount the folders first.
      */
     private void notifyDataChanged() {
-        EventBus.getDefault().post(new UploadingEvent(1, mCubeSerialNum));
-        EventBus.getDefault().post(new UploadingEvent(0, mCubeSerialNum));
+        EventBus.getDefault().post(new UploadingEvent(UploadingEvent.FILE_CHANGED, mCubeSerialNum));
+        EventBus.getDefault().post(new UploadingEvent(UploadingEvent.FOLDER_CHANGED, mCubeSerialNum));
     }
 
     /**
@@ -253,7 +253,7 @@ public class SongImportManager {
      * queued, so adding the same song twice never uploads it twice.
      */
     public synchronized int addTask(SongFileModel songFileModel) {
-        if (songFileModel.getState() == 3) {
+        if (songFileModel.getState() == SongFileModel.STATE_DONE) {
         }
 
         int result = 0;
@@ -269,7 +269,7 @@ public class SongImportManager {
                 } else {
                     // The state is set before notifying, so the folder recount already counts this
                     // song as progressing.
-                    songFileModel.setState(1);
+                    songFileModel.setState(SongFileModel.STATE_WAITING);
                     notifyDataChanged(songFileModel);
                     // Starts the song at once if no upload is running.
                     scheduleTask();
@@ -329,16 +329,16 @@ public class SongImportManager {
         boolean canceled = false;
         boolean removed = mWaitingTaskQueue.remove(songFileModel);
         if (removed) {
-            songFileModel.setState(5);
+            songFileModel.setState(SongFileModel.STATE_CANCELED);
             canceled = true;
             notifyDataChanged(songFileModel);
         } else {
-            // onTaskFailed keeps state 5 when OkHttp reports this cancelled call, so it is not
-            // shown as failed.
+            // onTaskFailed keeps STATE_CANCELED when OkHttp reports this cancelled call, so it is
+            // not shown as failed.
             if (mProgressingTaskQueue.contains(songFileModel)) {
                 Call call = mCallMap.get(songFileModel);
                 if (call != null) {
-                    songFileModel.setState(5);
+                    songFileModel.setState(SongFileModel.STATE_CANCELED);
                     canceled = true;
                     call.cancel();
                     mCallMap.remove(songFileModel);
@@ -359,18 +359,18 @@ public class SongImportManager {
             while (iter.hasNext()) {
                 SongFileModel songFileModel = iter.next();
                 // Songs already uploaded keep their state.
-                if (songFileModel.getState() == 3) {
+                if (songFileModel.getState() == SongFileModel.STATE_DONE) {
                     continue;
                 }
 
                 boolean removed = mWaitingTaskQueue.remove(songFileModel);
                 if (removed) {
-                    songFileModel.setState(5);
+                    songFileModel.setState(SongFileModel.STATE_CANCELED);
                 }
                 if (mProgressingTaskQueue.contains(songFileModel)) {
                     Call call = mCallMap.get(songFileModel);
                     if (call != null) {
-                        songFileModel.setState(5);
+                        songFileModel.setState(SongFileModel.STATE_CANCELED);
                         call.cancel();
                         mCallMap.remove(songFileModel);
                     }
@@ -390,7 +390,7 @@ public class SongImportManager {
             if (songFileModel != null) {
                 Call call = mCallMap.get(songFileModel);
                 if (call != null) {
-                    songFileModel.setState(5);
+                    songFileModel.setState(SongFileModel.STATE_CANCELED);
                     call.cancel();
                     mCallMap.remove(songFileModel);
                 }
@@ -399,7 +399,7 @@ public class SongImportManager {
         while(!mWaitingTaskQueue.isEmpty()) {
             SongFileModel songFileModel = mWaitingTaskQueue.poll();
             if (songFileModel != null) {
-                songFileModel.setState(5);
+                songFileModel.setState(SongFileModel.STATE_CANCELED);
             }
         }
         onFolderProgressChanged();
@@ -475,7 +475,7 @@ public class SongImportManager {
             // A request that cannot be built or enqueued fails the song at once, so it leaves the
             // progressing queue and the next waiting song can start.
             mCallMap.remove(songFileModel);
-            songFileModel.setState(4);
+            songFileModel.setState(SongFileModel.STATE_FAILED);
             mProgressingTaskQueue.remove(songFileModel);
             notifyDataChanged(songFileModel);
             success = false;
@@ -485,12 +485,12 @@ public class SongImportManager {
     }
 
     /**
-     * State 5 is kept so that a user cancel is not shown as a failure.
+     * STATE_CANCELED is kept so that a user cancel is not shown as a failure.
      */
     private synchronized void onTaskFailed(SongFileModel songFileModel) {
         mCallMap.remove(songFileModel);
-        if (songFileModel.getState() != 5) {
-            songFileModel.setState(4);
+        if (songFileModel.getState() != SongFileModel.STATE_CANCELED) {
+            songFileModel.setState(SongFileModel.STATE_FAILED);
         }
         // The song must leave the progressing queue before scheduleTask, or the full queue would
         // block the next upload.
@@ -504,7 +504,7 @@ public class SongImportManager {
      */
     private synchronized void onTaskSuccessful(SongFileModel songFileModel) {
         mCallMap.remove(songFileModel);
-        songFileModel.setState(3);
+        songFileModel.setState(SongFileModel.STATE_DONE);
         mProgressingTaskQueue.remove(songFileModel);
         scheduleTask();
         notifyDataChanged(songFileModel);
@@ -514,7 +514,7 @@ public class SongImportManager {
      * Ignored once the song is cancelled.
      */
     private void onTaskProgressChanged(SongFileModel songFileModel, long bytesWritten, long bytesTotal) {
-        if (songFileModel.getState() != 5) {
+        if (songFileModel.getState() != SongFileModel.STATE_CANCELED) {
             // Multiplying before dividing keeps the integer result. For example, 2500 of 10000
             // bytes gives 25.
             long percentage = 100 * bytesWritten / bytesTotal;
@@ -544,23 +544,24 @@ public class SongImportManager {
             int fileCount = 0;
             while (iter.hasNext()) {
                 SongFileModel model = iter.next();
-                // States 1 to 4 count toward fileCount, and 1 or 2 mark the folder as progressing.
-                // Other states, 5 among them, are left out. For example, songs in states 3, 3, 4,
-                // 1 and 5 give uploaded 2, fileCount 4 and progressing true.
+                // Waiting, progressing, done and failed songs count toward fileCount, and waiting
+                // or progressing ones mark the folder as progressing. Other states, canceled among
+                // them, are left out. For example, songs done, done, failed, waiting and canceled
+                // give uploaded 2, fileCount 4 and progressing true.
                 switch (model.getState()) {
-                    case 1:
+                    case SongFileModel.STATE_WAITING:
                         isProgressing = true;
                         fileCount ++;
                         break;
-                    case 2:
+                    case SongFileModel.STATE_PROGRESSING:
                         isProgressing = true;
                         fileCount ++;
                         break;
-                    case 3:
+                    case SongFileModel.STATE_DONE:
                         uploadedCount ++;
                         fileCount ++;
                         break;
-                    case 4:
+                    case SongFileModel.STATE_FAILED:
                         fileCount ++;
                         break;
                     default:
@@ -573,7 +574,7 @@ public class SongImportManager {
     }
 
     /**
-     * Recounts one folder with the same rules as above and posts a type 0 event only when setState
+     * Recounts one folder with the same rules as above and posts a FOLDER_CHANGED event only when setState
      * reports a change.
      */
     private void onFolderProgressChanged(String directory) {
@@ -594,19 +595,19 @@ public class SongImportManager {
         while (iter.hasNext()) {
             SongFileModel model = iter.next();
             switch (model.getState()) {
-                case 1:
+                case SongFileModel.STATE_WAITING:
                     isProgressing = true;
                     fileCount ++;
                     break;
-                case 2:
+                case SongFileModel.STATE_PROGRESSING:
                     isProgressing = true;
                     fileCount ++;
                     break;
-                case 3:
+                case SongFileModel.STATE_DONE:
                     uploadedCount ++;
                     fileCount ++;
                     break;
-                case 4:
+                case SongFileModel.STATE_FAILED:
                     fileCount ++;
                     break;
                 default:
@@ -616,7 +617,7 @@ public class SongImportManager {
 
         boolean changed = songFolderModel.setState(uploadedCount, fileCount, isProgressing);
         if (changed) {
-            EventBus.getDefault().post(new UploadingEvent(0, mCubeSerialNum));
+            EventBus.getDefault().post(new UploadingEvent(UploadingEvent.FOLDER_CHANGED, mCubeSerialNum));
         }
     }
 
@@ -646,19 +647,19 @@ public class SongImportManager {
         while (iter.hasNext()) {
             SongFileModel model = iter.next();
             switch (model.getState()) {
-                case 1:
+                case SongFileModel.STATE_WAITING:
                     isProgressing = true;
                     fileCount ++;
                     break;
-                case 2:
+                case SongFileModel.STATE_PROGRESSING:
                     isProgressing = true;
                     fileCount ++;
                     break;
-                case 3:
+                case SongFileModel.STATE_DONE:
                     uploadedCount ++;
                     fileCount ++;
                     break;
-                case 4:
+                case SongFileModel.STATE_FAILED:
                     fileCount ++;
                     break;
                 default:
@@ -668,7 +669,7 @@ public class SongImportManager {
 
         boolean changed = songFolderModel.setState(uploadedCount, fileCount, isProgressing);
         if (changed) {
-            EventBus.getDefault().post(new UploadingEvent(0, mCubeSerialNum));
+            EventBus.getDefault().post(new UploadingEvent(UploadingEvent.FOLDER_CHANGED, mCubeSerialNum));
         }
     }
 
@@ -714,7 +715,7 @@ public class SongImportManager {
     }
 
     /**
-     * Counts every song whose state is not 3. For example, pending sizes 2000 and 4000 and one
+     * Counts every song whose state is not STATE_DONE. For example, pending sizes 2000 and 4000 and one
      * uploaded song give total 2 and bytes 6000.
      */
     private Statistics makeSatistics(List<SongFileModel> list) {
@@ -724,7 +725,7 @@ public class SongImportManager {
         Iterator<SongFileModel> iter = list.iterator();
         while (iter.hasNext()) {
             SongFileModel songFileModel = iter.next();
-            if (songFileModel.getState() != 3) {
+            if (songFileModel.getState() != SongFileModel.STATE_DONE) {
                 total ++;
                 bytes += songFileModel.getSize();
             }

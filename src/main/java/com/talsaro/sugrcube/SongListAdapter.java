@@ -110,7 +110,7 @@ public class SongListAdapter extends BaseAdapter{
                 holder.doneImageView.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.GONE);
                 break;
-            case 1:
+            case SongFileModel.STATE_WAITING:
                 holder.opButton.setVisibility(View.VISIBLE);
                 holder.opButton.setImageResource(R.drawable.uploading_btn_cancel);
                 holder.detailTextView.setTextColor(mContext.getResources().getColor(R.color.uploading_detail_normal));
@@ -119,7 +119,7 @@ public class SongListAdapter extends BaseAdapter{
                 holder.doneImageView.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.GONE);
                 break;
-            case 3:
+            case SongFileModel.STATE_DONE:
                 holder.opButton.setVisibility(View.VISIBLE);
                 holder.opButton.setImageResource(R.drawable.uploading_btn_upload);
                 holder.detailTextView.setTextColor(mContext.getResources().getColor(R.color.uploading_detail_normal));
@@ -128,7 +128,7 @@ public class SongListAdapter extends BaseAdapter{
                 holder.doneImageView.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
                 break;
-            case 4:
+            case SongFileModel.STATE_FAILED:
                 holder.opButton.setVisibility(View.VISIBLE);
                 holder.opButton.setImageResource(R.drawable.uploading_btn_retry);
                 holder.detailTextView.setTextColor(mContext.getResources().getColor(R.color.uploading_detail_warning));
@@ -139,7 +139,7 @@ public class SongListAdapter extends BaseAdapter{
                 break;
             // Uploading hides the detail text without resetting its color. Every other branch sets
             // the color again before showing it.
-            case 2:
+            case SongFileModel.STATE_PROGRESSING:
                 holder.opButton.setVisibility(View.VISIBLE);
                 holder.opButton.setImageResource(R.drawable.uploading_btn_cancel);
                 holder.detailTextView.setVisibility(View.GONE);
