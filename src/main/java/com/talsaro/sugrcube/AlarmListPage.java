@@ -153,12 +153,12 @@ public class AlarmListPage extends BasePage
     }
 
     private void goAlarmAddPageForAdd() {
-        // EXTRA_MODE is 0 here and 1 in goAlarmAddPageForModify, which also passes
-        // EXTRA_ALARM_INDEX. The extras are set only when mItems is non-null.
+        // EXTRA_MODE is EXTRA_MODE_ADD here and EXTRA_MODE_MODIFY in goAlarmAddPageForModify,
+        // which also passes EXTRA_ALARM_INDEX. The extras are set only when mItems is non-null.
         Intent i = new Intent(this, AlarmAddPage.class);
         if(mItems != null) {
             i.putExtra("EXTRA_CUBE_SN", mCubeSn);
-            i.putExtra("EXTRA_MODE", 0);
+            i.putExtra("EXTRA_MODE", AlarmAddPage.EXTRA_MODE_ADD);
             i.putExtra("EXTRA_ALARM_LIST", mItems);
         }
         startActivity(i);
@@ -168,7 +168,7 @@ public class AlarmListPage extends BasePage
         Intent i = new Intent(this, AlarmAddPage.class);
         if(mItems != null) {
             i.putExtra("EXTRA_CUBE_SN", mCubeSn);
-            i.putExtra("EXTRA_MODE", 1);
+            i.putExtra("EXTRA_MODE", AlarmAddPage.EXTRA_MODE_MODIFY);
             i.putExtra("EXTRA_ALARM_INDEX", index);
             i.putExtra("EXTRA_ALARM_LIST", mItems);
         }
