@@ -438,8 +438,7 @@ public class AlarmAddPage extends BasePage implements View.OnClickListener {
 			if (resultCode == RESULT_OK) {
 				// RESULT_OK must carry a SongItem under "EXTRA_SELECTED". Any other result keeps
 				// the previous ringtone.
-				SongItem songItem = (SongItem) data.getSerializableExtra("EXTRA_SELECTED");
-				mRingtoneSongItem = songItem;
+				mRingtoneSongItem = (SongItem) data.getSerializableExtra("EXTRA_SELECTED");
 				initRingtone();
 			}
 		}

@@ -228,7 +228,7 @@ public class AlarmListPage extends BasePage
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Position indexes mItems directly because the adapter was built on the same list.
-        final Alarm alarm = (Alarm)mItems.get(position);
+        final Alarm alarm = mItems.get(position);
 
         onAlarmSelected(alarm);
 

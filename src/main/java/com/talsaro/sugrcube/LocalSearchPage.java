@@ -159,7 +159,7 @@ public class LocalSearchPage extends BasePage implements AdapterView.OnItemClick
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes the matched list, which is the adapter's list.
-        SongItem songItem = (SongItem)mMatchedSongItems.get(position);
+        SongItem songItem = mMatchedSongItems.get(position);
         onSongSelected(songItem);
 	}
 
