@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class RingtoneSelectionPage extends BasePage implements AdapterView.OnItemClickListener{
     private static final String TAG = RingtoneSelectionPage.class.getSimpleName();
     public static final String EXTRA_SELECTED = "EXTRA_SELECTED";
-    private RingtoneListAdapter madapter;
+    private RingtoneListAdapter mAdapter;
     private ListView mListView;
     private List<SongItem> mItems;
     private MyHandler mHandler;
@@ -69,10 +69,10 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
             mItems.addAll(cubeModel.getLocalSongList());
         }
         //为 ListView 添加适配器
-        madapter = new RingtoneListAdapter(this,mItems);
+        mAdapter = new RingtoneListAdapter(this,mItems);
         // The adapter keeps this same list instance. loadSongList refills it in place, so a notify
         // is enough to show new data.
-        mListView.setAdapter(madapter);
+        mListView.setAdapter(mAdapter);
         //添加监听器
         mListView.setOnItemClickListener(this);
 
@@ -144,10 +144,10 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
     }
 
     private void updateListView(){
-        if(madapter != null){
+        if(mAdapter != null){
             // Re-applies the selection (passed in EXTRA_SELECTED, or the last tapped) after a reload.
-            madapter.select(mMD5);
-            madapter.notifyDataSetChanged();
+            mAdapter.select(mMD5);
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -204,8 +204,8 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
             intent.putExtra(EXTRA_SELECTED,songItem);
             setResult(RESULT_OK,intent);
             mMD5 = songItem.getMD5();
-            madapter.select(mMD5);
-            madapter.notifyDataSetChanged();
+            mAdapter.select(mMD5);
+            mAdapter.notifyDataSetChanged();
         }
     }
 
