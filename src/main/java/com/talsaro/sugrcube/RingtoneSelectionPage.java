@@ -215,14 +215,14 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
      */
     private static class MyHandler extends Handler{
         public static final int MSG_UPDATE_LISTVIEW = 0;
-        private WeakReference<RingtoneSelectionPage> mEqPage;
+        private WeakReference<RingtoneSelectionPage> mRingtoneSelectionPage;
 
-        MyHandler(RingtoneSelectionPage eqPage){
-            this.mEqPage = new WeakReference<RingtoneSelectionPage>(eqPage);
+        MyHandler(RingtoneSelectionPage ringtoneSelectionPage){
+            this.mRingtoneSelectionPage = new WeakReference<RingtoneSelectionPage>(ringtoneSelectionPage);
         }
         @Override
         public void handleMessage(Message msg) {
-            RingtoneSelectionPage p = mEqPage.get();
+            RingtoneSelectionPage p = mRingtoneSelectionPage.get();
             if(p != null){
                 switch (msg.what){
                     case MSG_UPDATE_LISTVIEW:
