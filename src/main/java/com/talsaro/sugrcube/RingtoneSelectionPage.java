@@ -111,8 +111,7 @@ public class RingtoneSelectionPage extends BasePage implements AdapterView.OnIte
                         // Order matters: the cube model is updated first because loadSongList
                         // reads the list back from it.
                         updateCubeModel(list);
-                        // 0 is MyHandler.MSG_UPDATE_LISTVIEW.
-                        mHandler.sendEmptyMessage(0);
+                        mHandler.sendEmptyMessage(MyHandler.MSG_UPDATE_LISTVIEW);
                     }
                 }
 
