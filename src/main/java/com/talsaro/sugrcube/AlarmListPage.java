@@ -176,7 +176,7 @@ public class AlarmListPage extends BasePage
    }
 
     private void fetchAlarmList() {
-        boolean b = CubesManager.getInstance().sGetAlarmList(mCubeSn,
+        boolean sent = CubesManager.getInstance().sGetAlarmList(mCubeSn,
                 new ServiceConnection.CommandCallback() {
                     public void successCallback(JSONObject jsonObject) {
                         // Dismissal and the list update go through mHandler, which was created in
@@ -205,9 +205,9 @@ public class AlarmListPage extends BasePage
                     }
                 });
 
-        // Progress is shown only when the request was accepted (b is true). It goes to the front
+        // Progress is shown only when the request was accepted (sent is true). It goes to the front
         // of the queue, ahead of a dismiss the reply may already have queued.
-        if(b){
+        if(sent){
             mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_ALARM_LIST_PROGRESS));
         }
     }
@@ -270,7 +270,7 @@ public class AlarmListPage extends BasePage
      * was.
      */
     private void setAlarmList(final List<Alarm> list) {
-        boolean b = CubesManager.getInstance().sSetAlarmList(mCubeSn, list,
+        boolean sent = CubesManager.getInstance().sSetAlarmList(mCubeSn, list,
                 new ServiceConnection.CommandCallback() {
                     public void successCallback(JSONObject jsonObject) {
                         mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS_PROGRESS);
@@ -291,7 +291,7 @@ public class AlarmListPage extends BasePage
                     }
                 });
 
-        if(b){
+        if(sent){
             mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_ALARM_SET_PROGRESS));
         }
     }
