@@ -46,7 +46,7 @@ public class SongFileModel implements Serializable {
         return mArtist;
     }
 
-    public String getAlnum() {
+    public String getAlbum() {
         return mAlbum;
     }
 
