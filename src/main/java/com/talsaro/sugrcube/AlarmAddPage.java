@@ -347,7 +347,7 @@ public class AlarmAddPage extends BasePage implements View.OnClickListener {
 				mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS_PROGRESS);
 				
 				JsonManager.JsonResult r = JsonManager.parseUniversalResult(json);
-				if (r.result == 0) {
+				if (r.result == JsonManager.JsonResult.RESULT_OK) {
 					mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_ALARM_SET);
 				}
 			}

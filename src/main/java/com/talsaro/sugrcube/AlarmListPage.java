@@ -187,7 +187,7 @@ public class AlarmListPage extends BasePage
                         JsonManager.JsonResult r = JsonManager.parseAlarmList(jsonObject);
                         // A non-zero result or a null list leaves the shown list unchanged, but
                         // the progress dialog has already been dismissed above.
-                        if(r.result == 0) {
+                        if(r.result == JsonManager.JsonResult.RESULT_OK) {
                             final ArrayList<Alarm> items = (ArrayList<Alarm>) r.obj1;
                             if(items != null) {
                                 mHandler.post(new Runnable() {
@@ -276,7 +276,7 @@ public class AlarmListPage extends BasePage
                         mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS_PROGRESS);
 
                         JsonManager.JsonResult r = JsonManager.parseSetAlarmListResult(jsonObject);
-                        if(r.result == 0) {
+                        if(r.result == JsonManager.JsonResult.RESULT_OK) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

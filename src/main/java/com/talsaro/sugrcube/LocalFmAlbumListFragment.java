@@ -384,7 +384,7 @@ public class LocalFmAlbumListFragment extends BaseTabFragment implements
                             // Opens song selection for the new album only when the result is 0 and
                             // the key came back as a String. The instanceof check also rules out
                             // null.
-                            if (jsonResult.result == 0
+                            if (jsonResult.result == JsonManager.JsonResult.RESULT_OK
                                     && jsonResult.obj1 != null
                                     && jsonResult.obj1 instanceof String) {
                                 Intent intent = new Intent(getActivity(), AlbumSongSelectionPage.class);

@@ -380,7 +380,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 						// Only result 0 removes songs. Any other value or a missing key keeps the
 						// list and marked mode unchanged.
 						res = object.getInt("result");						
-						if (res == 0) {
+						if (res == JsonManager.JsonResult.RESULT_OK) {
 							// The id list resolves to the List<Integer> overload, which removes
 							// those ids from the cube model.
 							updateCubeModel(list);
