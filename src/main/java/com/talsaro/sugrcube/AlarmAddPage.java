@@ -347,7 +347,7 @@ public class AlarmAddPage extends BasePage implements View.OnClickListener {
 				mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS_PROGRESS);
 				
 				JsonManager.JsonResult r = JsonManager.parseUniversalResult(json);
-				if (r.result == 0) {
+				if (r.result == JsonManager.JsonResult.RESULT_OK) {
 					mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_ALARM_SET);
 				}
 			}
@@ -438,8 +438,7 @@ public class AlarmAddPage extends BasePage implements View.OnClickListener {
 			if (resultCode == RESULT_OK) {
 				// RESULT_OK must carry a SongItem under "EXTRA_SELECTED". Any other result keeps
 				// the previous ringtone.
-				SongItem songItem = (SongItem) data.getSerializableExtra("EXTRA_SELECTED");
-				mRingtoneSongItem = songItem;
+				mRingtoneSongItem = (SongItem) data.getSerializableExtra("EXTRA_SELECTED");
 				initRingtone();
 			}
 		}

@@ -153,12 +153,12 @@ public class AlarmListPage extends BasePage
     }
 
     private void goAlarmAddPageForAdd() {
-        // EXTRA_MODE is 0 here and 1 in goAlarmAddPageForModify, which also passes
-        // EXTRA_ALARM_INDEX. The extras are set only when mItems is non-null.
+        // EXTRA_MODE is EXTRA_MODE_ADD here and EXTRA_MODE_MODIFY in goAlarmAddPageForModify,
+        // which also passes EXTRA_ALARM_INDEX. The extras are set only when mItems is non-null.
         Intent i = new Intent(this, AlarmAddPage.class);
         if(mItems != null) {
             i.putExtra("EXTRA_CUBE_SN", mCubeSn);
-            i.putExtra("EXTRA_MODE", 0);
+            i.putExtra("EXTRA_MODE", AlarmAddPage.EXTRA_MODE_ADD);
             i.putExtra("EXTRA_ALARM_LIST", mItems);
         }
         startActivity(i);
@@ -168,7 +168,7 @@ public class AlarmListPage extends BasePage
         Intent i = new Intent(this, AlarmAddPage.class);
         if(mItems != null) {
             i.putExtra("EXTRA_CUBE_SN", mCubeSn);
-            i.putExtra("EXTRA_MODE", 1);
+            i.putExtra("EXTRA_MODE", AlarmAddPage.EXTRA_MODE_MODIFY);
             i.putExtra("EXTRA_ALARM_INDEX", index);
             i.putExtra("EXTRA_ALARM_LIST", mItems);
         }
@@ -176,7 +176,7 @@ public class AlarmListPage extends BasePage
    }
 
     private void fetchAlarmList() {
-        boolean b = CubesManager.getInstance().sGetAlarmList(mCubeSn,
+        boolean sent = CubesManager.getInstance().sGetAlarmList(mCubeSn,
                 new ServiceConnection.CommandCallback() {
                     public void successCallback(JSONObject jsonObject) {
                         // Dismissal and the list update go through mHandler, which was created in
@@ -187,7 +187,7 @@ public class AlarmListPage extends BasePage
                         JsonManager.JsonResult r = JsonManager.parseAlarmList(jsonObject);
                         // A non-zero result or a null list leaves the shown list unchanged, but
                         // the progress dialog has already been dismissed above.
-                        if(r.result == 0) {
+                        if(r.result == JsonManager.JsonResult.RESULT_OK) {
                             final ArrayList<Alarm> items = (ArrayList<Alarm>) r.obj1;
                             if(items != null) {
                                 mHandler.post(new Runnable() {
@@ -205,9 +205,9 @@ public class AlarmListPage extends BasePage
                     }
                 });
 
-        // Progress is shown only when the request was accepted (b is true). It goes to the front
+        // Progress is shown only when the request was accepted (sent is true). It goes to the front
         // of the queue, ahead of a dismiss the reply may already have queued.
-        if(b){
+        if(sent){
             mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_ALARM_LIST_PROGRESS));
         }
     }
@@ -228,7 +228,7 @@ public class AlarmListPage extends BasePage
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Position indexes mItems directly because the adapter was built on the same list.
-        final Alarm alarm = (Alarm)mItems.get(position);
+        final Alarm alarm = mItems.get(position);
 
         onAlarmSelected(alarm);
 
@@ -270,13 +270,13 @@ public class AlarmListPage extends BasePage
      * was.
      */
     private void setAlarmList(final List<Alarm> list) {
-        boolean b = CubesManager.getInstance().sSetAlarmList(mCubeSn, list,
+        boolean sent = CubesManager.getInstance().sSetAlarmList(mCubeSn, list,
                 new ServiceConnection.CommandCallback() {
                     public void successCallback(JSONObject jsonObject) {
                         mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISMISS_PROGRESS);
 
                         JsonManager.JsonResult r = JsonManager.parseSetAlarmListResult(jsonObject);
-                        if(r.result == 0) {
+                        if(r.result == JsonManager.JsonResult.RESULT_OK) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -291,7 +291,7 @@ public class AlarmListPage extends BasePage
                     }
                 });
 
-        if(b){
+        if(sent){
             mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_ALARM_SET_PROGRESS));
         }
     }

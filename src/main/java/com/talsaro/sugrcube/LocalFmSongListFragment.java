@@ -81,8 +81,8 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// A long press only moves from normal mode to marked mode. Returning true consumes
 				// it, so no item click follows.
-				if (mAdapter.getMode() == 0) {
-					toggleMode(1);
+				if (mAdapter.getMode() == UniversalSongListAdapter.MODE_NORMAL) {
+					toggleMode(UniversalSongListAdapter.MODE_MULTIPLE_CHOICE);
 				}
 				return true;
 			}
@@ -92,11 +92,11 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				if (mAdapter.getMode() == 0) {
+				if (mAdapter.getMode() == UniversalSongListAdapter.MODE_NORMAL) {
 					// The position indexes mSongItems, which is the same list instance the adapter
 					// shows.
 					onSongSelected(mSongItems.get(position));
-				} else if (mAdapter.getMode() == 1) {
+				} else if (mAdapter.getMode() == UniversalSongListAdapter.MODE_MULTIPLE_CHOICE) {
 					mAdapter.toggleSelection(position);
 				}	
 			}
@@ -187,7 +187,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 		if (playStatus != null) {
 			// All row markers are cleared for a non-local type, a missing song id or a set album
 			// key. Otherwise only the one song id is marked.
-			if (playStatus.mType != 0 ||
+			if (playStatus.mType != PlayStatus.TYPE_LOCAL ||
 					playStatus.mSongId == null || 
 					playStatus.mAlbumKey != null) {
 				mAdapter.resetStat();
@@ -227,15 +227,15 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 	private void toggleMode(int mode) {
 		// Leaving marked mode resets the adapter before the bar is hidden. Entering it shows the
 		// bar first.
-		if (mode == 0) {
+		if (mode == UniversalSongListAdapter.MODE_NORMAL) {
 			if (mAdapter != null) {
-				mAdapter.setMode(0);								
+				mAdapter.setMode(UniversalSongListAdapter.MODE_NORMAL);								
 			} 
 		   	hideBottomBar();		   	
-		} else if (mode == 1) {
+		} else if (mode == UniversalSongListAdapter.MODE_MULTIPLE_CHOICE) {
 			showBottomBar();
 			if (mAdapter != null) {
-				mAdapter.setMode(1);
+				mAdapter.setMode(UniversalSongListAdapter.MODE_MULTIPLE_CHOICE);
 			} 
 		}
 		
@@ -248,7 +248,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 		mCancel.setOnClickListener(new View.OnClickListener() {		    
 	        @Override
 	        public void onClick(View v) {		        	
-	        	toggleMode(0);
+	        	toggleMode(UniversalSongListAdapter.MODE_NORMAL);
 	        }
 	    });
 		
@@ -380,7 +380,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 						// Only result 0 removes songs. Any other value or a missing key keeps the
 						// list and marked mode unchanged.
 						res = object.getInt("result");						
-						if (res == 0) {
+						if (res == JsonManager.JsonResult.RESULT_OK) {
 							// The id list resolves to the List<Integer> overload, which removes
 							// those ids from the cube model.
 							updateCubeModel(list);
@@ -393,7 +393,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 											mAdapter.notifyDataSetChanged();
 										}
 										// Marked mode ends only after a successful delete.
-										toggleMode(0);	
+										toggleMode(UniversalSongListAdapter.MODE_NORMAL);	
 									}
 								});
 							}
@@ -427,7 +427,7 @@ public class LocalFmSongListFragment extends BaseTabFragment {
 		// When the cube is already on local type, the song plays directly. Otherwise, including
 		// when no play info has arrived, the type is switched first and the song plays only on
 		// success.
-		if (mPlayStatus != null && mPlayStatus.mType == 0) {
+		if (mPlayStatus != null && mPlayStatus.mType == PlayStatus.TYPE_LOCAL) {
 			playSong(songItem.getSongId());
 		} else {
 			CubesManager.getInstance().sType(mCubeSn, CubeModel.MusicFM.local, false, new ServiceConnection.CommandCallback() {

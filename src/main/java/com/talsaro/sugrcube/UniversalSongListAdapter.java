@@ -45,7 +45,7 @@ public class UniversalSongListAdapter extends BaseAdapter {
 	private int mCurrentSongId = INVALID_SONG_ID;
 	
 	//当前正在播放的歌的状态（0播放 1暂停 2等待） （-1等其他值表示没有播放，不需要展示）
-	private int mCurrentSongStat = -1;
+	private int mCurrentSongStat = PlayStatus.STAT_UNKNOWN;
 	
 	private static class ViewHolder {
 		TextView mSongTitle;	//歌名
@@ -104,11 +104,10 @@ public class UniversalSongListAdapter extends BaseAdapter {
 		SongItem songItem = (SongItem) getItem(position);
 		viewHolder.mSongTitle.setText(songItem.getName());
 
-		// 0 and 1 are MODE_NORMAL and MODE_MULTIPLE_CHOICE. Any other mode leaves a recycled row
-		// as it was.
-		if (mMode == 0) {
+		// A mode other than these two leaves a recycled row as it was.
+		if (mMode == MODE_NORMAL) {
 			if (songItem.getSongId() == mCurrentSongId){
-				if(mCurrentSongStat == 2){
+				if(mCurrentSongStat == PlayStatus.STAT_BUFFERING){
 					//status waiting
 					viewHolder.mProgressBarWaitingFlag.setVisibility(View.VISIBLE);
 					
@@ -119,12 +118,12 @@ public class UniversalSongListAdapter extends BaseAdapter {
 						((GifDrawable) drawable).recycle();
 					}
 					viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
-				}else if(mCurrentSongStat == 0){
+				}else if(mCurrentSongStat == PlayStatus.STAT_PLAYING){
 					//status playing
 					viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
 					viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation);
 					viewHolder.mGifImageViewPlayingFlag.setVisibility(View.VISIBLE);
-				}else if(mCurrentSongStat == 1){
+				}else if(mCurrentSongStat == PlayStatus.STAT_PAUSED){
 					//status paused
 					viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
 					viewHolder.mGifImageViewPlayingFlag.setImageResource(R.drawable.listitem_playing_animation_pause);
@@ -148,7 +147,7 @@ public class UniversalSongListAdapter extends BaseAdapter {
 				viewHolder.mGifImageViewPlayingFlag.setVisibility(View.GONE);
 			}
 			viewHolder.mCheckBox.setVisibility(View.GONE);
-		} else if (mMode == 1) {
+		} else if (mMode == MODE_MULTIPLE_CHOICE) {
 			viewHolder.mProgressBarWaitingFlag.setVisibility(View.GONE);
 			
 			Drawable drawable = viewHolder.mGifImageViewPlayingFlag.getDrawable();
@@ -284,8 +283,8 @@ public class UniversalSongListAdapter extends BaseAdapter {
 	}
 	
 	public void resetStat() {
-		// Stat -1 falls into the hide branch, so no row shows a flag.
-		setStat(INVALID_SONG_ID, -1);
+		// STAT_UNKNOWN falls into the hide branch, so no row shows a flag.
+		setStat(INVALID_SONG_ID, PlayStatus.STAT_UNKNOWN);
 	}
 
 	public interface OnAllSelectedListener {
