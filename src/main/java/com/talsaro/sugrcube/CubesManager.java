@@ -351,8 +351,8 @@ public class CubesManager {
 
                         if (jsonObject.has("itunes_server")) {
                             try {
-                                JSONObject jois = jsonObject.getJSONObject("itunes_server");
-                                cubeModel.setIpAddr_upload(jois.getString("ipaddr"), jois.getString("port"));
+                                JSONObject itunesServer = jsonObject.getJSONObject("itunes_server");
+                                cubeModel.setIpAddr_upload(itunesServer.getString("ipaddr"), itunesServer.getString("port"));
                             }
                             catch (JSONException e) {
                             }
@@ -369,9 +369,9 @@ public class CubesManager {
                         if (jsonObject.has("poweroff")) {
 
                             try {
-                                JSONObject jos = jsonObject.getJSONObject("poweroff");
-                                int countdown = jos.getInt("timeout");
-                                countdown = jos.getInt("countdown");
+                                JSONObject poweroff = jsonObject.getJSONObject("poweroff");
+                                int countdown = poweroff.getInt("timeout");
+                                countdown = poweroff.getInt("countdown");
 
                             }
                             catch (JSONException e) {
@@ -796,9 +796,9 @@ public class CubesManager {
                                     {
                                         try
                                         {
-                                            JSONObject jos = jsMunoInfo.getJSONObject("poweroff");
-                                            int countdown = jos.getInt("countdown");
-                                            countdown = jos.getInt("timeout");
+                                            JSONObject poweroff = jsMunoInfo.getJSONObject("poweroff");
+                                            int countdown = poweroff.getInt("countdown");
+                                            countdown = poweroff.getInt("timeout");
                                         }
                                         catch (JSONException e)
                                         {
@@ -1120,7 +1120,7 @@ public class CubesManager {
             if (curInfo != null && curInfo.isClient()) {
                 // Current cube is client, use its server cube if possible
                 CubeModel server = null;
-                CubeModel native1 = null;
+                CubeModel nativeCube = null;
                 String groupId = curInfo.groupId;
                 Iterator<CubeModel> iter = devicesArray.iterator();
 
@@ -1139,15 +1139,15 @@ public class CubesManager {
                         // Overwritten on each match and the loop does not stop here, so without a
                         // matching server the last native or server cube in list order is used,
                         // which may be a server of another group.
-                        native1 = c;
+                        nativeCube = c;
                     }
                 }
 
                 if (server != null) {
                     selectCube(server);
                 }
-                else if (native1 != null) {
-                    selectCube(native1);
+                else if (nativeCube != null) {
+                    selectCube(nativeCube);
                 }
             }
         }
@@ -1652,7 +1652,7 @@ public class CubesManager {
                     try {
                         HttpManager.PostResult pr = HttpManager.postHttp(FIRMWARE_URL, new HashMap<String, String>(), postData, 3000, 3000);
                         if(pr.responseCode == 200) {
-                            responseBody = pr.str;
+                            responseBody = pr.body;
                             try {
                                 JSONObject jsonObject = new JSONObject(responseBody);
 

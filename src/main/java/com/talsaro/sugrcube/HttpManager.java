@@ -31,7 +31,7 @@ public class HttpManager {
 
     public static class PostResult {
         public int responseCode;
-        public String str;
+        public String body;
     }
 
     private HttpManager() {
@@ -87,7 +87,7 @@ public class HttpManager {
         Response response = client.newCall(builder.build()).execute();
         PostResult result = new PostResult();
         result.responseCode = response.code();
-        result.str = response.body().string();
+        result.body = response.body().string();
         return result;
     }
 
