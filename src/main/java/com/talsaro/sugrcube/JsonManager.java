@@ -1503,9 +1503,9 @@ public class JsonManager {
                 Map<String, List<LiZhiTagItem>> tags = new HashMap<String, List<LiZhiTagItem>>();
 
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject gJSONObject = array.getJSONObject(i);
-                    String name = gJSONObject.getString("name");
-                    List<LiZhiTagItem> list = decodeLiZhiTagList(gJSONObject.getJSONArray("tags"));
+                    JSONObject tagGroup = array.getJSONObject(i);
+                    String name = tagGroup.getString("name");
+                    List<LiZhiTagItem> list = decodeLiZhiTagList(tagGroup.getJSONArray("tags"));
                     tags.put(name, list);
                     category.add(name);
                 }
