@@ -271,7 +271,7 @@ public class CubeSetupStepTwoFragment extends Fragment implements View.OnClickLi
                             // Maps playback position to wheel degrees, e.g. pos 500 of total 2000
                             // gives 90.
                             int progress = (pos * 360) / total;
-                            fragment.setProgress((progress));
+                            fragment.setProgress(progress);
                             // Only the final frame yields exactly 360, which ends the session as a
                             // stop.
                             if (progress == 360) {
@@ -282,7 +282,7 @@ public class CubeSetupStepTwoFragment extends Fragment implements View.OnClickLi
                         break;
                     }
                     case MSG_WHAT_RESET_PROGRESS: {
-                        fragment.setProgress((0));
+                        fragment.setProgress(0);
                         break;
                     }
                 }
