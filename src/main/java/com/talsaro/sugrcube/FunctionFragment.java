@@ -356,10 +356,11 @@ public class FunctionFragment extends DialogFragment implements View.OnClickList
             }
         });
 
-        // The posts below are made only when the request was actually issued.
+        // The posts below are made only when the request was actually issued, at the front of the
+        // queue, ahead of an enable, dismiss or update that the reply may already have queued.
         if (b) {
-            mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISABLE_POWEROFF_VIEW);
-            mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_SHOW_GET_COUNTDOWN_PROGRESS);
+            mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_DISABLE_POWEROFF_VIEW));
+            mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_GET_COUNTDOWN_PROGRESS));
         }
     }
 
@@ -458,8 +459,8 @@ public class FunctionFragment extends DialogFragment implements View.OnClickList
         });
 
         if (b) {
-            mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISABLE_POWEROFF_VIEW);
-            mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_SHOW_SET_COUNTDOWN_PROGRESS);
+            mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_DISABLE_POWEROFF_VIEW));
+            mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_SET_COUNTDOWN_PROGRESS));
         }
     }
 
@@ -488,8 +489,8 @@ public class FunctionFragment extends DialogFragment implements View.OnClickList
         });
 
         if (b) {
-            mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_DISABLE_POWEROFF_VIEW);
-            mHandler.sendEmptyMessage(MyHandler.MSG_WHAT_SHOW_CANCEL_COUNTDOWN_PROGRESS);
+            mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_DISABLE_POWEROFF_VIEW));
+            mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MyHandler.MSG_WHAT_SHOW_CANCEL_COUNTDOWN_PROGRESS));
         }
     }
 
